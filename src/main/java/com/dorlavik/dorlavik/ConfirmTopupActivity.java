@@ -90,29 +90,29 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
         }
         session_id = helper.getSessionId();
 
-        titleToolbar = (TextView) findViewById(R.id_2.txt_toolbar);
+        titleToolbar = (TextView) findViewById(R.id.txt_toolbar);
 
-        main_toolbar = (Toolbar) findViewById(R.id_2.main_toolbar);
-        listbank_spinner = (Spinner)findViewById(R.id_2.listbank_spinner);
-        account_holder_edittext = (EditText)findViewById(R.id_2.account_holder_edittext);
-        detail_edittext = (EditText)findViewById(R.id_2.detail_edittext);
-        topup_textview = (TextView)findViewById(R.id_2.topup_textview);
-        confirm_progressbar = (ProgressBar)findViewById(R.id_2.confirm_progressbar);
+        main_toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        listbank_spinner = (Spinner)findViewById(R.id.listbank_spinner);
+        account_holder_edittext = (EditText)findViewById(R.id.account_holder_edittext);
+        detail_edittext = (EditText)findViewById(R.id.detail_edittext);
+        topup_textview = (TextView)findViewById(R.id.topup_textview);
+        confirm_progressbar = (ProgressBar)findViewById(R.id.confirm_progressbar);
 
-        amount_label = (TextView)findViewById(R.id_2.amount_label);
-        bank_label = (TextView)findViewById(R.id_2.bank_label);
-        account_bank_label = (TextView)findViewById(R.id_2.account_bank_label);
-        account_holder_label = (TextView)findViewById(R.id_2.account_holder_label);
-        berikut_ini_adalah = (TextView)findViewById(R.id_2.berikut_ini_adalah);
-        jumlah_transfer = (TextView)findViewById(R.id_2.jumlah_transfer);
-        bank_tujuan = (TextView)findViewById(R.id_2.bank_tujuan);
-        no_rekening = (TextView)findViewById(R.id_2.no_rekening);
-        atas_nama = (TextView)findViewById(R.id_2.atas_nama);
-        bank_pengirim = (TextView)findViewById(R.id_2.bank_pengirim);
-        account_holder_input = (TextInputLayout)findViewById(R.id_2.account_holder_input);
-        detail_edittext_input = (TextInputLayout)findViewById(R.id_2.detail_edittext_input);
+        amount_label = (TextView)findViewById(R.id.amount_label);
+        bank_label = (TextView)findViewById(R.id.bank_label);
+        account_bank_label = (TextView)findViewById(R.id.account_bank_label);
+        account_holder_label = (TextView)findViewById(R.id.account_holder_label);
+        berikut_ini_adalah = (TextView)findViewById(R.id.berikut_ini_adalah);
+        jumlah_transfer = (TextView)findViewById(R.id.jumlah_transfer);
+        bank_tujuan = (TextView)findViewById(R.id.bank_tujuan);
+        no_rekening = (TextView)findViewById(R.id.no_rekening);
+        atas_nama = (TextView)findViewById(R.id.atas_nama);
+        bank_pengirim = (TextView)findViewById(R.id.bank_pengirim);
+        account_holder_input = (TextInputLayout)findViewById(R.id.account_holder_input);
+        detail_edittext_input = (TextInputLayout)findViewById(R.id.detail_edittext_input);
 
-        send_btn = (Button)findViewById(R.id_2.send_btn);
+        send_btn = (Button)findViewById(R.id.send_btn);
         extras = getIntent().getExtras();
         topup_id = extras.getString("id_topup");
 

@@ -109,8 +109,8 @@ public class HistoryLoyaltyFragment extends Fragment {
 	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_history_loyalty, container, false);
-		history_listview = (ListView) view.findViewById(R.id_2.history_listview);
-		imgEmpty = (ImageView) view.findViewById(R.id_2.nodata_imageview);
+		history_listview = (ListView) view.findViewById(R.id.history_listview);
+		imgEmpty = (ImageView) view.findViewById(R.id.nodata_imageview);
 		return view;
 	}
 	

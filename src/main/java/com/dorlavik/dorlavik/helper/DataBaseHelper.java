@@ -15,13 +15,16 @@ import java.io.IOException;
 public class DataBaseHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "dorlavik.db";
     private static DataBaseHelper instance;
+    private final Context application;
 
     public DataBaseHelper(Context context) {
         super(context.getApplicationContext(), DB_NAME, null, 1);
+        application = context.getApplicationContext();
     }
 
+    /** One shared helper per application (a test host starts a new application for each run). */
     public static synchronized DataBaseHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.application != context.getApplicationContext()) {
             instance = new DataBaseHelper(context);
         }
         return instance;

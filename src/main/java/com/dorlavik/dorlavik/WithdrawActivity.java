@@ -584,11 +584,11 @@ public class WithdrawActivity extends MSAppCompatActivity {
                     {
                         Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.Permintaan_penarikan_saldo_anda_telah_kami_terima_kami_akan_memberitahu_apabila_permintaan_anda_telah_selesai_diproses)), Toast.LENGTH_LONG).show();
 
-                        // Setting index 2 in this preferences file tells the history screen which
+                        // Index 3 (the Tarik tab) in this preferences file tells the history screen which
                         // tab to open after a successful withdrawal.
                         shared_preferences = getSharedPreferences("history_fragment_view_index", 0);
                         SharedPreferences.Editor editor = shared_preferences.edit();
-                        editor.putString("set_index", "2");
+                        editor.putString("set_index", "3");
                         // commit writes synchronously and apply then queues the same already
                         // written state again; the value is stored either way.
                         editor.commit();

@@ -34,6 +34,7 @@ public final class Backend {
     public static final int PORT = 18080;
     public static final String URL = "http://localhost:" + PORT;
     private static Backend current;
+    private static final String RUNNING = "backend.server";
 
     public interface Handler { Object handle(Req r) throws Exception; }
 
@@ -78,11 +79,14 @@ public final class Backend {
     /** Starts a fresh backend (seed state), stopping the running one first. */
     public static synchronized Backend start() {
         if (current != null) current.stop();
+        Object other = System.getProperties().get(RUNNING); // started in another Robolectric sandbox (its own copy of this class)
+        if (other != null) ((HttpServer) other).stop(0);
         try {
             Backend b = new Backend();
             Accounts.register(b);
             Money.register(b);
             b.server.start();
+            System.getProperties().put(RUNNING, b.server);
             return current = b;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -91,6 +95,7 @@ public final class Backend {
 
     public void stop() {
         server.stop(0);
+        System.getProperties().remove(RUNNING, server);
         if (current == this) current = null;
     }
 

@@ -146,7 +146,7 @@ public class MerchantDetailActivity extends MSAppCompatActivity implements OnMap
                 selectorIntent.setData(Uri.parse("mailto:"));
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[]{extras.getString("email")});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL,new String[]{extras.getString("merchant_email")});
 
                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

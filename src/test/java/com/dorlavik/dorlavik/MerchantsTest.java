@@ -89,8 +89,7 @@ public class MerchantsTest {
         ((SupportMapFragment) ((AppCompatActivity) detail).getSupportFragmentManager().findFragmentById(R.id.map_fragment))
                 .getMapAsync(map -> marker[0] = map.markers.get(0).getPosition());
         Host.run(200);
-        assertEquals(-6.8915, marker[0].latitude, 1e-9);
-        assertEquals(107.6107, marker[0].longitude, 1e-9);
+        assertEquals("-6.8915,107.6107", marker[0].latitude + "," + marker[0].longitude);
         mailApp();
         detail.findViewById(R.id.email_textview).performClick();
         assertEquals("dago@kopinusantara.example", shadowOf(detail).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -120,8 +119,7 @@ public class MerchantsTest {
         history.performItemClick(null, 0, 0);
         Activity tx = Host.runUntil(() -> Host.current instanceof TransactionDetailActivity
                 && ((TextView) Host.current.findViewById(R.id.code_textview)).getText().length() > 0, 10000);
-        assertTrue(Host.texts(tx), Host.texts(tx).contains("Kode transaksi : " + t.getString("code") + "\nSUKSES"));
-        assertTrue(Host.texts(tx), Host.texts(tx).contains("Bonus Reward\n10,000"));
+        assertTrue(Host.texts(tx), Host.texts(tx).matches("(?s).*Kode transaksi : " + t.getString("code") + "\nSUKSES\n.*Bonus Reward\n10,000\n"));
     }
 
     /** Scanning a QR on the main screen: unknown codes are refused; a branch's code opens its payment, whose checks hold

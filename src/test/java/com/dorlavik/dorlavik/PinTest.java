@@ -2,27 +2,128 @@ package com.dorlavik.dorlavik;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.TextView;
 
+import com.dorlavik.dorlavik.helper.Helper;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
+
+import backend.Backend;
 import backend.Host;
+import backend.Member;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
-    /** Taps the digits on the PIN pad. */
-    static void pin(Activity pad, String digits) {
-        for (char c : digits.toCharArray()) pad.getWindow().getDecorView().findViewWithTag(String.valueOf(c)).performClick();
+    /** A member without a PIN signs in on a fingerprint device: new PIN, a confirmation that differs, the right one;
+     *  the PIN is kept encrypted with the splash's key, and the next lock opens by a touch that returns it. */
+    @Test
+    public void newPinIsStoredEncryptedAndAFingerTouchReturnsIt() throws Exception {
+        Activity login = Flows.toLogin();
+        Member budi = Backend.current().member("1");
+        budi.pin = null;
+        budi.first_login = true;
+        ShadowFingerprintManager finger = device();
+        Activity pad = afterLogin(login);
+        pin(pad, "111222");
+        pin(pad, "111333");
+        assertEquals("Maaf, PIN Security Code anda tidak cocok, silakan ulangi kembali", ShadowToast.getTextOfLatestToast());
+        pin(pad, "111222");
+        Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
+        assertEquals("111222", budi.pin);
+        Helper helper = new Helper(main);
+        assertEquals("111222", AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(helper.getSecurityCode()),
+                AesCbcWithIntegrity.keys(helper.getSecurityKey())));
+        assertTrue(helper.isFingerEnabled());
+
+        Activity lock = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        Activity touch = Host.runUntil(() -> Host.current instanceof FingerActivity, 10000);
+        finger.authenticationFails();
+        assertEquals("Jari tidak dikenal / belum terdaftar", text(touch, R.id.status_textview));
+        finger.authenticationSucceeds();
+        handBack(lock, touch);
+        Host.runUntil(lock::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+        assertEquals("111222", shadowOf(lock).getResultIntent().getStringExtra("security_code"));
+    }
+
+    /** The PIN lock (the same check a payment asks for): digits and DEL, a wrong PIN refused with the backend's
+     *  message, the right one lets the member in; back on an empty pad closes the app. */
+    @Test
+    public void lockRefusesAWrongPinAndLetsTheRightOneIn() {
+        Activity main = Flows.signedIn();
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        pin(pad, "12");
+        assertEquals("●", text(pad, R.id.char_2_textview));
+        assertEquals("-", text(pad, R.id.char_3_textview));
+        pin(pad, "D");
+        assertEquals("-", text(pad, R.id.char_1_textview));
+        pin(pad, "999999");
+        Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals("PIN yang Anda masukkan salah", ShadowToast.getTextOfLatestToast());
+        assertFalse(pad.isFinishing());
+        assertEquals("-", text(pad, R.id.char_6_textview));
+        pin(pad, "123456");
+        Host.runUntil(pad::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        handBack(main, pad);
+        assertFalse(main.isFinishing());
+
+        Activity next = Host.launch(MainActivity.class, new Intent());
+        Activity again = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity && Host.current != pad, 10000);
+        again.onBackPressed();
+        handBack(next, again);
+        assertTrue(next.isFinishing());
+    }
+
+    static ShadowFingerprintManager device() {
+        ShadowFingerprintManager f = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        f.setIsHardwareDetected(true);
+        f.setDefaultFingerprints(1);
+        return f;
+    }
+
+    static Activity afterLogin(Activity login) {
+        Flows.login(login, "budi@example.com", "rahasia1");
+        return Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the digits ("D" for DEL) on the PIN pad. */
+    static void pin(Activity pad, String keys) {
+        for (char c : keys.toCharArray())
+            pad.getWindow().getDecorView().findViewWithTag(c == 'D' ? "DEL" : String.valueOf(c)).performClick();
+        Host.run(300);
+    }
+
+    /** Hands the finished screen's result back to the one that started it. */
+    static void handBack(Activity to, Activity from) {
+        Host.runUntil(from::isFinishing, 10000);
+        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        Host.current = to;
+        Host.run(300);
     }
 
     /** The PIN lock main opens: types the PIN and hands the pad's result back to main. */
     static void unlock(Activity main, String digits) {
         Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
         pin(pad, digits);
-        Host.runUntil(pad::isFinishing, 10000);
-        shadowOf(main).receiveResult(new Intent(main, SecurityCodeActivity.class), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        Host.current = main;
+        handBack(main, pad);
     }
 }

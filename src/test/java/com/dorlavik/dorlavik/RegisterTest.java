@@ -1,25 +1,36 @@
 package com.dorlavik.dorlavik;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dorlavik.dorlavik.helper.Helper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 import backend.Backend;
 import backend.Host;
 import backend.Member;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +40,18 @@ public class RegisterTest {
     @Test
     public void newMemberRegistersVerifiesAndSetsPin() {
         Activity reg = toRegister();
+        reg.findViewById(R.id.confirm_textview).performClick();
+        Activity terms = Host.runUntil(() -> Host.current instanceof ViewerActivity, 10000);
+        Host.runUntil(() -> web(terms) != null, 10000);
+        assertTrue(web(terms), web(terms).contains("Dengan mendaftar"));
         fill(reg, "Rina", "rina@example.com", "81333333333", "rahasia3", "rahasia3");
         reg.findViewById(R.id.female_radiobutton).performClick();
+        reg.findViewById(R.id.et_birthday).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1995, 9, 4);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ((EditText) reg.findViewById(R.id.referralcode_edittext)).setText("8111111111");
         ((CheckBox) reg.findViewById(R.id.confirm_checkbox)).setChecked(true);
         reg.findViewById(R.id.register_button).performClick();
         yes();
@@ -38,9 +59,12 @@ public class RegisterTest {
         Member m = Backend.current().memberByPhoneOrEmail("rina@example.com");
         assertEquals("6281333333333", m.phone);
         assertEquals("female", m.gender);
+        assertEquals("1995-10-04", m.date_of_birth);
+        assertEquals("1", m.referred_by);
         String[] row = new Helper(reg).getUserData();
         assertEquals(m.member_id, row[0]);
         assertEquals("+6281333333333", row[2]);
+        assertEquals("04-10-1995", row[10]);
 
         code(email, last("rina@example.com"));
         Activity phone = Host.runUntil(() -> Host.current instanceof RegisterPhoneActivity, 10000);
@@ -61,6 +85,103 @@ public class RegisterTest {
 
         Activity login = Host.launch(LoginActivity.class, new Intent());
         assertTrue(Flows.login(login, "rina@example.com", "rahasia3") instanceof MainActivity);
+    }
+
+    /** The form's own checks in their order, then the backend's refusals: a taken email or phone, an unknown
+     *  referral, a session over (back to login); no member is added. */
+    @Test
+    public void formChecksAndRefusals() {
+        Activity reg = toRegister();
+        reg.findViewById(R.id.register_button).performClick();
+        assertEquals("Anda harus mengisi nama lengkap anda", error(reg, R.id.name_edittext));
+        assertEquals("Anda harus mengisi alamat email anda", error(reg, R.id.email_edittext));
+        assertEquals("Anda harus mengisi nomor ponsel anda", error(reg, R.id.phone_edittext));
+        assertEquals("Anda harus mengisi password anda", error(reg, R.id.password_edittext));
+        assertEquals("Anda harus mengisi konfirmasi password anda", error(reg, R.id.confirm_password_edittext));
+        fill(reg, "Rina", "rina@example", "81333333333", "rahasia3", "rahasia3");
+        reg.findViewById(R.id.register_button).performClick();
+        assertEquals("Format email salah", error(reg, R.id.email_edittext));
+        fill(reg, "Rina", "rina@example.com", "81333333333", "rhs", "rhs");
+        reg.findViewById(R.id.register_button).performClick();
+        assertEquals("Kolom password harus lebih dari 6 karakter", error(reg, R.id.password_edittext));
+        fill(reg, "Rina", "rina@example.com", "81333333333", "rahasia3", "rahasia4");
+        reg.findViewById(R.id.register_button).performClick();
+        assertEquals("Konfirmasi password tidak cocok", error(reg, R.id.confirm_password_edittext));
+        fill(reg, "Rina", "rina@example.com", "81333333333", "rahasia3", "rahasia3");
+        reg.findViewById(R.id.register_button).performClick();
+        assertEquals("Anda harus menyetujui syarat dan ketentuan yang berlaku", ShadowToast.getTextOfLatestToast());
+
+        ((CheckBox) reg.findViewById(R.id.confirm_checkbox)).setChecked(true);
+        refused(reg, "budi@example.com", "81333333333", "", "Email sudah terdaftar");
+        refused(reg, "rina@example.com", "8111111111", "", "Nomor ponsel sudah terdaftar");
+        refused(reg, "rina@example.com", "81333333333", "8999", "Kode referral tidak ditemukan");
+        assertEquals(2, Backend.current().members.size());
+        Backend.current().sessions.clear();
+        refused(reg, "rina@example.com", "81333333333", "", "Sesi Anda telah berakhir");
+        assertTrue(Host.runUntil(() -> Host.current instanceof LoginActivity, 10000) instanceof LoginActivity);
+    }
+
+    /** A member whose email and phone are not verified: an empty or stale code is refused, a resend sends a new one
+     *  and waits its cooldown; the phone screen refuses an empty or taken number; the right codes reach main. */
+    @Test
+    public void codesAreCheckedAndResentAfterTheCooldown() {
+        Activity login = Flows.toLogin();
+        Member budi = Backend.current().member("1");
+        budi.email_verified = budi.phone_verified = false;
+        Activity email = Flows.login(login, "budi@example.com", "rahasia1");
+        String stale = last("budi@example.com");
+        email.findViewById(R.id.verification_button).performClick();
+        assertEquals("Anda harus mengisi kode verifikasi.", error(email, R.id.verification_edittext));
+        TextView resend = email.findViewById(R.id.resend_verification_textview);
+        resend.performClick();
+        yes();
+        Host.runUntil(() -> resend.getText().toString().startsWith("00:"), 10000);
+        assertEquals(2, Backend.current().gateway.size());
+        Dialog asked = ShadowDialog.getLatestDialog();
+        resend.performClick();
+        assertSame(asked, ShadowDialog.getLatestDialog());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("Kirim ulang kode verifikasi", resend.getText().toString());
+        code(email, stale);
+        Host.runUntil(() -> "Kode verifikasi salah".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(budi.email_verified);
+        code(email, last("budi@example.com"));
+
+        Activity phone = Host.runUntil(() -> Host.current instanceof RegisterPhoneActivity, 10000);
+        EditText number = phone.findViewById(R.id.phone_edittext);
+        number.setText("");
+        phone.findViewById(R.id.verification_button).performClick();
+        assertEquals("Anda belum memasukkan nomor ponsel anda", error(phone, R.id.phone_edittext));
+        number.setText("08122222222");
+        phone.findViewById(R.id.verification_button).performClick();
+        yes();
+        Host.runUntil(() -> "Nomor ponsel sudah terdaftar".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        number.setText("08111111111");
+        phone.findViewById(R.id.verification_button).performClick();
+        yes();
+        Activity sms = Host.runUntil(() -> Host.current instanceof VerificationCodeActivity && Host.current != email, 10000);
+        code(sms, last("628111111111"));
+        assertTrue(Host.runUntil(() -> Host.current instanceof MainActivity, 10000) instanceof MainActivity);
+        assertTrue(budi.email_verified && budi.phone_verified);
+    }
+
+    static void refused(Activity reg, String email, String phone, String referral, String message) {
+        fill(reg, "Rina", email, phone, "rahasia3", "rahasia3");
+        ((EditText) reg.findViewById(R.id.referralcode_edittext)).setText(referral);
+        reg.findViewById(R.id.register_button).performClick();
+        yes();
+        Host.runUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    static String error(Activity a, int id) {
+        CharSequence e = ((EditText) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    static String web(Activity a) {
+        ShadowWebView.LoadData d = ((ShadowWebView) Shadow.extract(a.findViewById(R.id.viewer_webview))).getLastLoadData();
+        return d == null ? null : d.data;
     }
 
     static Activity toRegister() {

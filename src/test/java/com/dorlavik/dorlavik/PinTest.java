@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.dorlavik.dorlavik.helper.Helper;
 import com.tozny.crypto.android.AesCbcWithIntegrity;
 
+import id.co.ittron.multilanguage.Language;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +53,6 @@ public class PinTest {
 
         Activity lock = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
         Activity touch = Host.runUntil(() -> Host.current instanceof FingerActivity, 10000);
-        finger.authenticationFails();
-        assertEquals("Jari tidak dikenal / belum terdaftar", text(touch, R.id.status_textview));
         finger.authenticationSucceeds();
         handBack(lock, touch);
         Host.runUntil(lock::isFinishing, 10000);
@@ -72,8 +72,7 @@ public class PinTest {
         pin(pad, "D");
         assertEquals("-", text(pad, R.id.char_1_textview));
         pin(pad, "999999");
-        Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-        assertEquals("PIN yang Anda masukkan salah", ShadowToast.getTextOfLatestToast());
+        RegisterTest.toast("PIN yang Anda masukkan salah");
         assertFalse(pad.isFinishing());
         assertEquals("-", text(pad, R.id.char_6_textview));
         pin(pad, "123456");
@@ -87,6 +86,77 @@ public class PinTest {
         again.onBackPressed();
         handBack(next, again);
         assertTrue(next.isFinishing());
+    }
+
+    /** Profile → change PIN: a wrong old PIN is refused, the right one leads to the new PIN and its confirmation. */
+    @Test
+    public void memberChangesThePinFromTheProfile() {
+        Activity profile = toProfile(false);
+        profile.findViewById(R.id.security_code_btn).performClick();
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        pin(pad, "000000");
+        RegisterTest.toast("PIN yang Anda masukkan salah");
+        pin(pad, "123456");
+        Host.runUntil(() -> text(pad, R.id.title_textview).equals(Language.getLanguage(pad.getString(R.string.new_security_code))), 10000);
+        pin(pad, "908070");
+        pin(pad, "908070");
+        Host.runUntil(pad::isFinishing, 10000);
+        assertEquals("908070", Backend.current().member("1").pin);
+    }
+
+    /** Forgotten PIN: reset on the lock → SMS code (a resend makes the first one stale) → a new PIN, which then opens the lock. */
+    @Test
+    public void forgottenPinIsResetWithTheSmsCode() {
+        Flows.signedIn();
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        pad.findViewById(R.id.forgot_textview).performClick();
+        RegisterTest.yes();
+        Activity sms = Host.runUntil(() -> Host.current instanceof VerificationCodeActivity, 10000);
+        String stale = RegisterTest.last("628111111111");
+        sms.findViewById(R.id.resend_verification_textview).performClick();
+        RegisterTest.yes();
+        Host.runUntil(() -> Backend.current().gateway.size() == 2, 10000);
+        RegisterTest.code(sms, stale);
+        RegisterTest.toast("Kode verifikasi salah");
+        RegisterTest.code(sms, RegisterTest.last("628111111111"));
+        Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
+        Activity reset = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        pin(reset, "445566");
+        pin(reset, "445566");
+        Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
+        assertEquals("445566", Backend.current().member("1").pin);
+        unlock(main, "445566");
+        assertFalse(main.isFinishing());
+    }
+
+    /** Profile → fingerprint on: the PIN, then a touch; a failed touch shows the screen's message. */
+    @Test
+    public void profileTurnsTheFingerprintOn() throws Exception {
+        Activity profile = toProfile(true);
+        ShadowFingerprintManager finger = device();
+        profile.findViewById(R.id.fingerprint_btn).performClick();
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        pin(pad, "123456");
+        handBack(profile, pad);
+        Activity touch = Host.runUntil(() -> Host.current instanceof FingerActivity, 10000);
+        finger.authenticationFails();
+        assertEquals("Jari tidak dikenal / belum terdaftar", text(touch, R.id.status_textview));
+        Helper helper = new Helper(touch);
+        assertFalse(helper.isFingerEnabled());
+        finger.authenticationSucceeds();
+        Host.runUntil(touch::isFinishing, 10000);
+        assertTrue(helper.isFingerEnabled());
+        assertEquals("123456", AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(helper.getSecurityCode()),
+                AesCbcWithIntegrity.keys(helper.getSecurityKey())));
+    }
+
+    /** Budi signed in, past the lock, on his profile (on a fingerprint device after the lock, if asked). */
+    static Activity toProfile(boolean finger) {
+        Activity main = Flows.signedIn();
+        unlock(main, "123456");
+        if (finger) device();
+        main.findViewById(R.id.profile_imageview).performClick();
+        return Host.runUntil(() -> Host.current instanceof ProfileActivity, 10000);
     }
 
     static ShadowFingerprintManager device() {

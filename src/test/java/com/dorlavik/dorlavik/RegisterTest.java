@@ -82,6 +82,7 @@ public class RegisterTest {
         Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
         assertEquals("246810", m.pin);
         PinTest.unlock(main, "246810");
+        assertFalse(main.isFinishing());
 
         Activity login = Host.launch(LoginActivity.class, new Intent());
         assertTrue(Flows.login(login, "rina@example.com", "rahasia3") instanceof MainActivity);
@@ -136,6 +137,7 @@ public class RegisterTest {
         resend.performClick();
         yes();
         Host.runUntil(() -> resend.getText().toString().startsWith("00:"), 10000);
+        assertTrue(resend.getText().toString().startsWith("00:"));
         assertEquals(2, Backend.current().gateway.size());
         Dialog asked = ShadowDialog.getLatestDialog();
         resend.performClick();
@@ -143,7 +145,7 @@ public class RegisterTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("Kirim ulang kode verifikasi", resend.getText().toString());
         code(email, stale);
-        Host.runUntil(() -> "Kode verifikasi salah".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        toast("Kode verifikasi salah");
         assertFalse(budi.email_verified);
         code(email, last("budi@example.com"));
 
@@ -155,7 +157,7 @@ public class RegisterTest {
         number.setText("08122222222");
         phone.findViewById(R.id.verification_button).performClick();
         yes();
-        Host.runUntil(() -> "Nomor ponsel sudah terdaftar".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        toast("Nomor ponsel sudah terdaftar");
         number.setText("08111111111");
         phone.findViewById(R.id.verification_button).performClick();
         yes();
@@ -170,6 +172,10 @@ public class RegisterTest {
         ((EditText) reg.findViewById(R.id.referralcode_edittext)).setText(referral);
         reg.findViewById(R.id.register_button).performClick();
         yes();
+        toast(message);
+    }
+
+    static void toast(String message) {
         Host.runUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
     }

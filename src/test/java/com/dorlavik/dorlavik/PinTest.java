@@ -14,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
-
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import backend.Backend;
 import backend.Host;
@@ -39,10 +37,11 @@ public class PinTest {
         budi.pin = null;
         budi.first_login = true;
         ShadowFingerprintManager finger = device();
-        Activity pad = afterLogin(login);
+        Flows.login(login, "budi@example.com", "rahasia1");
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
         pin(pad, "111222");
         pin(pad, "111333");
-        assertEquals("Maaf, PIN Security Code anda tidak cocok, silakan ulangi kembali", ShadowToast.getTextOfLatestToast());
+        RegisterTest.toast("Maaf, PIN Security Code anda tidak cocok, silakan ulangi kembali");
         pin(pad, "111222");
         Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
         assertEquals("111222", budi.pin);
@@ -164,11 +163,6 @@ public class PinTest {
         f.setIsHardwareDetected(true);
         f.setDefaultFingerprints(1);
         return f;
-    }
-
-    static Activity afterLogin(Activity login) {
-        Flows.login(login, "budi@example.com", "rahasia1");
-        return Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
     }
 
     static String text(Activity a, int id) {

@@ -39,6 +39,7 @@ public final class Money {
             if (t.getString("is_online_payment").equals("1")) throw new Fail("1", "Top up ini dibayar secara online");
             double nominal = t.getDouble("nominal");
             t.put("payment_from", r.get("account_holder", "")).put("detail", r.get("detail", "")).put("sender_bank", r.get("sender_bank", ""))
+                    .put("confirm_bank_id", r.get("bank_id", ""))
                     .put("status_confirm", "approved").put("nominal_real", num(nominal));
             balance(b, m, nominal, "Top Up", "Top up saldo " + t.getString("code"), t.getString("code"), "");
             b.notify(m, "Top Up Berhasil", "Top up " + t.getString("code") + " sebesar " + num(nominal) + " telah ditambahkan ke saldo anda",

@@ -636,7 +636,7 @@ public class TopupActivity extends MSAppCompatActivity {
                         confirm_intent.putExtra("time", topup_time);
                         confirm_intent.putExtra("remark", "PENDING");
                         confirm_intent.putExtra("reason", "-");
-                        confirm_intent.putExtra("org_bank_id", "");
+                        confirm_intent.putExtra("org_bank_id", String.valueOf(selected_id_bank));
                         confirm_intent.putExtra("bank_name", data_json.getString("bank_name"));
                         confirm_intent.putExtra("acc_no", data_json.getString("acc_no"));
                         confirm_intent.putExtra("acc_name", data_json.getString("acc_name"));

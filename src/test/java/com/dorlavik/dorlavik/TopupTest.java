@@ -68,6 +68,97 @@ public class TopupTest {
         assertTrue(((TextView) main.findViewById(R.id.balance_textview)).getText().toString().contains("1,550,000"));
     }
 
+    /** The amount is required and at least the minimum; the sender's name is required; a second request while one is
+     *  pending brings that one back with a notice; Batal cancels it; a session that is over leads to the login. */
+    @Test
+    public void amountRulesPendingNoticeCancelAndSessionOver() throws Exception {
+        Activity main = Flows.signedIn();
+        Member budi = Backend.current().member("1");
+        Activity topup = openTopup(main);
+        topup.findViewById(R.id.continue_btn).performClick();
+        assertEquals("Kolom jumlah top up harus diisi", String.valueOf(((EditText) topup.findViewById(R.id.amount_edittext)).getError()));
+        ((EditText) topup.findViewById(R.id.amount_edittext)).setText("5000");
+        topup.findViewById(R.id.continue_btn).performClick();
+        Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals("Nominal top up kurang dari batas minimal", ShadowToast.getTextOfLatestToast());
+        assertTrue(!topup.isFinishing() && budi.list("topup").isEmpty());
+
+        Activity detail = request(topup, "20000", 0);
+        JSONObject t = budi.list("topup").get(0);
+        detail.findViewById(R.id.btn_confirm_topup).performClick();
+        Activity confirm = Host.runUntil(() -> Host.current instanceof ConfirmTopupActivity, 5000);
+        confirm.findViewById(R.id.send_btn).performClick();
+        assertEquals("Kolom nama pengirim harus diisi", String.valueOf(((EditText) confirm.findViewById(R.id.account_holder_edittext)).getError()));
+        confirm.onBackPressed();
+        back(confirm, detail);
+        detail.onBackPressed();
+        back(back(detail, topup), main);
+
+        Activity topup2 = openTopup(main), again = request(topup2, "30000", 2);
+        String notice = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(notice, notice.contains("masih memiliki top up " + t.getString("code")));
+        assertTrue(Host.texts(again).contains("BCA") && budi.list("topup").size() == 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        again.findViewById(R.id.btn_cancel_topup).performClick();
+        yes();
+        Host.runUntil(again::isFinishing, 10000);
+        assertEquals("cancel", t.getString("status_confirm"));
+        assertEquals(1500000, budi.balance, 0.001);
+
+        back(again, topup2);
+        Backend.current().sessions.clear();
+        topup2.findViewById(R.id.continue_btn).performClick();
+        assertTrue(Host.runUntil(() -> Host.current instanceof LoginActivity, 10000) instanceof LoginActivity);
+    }
+
+    /** Online payment asks no bank; Online Pay → the payment methods: iPay88 opens the gateway page, left unpaid;
+     *  Midtrans (its stand-in ends canceled) leads to the TopUp history, where the top-up, still pending, opens again. */
+    @Test
+    public void onlinePaymentEndsUnpaidAndStaysPending() throws Exception {
+        Activity main = Flows.signedIn();
+        Member budi = Backend.current().member("1");
+        Activity topup = openTopup(main);
+        topup.findViewById(R.id.midtrans_radiobutton).performClick();
+        assertEquals(View.GONE, topup.findViewById(R.id.bank_layout).getVisibility());
+        Activity detail = request(topup, "75000", 0);
+        JSONObject t = budi.list("topup").get(0);
+        assertEquals("1", t.getString("is_online_payment"));
+        Activity web = pay(detail, "iPay88 Kartu Kredit");
+        WebView page = web.findViewById(R.id.viewer_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/pg/ipay?topup_id=" + t.getString("topup_id")));
+        web.onBackPressed();
+        back(web, detail);
+        assertTrue(!detail.isFinishing() && t.getString("status_confirm").equals("pending") && t.getString("pg_type").equals("ipay"));
+
+        pay(detail, "Kartu Kredit");
+        Host.runUntil(detail::isFinishing, 10000);
+        assertEquals("Transaction canceled", ShadowToast.getTextOfLatestToast());
+        back(back(detail, topup), main);
+        Host.runUntil(() -> historyRows(main) > 0, 5000);
+        ListView rows = history(main).getView().findViewById(R.id.history_listview);
+        assertTrue(texts(rows), texts(rows).contains(t.getString("code")) && texts(rows).contains("pending"));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Activity again = Host.runUntil(() -> Host.current instanceof TopupDetailActivity && Host.current != detail, 5000);
+        assertTrue(Host.texts(again), Host.texts(again).contains(t.getString("code")) && Host.texts(again).contains("Online Pay"));
+        assertEquals(1500000, budi.balance, 0.001);
+    }
+
+    /** Online Pay on the detail screen, the payment service with this label chosen; returns the screen reached. */
+    static Activity pay(Activity detail, String label) {
+        detail.findViewById(R.id.btn_confirm_topup).performClick();
+        Activity payment = Host.runUntil(() -> Host.current instanceof PaymentActivity
+                && ((ViewGroup) Host.current.findViewById(R.id.lineRadio)).getChildCount() > 0, 10000);
+        click(payment.findViewById(R.id.lineRadio), label);
+        payment.findViewById(R.id.btnSubmit).performClick();
+        back(payment, detail);
+        return Host.runUntil(() -> Host.current instanceof WebViewIpayActivity || detail.isFinishing(), 10000);
+    }
+
+    static void click(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) v.performClick();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) click(((ViewGroup) v).getChildAt(i), text);
+    }
+
     static Activity openTopup(Activity main) {
         main.findViewById(R.id.topup_layout).performClick();
         return Host.runUntil(() -> Host.current instanceof TopupActivity

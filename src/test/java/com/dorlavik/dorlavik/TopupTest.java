@@ -39,7 +39,7 @@ public class TopupTest {
      *  sender's name → credited; the TopUp history tab shows it approved and the home screen the new balance. */
     @Test
     public void bankTransferTopupIsConfirmedAndCredited() throws Exception {
-        Activity main = Flows.signedIn();
+        Activity main = home();
         Member budi = Backend.current().member("1");
         Activity topup = openTopup(main);
         Activity detail = request(topup, "50000", 1);
@@ -72,7 +72,7 @@ public class TopupTest {
      *  pending brings that one back with a notice; Batal cancels it; a session that is over leads to the login. */
     @Test
     public void amountRulesPendingNoticeCancelAndSessionOver() throws Exception {
-        Activity main = Flows.signedIn();
+        Activity main = home();
         Member budi = Backend.current().member("1");
         Activity topup = openTopup(main);
         topup.findViewById(R.id.continue_btn).performClick();
@@ -115,7 +115,7 @@ public class TopupTest {
      *  Midtrans (its stand-in ends canceled) leads to the TopUp history, where the top-up, still pending, opens again. */
     @Test
     public void onlinePaymentEndsUnpaidAndStaysPending() throws Exception {
-        Activity main = Flows.signedIn();
+        Activity main = home();
         Member budi = Backend.current().member("1");
         Activity topup = openTopup(main);
         topup.findViewById(R.id.midtrans_radiobutton).performClick();
@@ -159,10 +159,19 @@ public class TopupTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) click(((ViewGroup) v).getChildAt(i), text);
     }
 
+    /** Budi on the main screen, the promo popup it opens with closed. */
+    static Activity home() {
+        Activity main = Flows.signedIn();
+        if (Host.runUntil(() -> Host.current instanceof PopUpActivity, 5000) instanceof PopUpActivity) Host.current.finish();
+        return Host.current = main;
+    }
+
     static Activity openTopup(Activity main) {
         main.findViewById(R.id.topup_layout).performClick();
-        return Host.runUntil(() -> Host.current instanceof TopupActivity
+        Activity a = Host.runUntil(() -> Host.current instanceof TopupActivity
                 && ((Spinner) Host.current.findViewById(R.id.listbank_spinner)).getAdapter() != null, 10000);
+        assertTrue(a + Host.texts(a), a instanceof TopupActivity);
+        return a;
     }
 
     static Activity request(Activity topup, String amount, int bank) {

@@ -1,0 +1,192 @@
+package com.dorlavik.dorlavik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorlavik.dorlavik.deal.AllDealFragment;
+import com.dorlavik.dorlavik.deal.DealDetailActivity;
+import com.dorlavik.dorlavik.deal.DealImageActivity;
+import com.dorlavik.dorlavik.deal.DealPayActivity;
+import com.dorlavik.dorlavik.deal.DealReedemActivity;
+import com.dorlavik.dorlavik.deal.ListDealActivity;
+import com.dorlavik.dorlavik.deal.MyDealNotUsedFragment;
+import com.dorlavik.dorlavik.deal.MyDealUsedFragment;
+import com.dorlavik.dorlavik.deal.PromoDealFragment;
+import com.dorlavik.dorlavik.deal.RedeemPlaceActivity;
+import com.dorlavik.dorlavik.deal.SearchDealFragment;
+import com.dorlavik.dorlavik.deal.WishlistActivity;
+import com.dorlavik.dorlavik.merchant.MerchantActivity;
+import com.dorlavik.dorlavik.search.DealSearchFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import backend.Host;
+import backend.Member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DealsTest {
+    static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
+            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout, R.id.pad_9_linearlayout};
+
+    /** Types the PIN on the pad the caller started for result; once the pad finishes, its result goes back to the caller. */
+    private static Activity pin(Activity caller, String code) {
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
+        for (char c : code.toCharArray()) pad.findViewById(PAD[c - '0']).performClick();
+        if (!Host.runUntil(pad::isFinishing, 5000).isFinishing()) return pad;
+        shadowOf(caller).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        Host.current = caller;
+        return Host.run(300);
+    }
+
+    private static Activity main() {
+        return pin(Flows.signedIn(), "123456");
+    }
+
+    private static <T extends Fragment> T fragment(Activity a, Class<T> cls) {
+        return fragment(((FragmentActivity) a).getSupportFragmentManager(), cls);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            T t = cls.isInstance(f) ? cls.cast(f) : fragment(f.getChildFragmentManager(), cls);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The deals tab of the main screen, on its sub-tab (0 all, 1 promo, 2 my deals, 3 search). */
+    private static void dealsTab(Activity main, int tab) {
+        ((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(1);
+        Host.run(300);
+        ((ViewPager) main.findViewById(R.id.deal_viewpager)).setCurrentItem(tab);
+        Host.run(1500);
+    }
+
+    private static Activity until(Class<? extends Activity> cls) {
+        Activity a = Host.runUntil(() -> cls.isInstance(Host.current), 5000);
+        assertTrue(a + "\n" + Host.texts(a), cls.isInstance(a));
+        return Host.run(1500);
+    }
+
+    private static Activity category(Activity main, int position) {
+        dealsTab(main, 0);
+        GridView grid = fragment(main, AllDealFragment.class).getView().findViewById(R.id.deal_category_gridview);
+        grid.performItemClick(null, position, position);
+        return until(ListDealActivity.class);
+    }
+
+    private static void yes() {
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+    }
+
+    private static String toast(BooleanSupplier cond) {
+        Host.runUntil(cond, 5000);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Plays the QR scanner HomeFragment starts: its result as MainActivity.onActivityResult gets it. */
+    private static void scan(Activity main, String text) {
+        Host.current = main;
+        main.findViewById(R.id.barcode_layout).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+    }
+
+    private static void back(Activity to) {
+        Host.current.finish();
+        Host.current = to;
+    }
+
+    private static Member budi() {
+        return Backend.current().member("1");
+    }
+
+    /** Budi finds a drink in the deals, keeps it in his wishlist, buys two with his balance (points and reward credited),
+     *  sees it under my deals, and redeems it by scanning its code; a second scan of the same code is refused. */
+    @Test
+    public void memberBuysAndRedeemsADeal() throws Exception {
+        Activity main = main();
+        Activity list = category(main, 1);
+        assertTrue(Host.texts(list).contains("Kopi Susu Gula Aren"));
+        list.findViewById(R.id.deal_container_linearlayout).performClick();
+        Activity detail = until(DealDetailActivity.class);
+        assertTrue(Host.texts(detail).contains("Tersedia (50)"));
+        detail.findViewById(R.id.deal_add_wishlist).performClick();
+        assertEquals("Wishlist Berhasil Disimpan", toast(() -> !budi().list("wishlist").isEmpty()));
+        assertEquals("D1", budi().list("wishlist").get(0).getString("deal_id"));
+
+        detail.findViewById(R.id.pay_btn).performClick();
+        Activity pay = until(DealPayActivity.class);
+        pay.findViewById(R.id.layout_add_qty).performClick();
+        ((EditText) pay.findViewById(R.id.edtNote)).setText("untuk kantor");
+        pay.findViewById(R.id.pay_btn).performClick();
+        yes();
+        pin(pay, "123456");
+        assertTrue(toast(pay::isFinishing), Host.runUntil(pay::isFinishing, 5000).isFinishing());
+        JSONObject t = budi().list("transaction").get(0);
+        String code = t.getString("code");
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(code));
+        assertEquals(1450000, budi().balance, 0);
+        assertEquals(25000 + 5000, budi().reward, 0); // 10% of 50,000 at Kopi Nusantara
+        assertEquals(1200 + 20, budi().point);
+        assertEquals("untuk kantor", t.getString("note"));
+        assertEquals(48, Backend.current().seed.getJSONArray("deals").getJSONObject(0).getInt("stock"));
+        shadowOf(detail).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        assertTrue(Host.texts(detail).contains("Tersedia (48)"));
+
+        back(main);
+        dealsTab(main, 2);
+        fragment(main, MyDealNotUsedFragment.class).getView().findViewById(R.id.deal_container_linearlayout).performClick();
+        Activity tx = until(TransactionDetailActivity.class);
+        assertTrue(Host.texts(tx), Host.texts(tx).contains("Kode transaksi : " + code) && Host.texts(tx).contains("BELUM TERPAKAI"));
+
+        back(main);
+        scan(main, "deal_" + code);
+        Activity redeem = until(DealReedemActivity.class);
+        assertTrue(Host.texts(redeem).contains("Kode transaksi : " + code));
+        redeem.findViewById(R.id.reedem_layout).performClick();
+        yes();
+        pin(redeem, "123456");
+        Activity home = Host.runUntil(() -> Host.current instanceof MainActivity && Host.current != main, 5000);
+        assertEquals("Status Transaksi Sukses", ShadowToast.getTextOfLatestToast());
+        assertEquals("approved", t.getJSONArray("deals").getJSONObject(0).getString("redeem_status"));
+        dealsTab(home, 2);
+        ((ViewPager) home.findViewById(R.id.mydeal_viewpager)).setCurrentItem(1);
+        Host.run(1500);
+        assertEquals(1, ((RecyclerView) fragment(home, MyDealUsedFragment.class).getView().findViewById(R.id.listdeal_recyclerview)).getAdapter().getItemCount());
+
+        scan(home, "deal_" + code);
+        redeem = until(DealReedemActivity.class);
+        redeem.findViewById(R.id.reedem_layout).performClick();
+        yes();
+        pin(redeem, "123456");
+        assertEquals("Deal sudah digunakan", toast(() -> false));
+    }
+}

@@ -189,4 +189,72 @@ public class DealsTest {
         pin(redeem, "123456");
         assertEquals("Deal sudah digunakan", toast(() -> false));
     }
+
+    /** The wishlist from the drawer opens the deal; its links open the redeem places, full image, QR, merchant and a share
+     *  text; "Hapus" on the wishlist removes the deal there and in the backend. */
+    @Test
+    public void wishlistAndDealLinks() throws Exception {
+        Activity main = main();
+        budi().list("wishlist").add(new JSONObject().put("deal_id", "D2").put("date", Backend.now()));
+        ExpandableListView menu = main.findViewById(R.id.main_menu_expandble);
+        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++)
+            if (((MenuNavigationModel) menu.getExpandableListAdapter().getGroup(i)).getId().equals("7")) menu.performItemClick(null, i, i);
+        Activity wish = until(WishlistActivity.class);
+        assertTrue(Host.texts(wish).contains("Paket Sarapan"));
+        wish.findViewById(R.id.deal_textview).performClick();
+        Activity detail = until(DealDetailActivity.class);
+        detail.findViewById(R.id.redeem_place_layout).performClick();
+        assertTrue(Host.texts(until(RedeemPlaceActivity.class)).contains("Jumlah lokasi : 1\nKopi Nusantara Kemang"));
+        back(detail);
+        detail.findViewById(R.id.deal_imageview).performClick();
+        assertEquals("Paket Sarapan", until(DealImageActivity.class).getIntent().getStringExtra("deal_title"));
+        back(detail);
+        detail.findViewById(R.id.qrdeal_imageview).performClick();
+        assertEquals(Backend.URL + "/qr/product_D2.png", until(MyQRCodeActivity.class).getIntent().getStringExtra("img_barcode"));
+        back(detail);
+        detail.findViewById(R.id.merchant_textview).performClick();
+        assertTrue(Host.texts(until(MerchantActivity.class)).contains("Kopi Nusantara"));
+        back(detail);
+        detail.findViewById(R.id.imgShare).performClick();
+        assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(Backend.URL + "/deal?deal_id=D2"));
+
+        back(wish);
+        wish.findViewById(R.id.delete_wishlist_layout).performClick();
+        yes();
+        Activity again = Host.runUntil(() -> Host.current != wish && Host.current instanceof WishlistActivity, 5000);
+        assertTrue(budi().list("wishlist").isEmpty());
+        Host.run(1500);
+        assertFalse(Host.texts(again).contains("Paket Sarapan"));
+    }
+
+    /** Promo lists the running promos, search finds deals and merchant branches by keyword, a category list narrows by
+     *  keyword, and a deal out of stock shows so and cannot be bought. */
+    @Test
+    public void promoSearchAndStock() throws Exception {
+        Activity main = main();
+        dealsTab(main, 1);
+        assertEquals(2, ((RecyclerView) fragment(main, PromoDealFragment.class).getView().findViewById(R.id.listdeal_recyclerview)).getAdapter().getItemCount());
+        dealsTab(main, 3);
+        EditText q = fragment(main, SearchDealFragment.class).getView().findViewById(R.id.search_edittext);
+        q.setText("kopi");
+        q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity found = until(SearchResultActivity.class);
+        assertEquals(2, ((RecyclerView) fragment(found, DealSearchFragment.class).getView().findViewById(R.id.listdeal_recyclerview)).getAdapter().getItemCount());
+        ((ViewPager) found.findViewById(R.id.search_viewpager)).setCurrentItem(1);
+        Host.run(1500);
+        assertTrue(Host.texts(found), Host.texts(found).contains("Kopi Nusantara Kemang") && Host.texts(found).contains("Kopi Nusantara Dago"));
+
+        back(main);
+        Activity list = category(main, 2);
+        EditText k = list.findViewById(R.id.search_edittext);
+        k.setText("popcorn");
+        k.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.run(1500);
+        RecyclerView rows = list.findViewById(R.id.listdeal_recyclerview);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(Host.texts(list), Host.texts(list).contains("Popcorn Besar") && Host.texts(list).contains("Stok habis"));
+        list.findViewById(R.id.deal_container_linearlayout).performClick();
+        Activity detail = until(DealDetailActivity.class);
+        assertFalse(detail.findViewById(R.id.pay_btn).isShown());
+    }
 }

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -116,6 +115,7 @@ public class DealsTest {
         Host.current = main;
         main.findViewById(R.id.barcode_layout).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity(); // the scanner's own screen is not run here
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
@@ -256,5 +256,75 @@ public class DealsTest {
         list.findViewById(R.id.deal_container_linearlayout).performClick();
         Activity detail = until(DealDetailActivity.class);
         assertFalse(detail.findViewById(R.id.pay_btn).isShown());
+    }
+
+    private static String tap(Activity a, int id) {
+        ShadowToast.reset();
+        a.findViewById(id).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The pay screen keeps the quantity within 1..stock and checks balance, reward or both before the PIN; a wrong PIN
+     *  stays on the pad; paid with both, the balance and reward parts are taken and the merchant's reward credited. */
+    @Test
+    public void payChecksFundsAndPin() throws Exception {
+        Activity main = main();
+        budi().balance = 100000;
+        Activity list = category(main, 2);
+        list.findViewById(R.id.deal_container_linearlayout).performClick();
+        Activity detail = until(DealDetailActivity.class);
+        detail.findViewById(R.id.pay_btn).performClick();
+        Activity pay = until(DealPayActivity.class);
+        assertEquals("Stok minimal 1", tap(pay, R.id.layout_remove_qty));
+        for (int i = 0; i < 4; i++) pay.findViewById(R.id.layout_add_qty).performClick();
+        assertEquals("3", ((TextView) pay.findViewById(R.id.qty_textview)).getText().toString());
+        assertEquals("Maaf, saldo tidak mencukupi", tap(pay, R.id.pay_btn));
+        Spinner type = pay.findViewById(R.id.payment_option_spinner);
+        type.setSelection(1);
+        Host.run(300);
+        assertEquals("Maaf, reward tidak mencukupi", tap(pay, R.id.pay_btn));
+        type.setSelection(2);
+        Host.run(300);
+        EditText reward = pay.findViewById(R.id.reward_use);
+        assertEquals("Jumlah Reward Harus Diisi", tap(pay, R.id.pay_btn));
+        reward.setText("0");
+        assertEquals("Nominal pembayaran harus lebih besar dari nol", tap(pay, R.id.pay_btn));
+        reward.setText("30000");
+        assertEquals("Maaf, reward tidak mencukupi", tap(pay, R.id.pay_btn));
+        reward.setText("20000");
+        assertEquals("Maaf, saldo reward tidak mencukupi", tap(pay, R.id.pay_btn));
+        assertTrue(budi().list("transaction").isEmpty());
+
+        pay.findViewById(R.id.layout_remove_qty).performClick();
+        pay.findViewById(R.id.pay_btn).performClick();
+        yes();
+        Activity pad = pin(pay, "111111");
+        assertTrue(pad instanceof SecurityCodeActivity);
+        assertEquals("PIN yang Anda masukkan salah", ShadowToast.getTextOfLatestToast());
+        pin(pay, "123456");
+        Host.runUntil(pay::isFinishing, 5000);
+        JSONObject t = budi().list("transaction").get(0);
+        assertEquals("BOTH", t.getString("payment_type"));
+        assertEquals("20000", t.getString("reward_use"));
+        assertEquals(20000, budi().balance, 0);
+        assertEquals(25000 - 20000 + 4000, budi().reward, 0); // 5% of the 80,000 paid from balance at Sinema Ria
+        assertEquals(1200 + 50, budi().point);
+        assertEquals(1, Backend.current().seed.getJSONArray("deals").getJSONObject(2).getInt("stock"));
+    }
+
+    /** Scans that are no bought deal are refused with the server's or the app's message; a session over (2399) while
+     *  loading the deal categories signs the member out to the login screen. */
+    @Test
+    public void badScansAndSessionOver() throws Exception {
+        Activity main = main();
+        scan(main, "deal_TRX9999");
+        assertEquals("Transaksi tidak ditemukan", toast(() -> "Transaksi tidak ditemukan".equals(ShadowToast.getTextOfLatestToast())));
+        scan(main, "kupon_1");
+        assertEquals("Maaf, QR Code tidak dikenal", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.current instanceof MainActivity);
+
+        Backend.current().sessions.clear();
+        dealsTab(main, 0);
+        assertTrue(Host.runUntil(() -> Host.current instanceof LoginActivity, 8000) instanceof LoginActivity);
     }
 }

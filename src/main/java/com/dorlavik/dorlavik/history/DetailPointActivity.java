@@ -637,8 +637,8 @@ public class DetailPointActivity extends MSAppCompatActivity {
                         // is shown as "1,234,567.5".
                         DecimalFormat decimalFormat = new DecimalFormat("#,###,###,###.##");
 
-                        // fails with JSONException when the reward list is missing
-                        data_object.getJSONArray("reward");
+                        // fails with JSONException when reward is missing (a list only for CLM, else a number)
+                        data_object.get("reward");
 
                         // balance_point arrives as a string. A value that is not numeric throws
                         // NumberFormatException, which the JSONException catch below does not

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Redeemed gifts of MemberGetRedeemGift (gift_name, file_path, qty, poin per row); a tap opens
+ * Redeemed gifts of MemberGetRedeemGift (gift_name, file_path, qty, total points per row); a tap opens
  * TransactionDetailGiftActivity with the row's transaction code. Both lists are read by the same
  * index, so they must stay in step.
  */
@@ -55,7 +55,7 @@ public class ListHistoryRedeemGiftRecyclerViewAdapter extends RecyclerView.Adapt
             row.deal_textview.setText(data.getString("gift_name"));
             row.txtQty.setText(Language.getLanguage(activity.getString(R.string.jumlah)) + " : " + data.getString("qty"));
             DecimalFormat formatter = new DecimalFormat("#,###,###,###.##");
-            row.price_textview.setText(formatter.format(Double.parseDouble(data.getString("poin"))) + " pts");
+            row.price_textview.setText(formatter.format(Double.parseDouble(data.getString("total"))) + " pts");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -460,6 +460,8 @@ public final class Money {
                     .put("exp_redeem_time", v.getString("exp_redeem_time"));
             JSONObject t = transaction(b, m, code, "deal", d.getString("merchant_id"), "", total, paid, r.get("note", ""), item);
             settle(b, m, t, "Deal", "Beli " + qty + " " + d.getString("deal_name"), d.getInt("point_get") * qty);
+            b.notify(m, "Pembelian Deal", "Pembelian " + d.getString("deal_name") + " berhasil, kode " + code, "MyDealNotUsed",
+                    new JSONObject().put("transaction_code", code));
             return new JSONObject().put("transaction", view(t));
         });
         on(b, "GetTransaction", r -> {

@@ -141,6 +141,12 @@ public class MainActivity extends MSAppCompatActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("logout".equals(intent.getStringExtra("type"))) {
+                helper.forceDeleteUserData();
+                startActivity(new Intent(MainActivity.this, LoginActivity.class));
+                finishAffinity();
+                return;
+            }
             push_notif_count = Integer.parseInt(intent.getStringExtra("push_notif_count"));
             list_menu_name = new ArrayList<>();
             list_menu_name.add(Language.getLanguage(getString(R.string.Notifikasi)) + " (" + push_notif_count + ")");

@@ -289,7 +289,7 @@ public class NotificationListActivity extends MSAppCompatActivity {
         page = 1;
         amount_show_item = 10;
         is_not_found = false;
-        is_loading = false;
+        is_loading = true;
         previousTotal = 0;
 
         getLimitStartEnd();
@@ -899,10 +899,6 @@ public class NotificationListActivity extends MSAppCompatActivity {
                     if (response_json.getString("err_code").equals("0")) {
                         JSONObject data_profile = response_json.getJSONObject("data");
                         DecimalFormat formatter = new DecimalFormat("#,###,###,###.##");
-
-                        // This call has no effect on the screen, but it throws JSONException when
-                        // "reward" is missing, and then the point balance is not shown.
-                        data_profile.getJSONArray("reward");
 
                         // balance_point is read as an int and widened to a double so that
                         // DecimalFormat can group digits. For example, 1234567 is displayed as

@@ -388,7 +388,7 @@ final class Accounts {
         m.status_confirm = "1".equals(info().optString("have_registration_approval")) ? "PENDING" : "APPROVED";
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, 1);
-        m.date_expired = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        m.date_expired = new SimpleDateFormat("yyyy-MM-dd 23:59:59").format(c.getTime());
         return m;
     }
 

@@ -2,7 +2,6 @@ package com.dorlavik.dorlavik;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -40,6 +39,7 @@ import com.dorlavik.dorlavik.helper.Helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +91,7 @@ public class ProfileTest {
         assertEquals("1991-03-04", budi.date_of_birth);
         assertEquals("en", budi.lang);
         assertTrue(budi.profile_image, budi.profile_image.startsWith(Backend.URL + "/img/profile/1-"));
-        assertTrue(Backend.current().images.size() > 0);
+        assertNotNull(Backend.current().images.get(budi.profile_image.substring(Backend.URL.length() + 5)));
         String[] user = new Helper(edit).getUserData();
         assertEquals(budi.profile_image, user[5]); // what home and profile show
         assertEquals("Budi S. Wijaya", user[1]);

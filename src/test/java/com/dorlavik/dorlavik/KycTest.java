@@ -138,7 +138,7 @@ public class KycTest {
     static void fill(Activity form) {
         ((Spinner) form.findViewById(R.id.province_spinner)).setSelection(2); // Jawa Barat
         Host.runUntil(() -> form.findViewById(R.id.city_linearlayout).getVisibility() == android.view.View.VISIBLE, 10000);
-        Host.run(1500); // the spinner may report the province twice: both city lists in
+        Host.run(1500); // the spinner may report the province twice: let both city lists arrive
         ((Spinner) form.findViewById(R.id.city_spinner)).setSelection(1); // Bandung
         Host.run(300);
         int[] ids = {R.id.address_edittext, R.id.postal_code_edittext, R.id.place_of_birth_edittext, R.id.nationality_edittext,

@@ -44,6 +44,17 @@ public final class Member {
         return v == null ? "" : v;
     }
 
+    /** A CLM organisation's reward per merchant, summed from the reward ledger: [{merchant_id, merchant_display_name, balance_reward}]. */
+    JSONArray rewards(Backend b) throws Exception {
+        Map<String, Double> sum = new java.util.LinkedHashMap<>();
+        for (JSONObject r : list("reward_history")) sum.merge(r.getString("merchant_id"), r.getDouble("saldo_in") - r.getDouble("saldo_out"), Double::sum);
+        JSONArray a = new JSONArray();
+        for (Map.Entry<String, Double> e : sum.entrySet())
+            a.put(new JSONObject().put("merchant_id", e.getKey()).put("balance_reward", Backend.num(e.getValue()))
+                    .put("merchant_display_name", Money.merchant(b, e.getKey()).getString("merchant_display_name")));
+        return a;
+    }
+
     /** The MemberGetProfile data (also the MemberLogin and social sign-in data). qr_code is the image of "member_<qr_code>". */
     public JSONObject profile() {
         try {
@@ -53,7 +64,8 @@ public final class Member {
                     .put("profile_image", s(profile_image)).put("image_url", s(profile_image))
                     .put("qr_code", Backend.URL + "/qr/member_" + qr_code + ".png").put("status_kyc", s(status_kyc))
                     .put("date_expired", s(date_expired)).put("membership_group", s(membership_group))
-                    .put("balance", Backend.num(balance)).put("reward", Backend.num(reward))
+                    .put("balance", Backend.num(balance))
+                    .put("reward", b != null && "CLM".equals(b.seed.getJSONObject("app_info").optString("org_type")) ? rewards(b) : Backend.num(reward))
                     .put("balance_point", String.valueOf(point)).put("loyalty_point", String.valueOf(loyalty_point))
                     .put("have_point", b == null ? "1" : b.seed.getJSONObject("app_info").optString("have_point"))
                     .put("first_login", first_login ? 1 : 0).put("email_verified", email_verified ? "1" : "0")

@@ -318,6 +318,11 @@ public final class Money {
         }
     }
 
+    /** A reward change at a merchant made by the back office ("Balance Manual"), as tests may play it. */
+    public static void adjustReward(Backend b, Member m, String merchant, double delta, String remark) throws Exception {
+        synchronized (b) { reward(b, m, delta, "Balance Manual", remark, b.nextId("BM"), "", merchant); }
+    }
+
     /** Plays a merchant's cashier asking member m to pay amount (a manual transaction): the pending transaction,
      *  and a "TransactionManual" notification that opens NotificationConfirmActivity. Expires after
      *  app_info.timer_manual_transaction ms (default 300000). */

@@ -16,7 +16,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorlavik.dorlavik.helper.Helper;
 import com.dorlavik.dorlavik.history.HistoryBalanceFragment;
+import com.dorlavik.dorlavik.history.DetailRewardActivity;
 import com.dorlavik.dorlavik.history.HistoryLoyaltyFragment;
+import com.dorlavik.dorlavik.history.HistoryMerchantFragment;
+import com.dorlavik.dorlavik.history.NotificationListActivity;
 import com.dorlavik.dorlavik.history.HistoryRewardFragment;
 import com.dorlavik.dorlavik.history.HistoryTopupFragment;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +42,7 @@ import backend.Member;
 import backend.Money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +123,60 @@ public class HistoryTest {
         assertEquals("05 Jan 2026", start.getText().toString());
     }
 
+    @Test
+    public void clmOrganisationShowsRewardPerMerchant() throws Exception {
+        post(TopupTest.home(), "1", "TransactionQR", "merchant_id", "M2", "nominal", "40000", "payment_type", "BALANCE", "pin_code", "123456"); // 5% back
+        Member budi = Backend.current().member("1");
+        Money.adjustReward(Backend.current(), budi, "M2", 500, "Bonus pembukaan");
+        Backend.current().seed.getJSONObject("app_info").put("org_type", "CLM"); // the organisation turns CLM; the app starts again
+        Activity splash = Host.launch(SplashActivity.class, null);
+        MainActivity main = (MainActivity) Host.runUntil(() -> Host.current instanceof MainActivity && Host.current != splash, 15000);
+        if (Host.runUntil(() -> Host.current instanceof PopUpActivity, 5000) instanceof PopUpActivity) Host.current.finish();
+        main.main_viewpager.setCurrentItem(2);
+        Host.run(2000);
+        Fragment merchants = tab(main, 1, HistoryMerchantFragment.class);
+        RecyclerView rv = merchants.getView().findViewById(R.id.history_recyclerview);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        StringBuilder sb = new StringBuilder();
+        text(rv, sb);
+        assertEquals("Sinema Ria\nTersedia di 1 lokasi\n2,500\n", sb.toString());
+        rv.getChildAt(0).findViewById(R.id.select_imageview).performClick();
+        Activity d = Host.runUntil(() -> Host.current instanceof DetailRewardActivity, 5000);
+        Host.run(2000);
+        assertTrue(Host.texts(d), Host.texts(d).contains("Jumlah Reward Anda : 2,500"));
+        assertEquals("Bonus pembukaan\nBalance Manual\n+500\nReward dari Pembayaran ke Sinema Ria\nTransaction\n+2,000\n", plain(rows(d)));
+        ListView list = d.findViewById(R.id.history_listview);
+        list.performItemClick(null, 0, 0);
+        Activity r = Host.runUntil(() -> Host.current instanceof RewardDetailActivity, 5000);
+        String ref = budi.list("reward_history").get(0).getString("reference_code");
+        assertTrue(Host.texts(r), Host.texts(r).contains("Balance Manual " + ref + "\n+500") && Host.texts(r).contains("Keterangan\nBonus pembukaan"));
+    }
+
+    @Test
+    public void balanceNotificationOpensItsEntryAndSessionOverLogsOut() throws Exception {
+        MainActivity main = (MainActivity) TopupTest.home();
+        JSONObject row = Money.adjustBalance(Backend.current(), Backend.current().member("1"), -7500, "Biaya kartu");
+        int i = main.list_menu_id.indexOf("0");
+        ((ListView) main.findViewById(R.id.main_menu_listview)).performItemClick(null, i, i);
+        Activity notes = Host.runUntil(() -> Host.current instanceof NotificationListActivity, 5000);
+        Host.run(1500);
+        ((ListView) notes.findViewById(R.id.history_listview)).performItemClick(null, 0, 0);
+        Activity d = Host.runUntil(() -> Host.current instanceof BalanceDetailActivity, 5000);
+        Host.run(1500); // MemberBalanceHistory by ref_id
+        assertEquals(row.getString("ref_id"), d.getIntent().getStringExtra("ref_id"));
+        assertTrue(Host.texts(d), Host.texts(d).contains("-7,500\nBalance Manual " + row.getString("reference_code")) && Host.texts(d).contains("Biaya kartu"));
+
+        Backend.current().sessions.clear(); // the session is over
+        Host.current = main;
+        main.main_viewpager.setCurrentItem(2);
+        ((ViewPager) main.history_fragment.getView().findViewById(R.id.history_viewpager)).setCurrentItem(4);
+        Activity login = Host.runUntil(() -> Host.current instanceof LoginActivity, 5000);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("Sesi Anda telah berakhir", ShadowToast.getTextOfLatestToast());
+        assertNull(new Helper(main).getUserData());
+    }
+
     /** Row texts without their date and time lines. */
     static String plain(String rows) {
         return rows.replaceAll("\\d\\d [A-Za-z]{3} \\d{4}\n|\\d\\d:\\d\\d:\\d\\d\n", "");
@@ -134,7 +193,14 @@ public class HistoryTest {
 
     /** The texts of every row of a history list, as its adapter draws them. */
     static String rows(Fragment f) {
-        ListView list = f.getView().findViewById(R.id.history_listview);
+        return rows((ListView) f.getView().findViewById(R.id.history_listview));
+    }
+
+    static String rows(Activity a) {
+        return rows((ListView) a.findViewById(R.id.history_listview));
+    }
+
+    static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) text(list.getAdapter().getView(i, null, list), sb);
         return sb.toString();

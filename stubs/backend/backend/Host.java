@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -27,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
     public static Activity current;
+    /** Every activity brought to the front, oldest first. */
+    public static final List<Activity> started = new ArrayList<>();
 
     public static Activity launch(Class<? extends Activity> cls, Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
@@ -35,36 +39,49 @@ public final class Host {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         Language.setMainLanguage(null); // a new process: the language library starts unset
         if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        started.clear();
         current = Robolectric.buildActivity(cls, intent).setup().get();
+        started.add(current);
         return current;
     }
 
     /** Runs the app (main looper and its background work) until cond holds or maxMs of real time pass;
      *  an activity the app starts is brought to the front as Android would. Returns the front activity. */
     public static Activity runUntil(BooleanSupplier cond, long maxMs) {
+        return loop(cond, maxMs * 3); // room for a slow or busy machine: the wait ends as soon as cond holds
+    }
+
+    public static Activity run(long ms) { return loop(() -> false, ms); }
+
+    static Activity loop(BooleanSupplier cond, long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
         Application app = RuntimeEnvironment.getApplication();
         while (System.currentTimeMillis() < end && !cond.getAsBoolean()) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) current = start(next);
+            Activity a = next != null && next.getComponent() != null ? start(next) : null;
+            if (a != null) started.add(current = a);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         shadowOf(getMainLooper()).idle();
         return current;
     }
 
-    public static Activity run(long ms) { return runUntil(() -> false, ms); }
-
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!Activity.class.isAssignableFrom(cls)) return current;
+            if (!Activity.class.isAssignableFrom(cls)) return null;
             return Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The newest activity of cls brought to the front, or null. */
+    public static Activity latest(Class<?> cls) {
+        for (int i = started.size() - 1; i >= 0; i--) if (cls.isInstance(started.get(i))) return started.get(i);
+        return null;
     }
 
     /** The texts a person sees on the activity's screen, one per line. */

@@ -174,7 +174,7 @@ public class DealsTest {
         redeem.findViewById(R.id.reedem_layout).performClick();
         yes();
         pin(redeem, "123456");
-        Activity home = Host.runUntil(() -> Host.current instanceof MainActivity && Host.current != main, 5000);
+        Activity home = Flows.main(main, 5000);
         assertEquals("Status Transaksi Sukses", ShadowToast.getTextOfLatestToast());
         assertEquals("approved", t.getJSONArray("deals").getJSONObject(0).getString("redeem_status"));
         dealsTab(home, 2);

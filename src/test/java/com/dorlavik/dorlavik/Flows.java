@@ -29,6 +29,13 @@ final class Flows {
         return Host.runUntil(() -> Host.current != login, 15000);
     }
 
+    /** Runs the app until a MainActivity newer than `before` (null: any) has been brought up, and returns it;
+     *  the PIN lock it opens may already stand in front of it. */
+    static Activity main(Activity before, long ms) {
+        Host.runUntil(() -> Host.latest(MainActivity.class) != before, ms);
+        return Host.latest(MainActivity.class);
+    }
+
     /** Budi, a demo member of the seed, signed in and on the main screen. */
     static Activity signedIn() {
         return login(toLogin(), "budi@example.com", "rahasia1");

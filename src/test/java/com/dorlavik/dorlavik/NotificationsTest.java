@@ -58,7 +58,7 @@ public class NotificationsTest {
         assertEquals("Notifikasi (1)", main.list_menu_name.get(0));
 
         n.contentIntent.send();
-        Activity again = Host.runUntil(() -> Host.current instanceof MainActivity && Host.current != main, 5000);
+        Activity again = Flows.main(main, 5000);
         pin(again);
         Activity detail = Host.runUntil(() -> Host.current instanceof BalanceDetailActivity, 5000);
         Host.run(1500);
@@ -115,7 +115,7 @@ public class NotificationsTest {
     public void splashOpensThePageAndLogoutPushSignsOut() throws Exception {
         Flows.signedIn();
         Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("page", "MerchantDetail").putExtra("merchant_id", "M1"));
-        Activity main = pin(Host.runUntil(() -> Host.current instanceof MainActivity, 30000));
+        Activity main = pin(Flows.main(Host.latest(MainActivity.class), 30000));
         Activity merchant = Host.runUntil(() -> Host.current instanceof MerchantActivity, 5000);
         assertEquals("M1", merchant.getIntent().getStringExtra("merchant_id"));
         assertEquals("", main.getSharedPreferences("page_push_notif", 0).getString("page", ""));

@@ -42,8 +42,9 @@ public class PinTest {
         pin(pad, "111222");
         pin(pad, "111333");
         RegisterTest.toast("Maaf, PIN Security Code anda tidak cocok, silakan ulangi kembali");
+        Activity before = Host.latest(MainActivity.class);
         pin(pad, "111222");
-        Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
+        Activity main = Flows.main(before, 10000);
         assertEquals("111222", budi.pin);
         Helper helper = new Helper(main);
         assertEquals("111222", AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(helper.getSecurityCode()),
@@ -117,12 +118,14 @@ public class PinTest {
         Host.runUntil(() -> Backend.current().gateway.size() == 2, 10000);
         RegisterTest.code(sms, stale);
         RegisterTest.toast("Kode verifikasi salah");
+        Activity first = Host.latest(MainActivity.class);
         RegisterTest.code(sms, RegisterTest.last("628111111111"));
-        Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
-        Activity reset = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        Flows.main(first, 10000);
+        Activity reset = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity && !Host.current.isFinishing(), 10000);
+        Activity before = Host.latest(MainActivity.class);
         pin(reset, "445566");
         pin(reset, "445566");
-        Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
+        Activity main = Flows.main(before, 10000);
         assertEquals("445566", Backend.current().member("1").pin);
         unlock(main, "445566");
         assertFalse(main.isFinishing());
@@ -186,7 +189,7 @@ public class PinTest {
 
     /** The PIN lock main opens: types the PIN and hands the pad's result back to main. */
     static void unlock(Activity main, String digits) {
-        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity && !Host.current.isFinishing(), 10000);
         pin(pad, digits);
         handBack(main, pad);
     }

@@ -124,7 +124,7 @@ public class ProfileTest {
         Flows.signedIn();
         Backend.current().seed.getJSONObject("app_info").put("have_registration_approval", "1");
         Host.launch(SplashActivity.class, null); // the next start reads the app info anew
-        Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 30000);
+        Activity main = Flows.main(Host.latest(MainActivity.class), 30000);
         Activity profile = toProfile(pin(main, "123456"));
         Host.runUntil(() -> text(profile, R.id.date_expired).length() > 0, 5000);
         assertEquals("31/12/2030", text(profile, R.id.member_expired));

@@ -79,7 +79,7 @@ public class RegisterTest {
         assertTrue(m.phone_verified);
         PinTest.pin(pad, "246810");
         PinTest.pin(pad, "246810");
-        Activity main = Host.runUntil(() -> Host.current instanceof MainActivity, 10000);
+        Activity main = Flows.main(null, 10000);
         assertEquals("246810", m.pin);
         PinTest.unlock(main, "246810");
         assertFalse(main.isFinishing());
@@ -162,8 +162,9 @@ public class RegisterTest {
         phone.findViewById(R.id.verification_button).performClick();
         yes();
         Activity sms = Host.runUntil(() -> Host.current instanceof VerificationCodeActivity && Host.current != email, 10000);
+        Activity before = Host.latest(MainActivity.class);
         code(sms, last("628111111111"));
-        assertTrue(Host.runUntil(() -> Host.current instanceof MainActivity, 10000) instanceof MainActivity);
+        assertTrue(Flows.main(before, 10000) != before);
         assertTrue(budi.email_verified && budi.phone_verified);
     }
 

@@ -89,7 +89,7 @@ public class SignInTest {
         login2.findViewById(R.id.sign_in_button).performClick();
         Activity hub = Host.runUntil(() -> Host.current != login2, 5000);
         shadowOf(login2).receiveResult(hub.getIntent(), shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        assertTrue(Host.runUntil(() -> Host.current instanceof MainActivity, 15000) instanceof MainActivity);
+        assertTrue(Flows.main(Host.latest(MainActivity.class), 15000) instanceof MainActivity);
         assertEquals("2", new Helper(login2).getUserData()[0]);
 
         Backend.current().seed.getJSONObject("app_info").put("google_login_android", "0").put("facebook_login", "0");
@@ -176,7 +176,7 @@ public class SignInTest {
     public void restartWithStoredMember() {
         Flows.signedIn();
         Host.launch(SplashActivity.class, null);
-        assertTrue(Host.runUntil(() -> Host.current instanceof MainActivity, 30000) instanceof MainActivity);
+        assertTrue(Flows.main(Host.latest(MainActivity.class), 30000) instanceof MainActivity);
         Member budi = Backend.current().member("1");
         budi.phone_verified = false;
         Host.launch(SplashActivity.class, null);

@@ -129,8 +129,8 @@ public class HistoryTest {
         Member budi = Backend.current().member("1");
         Money.adjustReward(Backend.current(), budi, "M2", 500, "Bonus pembukaan");
         Backend.current().seed.getJSONObject("app_info").put("org_type", "CLM"); // the organisation turns CLM; the app starts again
-        Activity splash = Host.launch(SplashActivity.class, null);
-        MainActivity main = (MainActivity) Flows.main(splash, 15000);
+        Host.launch(SplashActivity.class, null);
+        MainActivity main = (MainActivity) Flows.main(null, 15000);
         if (Host.runUntil(() -> Host.current instanceof PopUpActivity, 5000) instanceof PopUpActivity) Host.current.finish();
         main.main_viewpager.setCurrentItem(2);
         Host.run(2000);

@@ -50,21 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
-    static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout, R.id.pad_9_linearlayout};
 
-    /** Types the PIN on the pad the caller started for result; once the pad finishes, its result goes back to the caller. */
-    private static Activity pin(Activity caller, String code) {
-        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
-        for (char c : code.toCharArray()) pad.findViewById(PAD[c - '0']).performClick();
-        if (!Host.runUntil(pad::isFinishing, 5000).isFinishing()) return pad;
-        shadowOf(caller).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        Host.current = caller;
-        return Host.run(300);
-    }
 
     private static Activity main() {
-        return pin(Flows.signedIn(), "123456");
+        return Flows.pin(Flows.signedIn(), "123456");
     }
 
     private static <T extends Fragment> T fragment(Activity a, Class<T> cls) {
@@ -148,7 +137,7 @@ public class DealsTest {
         ((EditText) pay.findViewById(R.id.edtNote)).setText("untuk kantor");
         pay.findViewById(R.id.pay_btn).performClick();
         yes();
-        pin(pay, "123456");
+        Flows.pin(pay, "123456");
         assertTrue(toast(pay::isFinishing), Host.runUntil(pay::isFinishing, 5000).isFinishing());
         JSONObject t = budi().list("transaction").get(0);
         String code = t.getString("code");
@@ -173,7 +162,7 @@ public class DealsTest {
         assertTrue(Host.texts(redeem).contains("Kode transaksi : " + code));
         redeem.findViewById(R.id.reedem_layout).performClick();
         yes();
-        pin(redeem, "123456");
+        Flows.pin(redeem, "123456");
         Activity home = Flows.main(main, 5000);
         assertEquals("Status Transaksi Sukses", ShadowToast.getTextOfLatestToast());
         assertEquals("approved", t.getJSONArray("deals").getJSONObject(0).getString("redeem_status"));
@@ -186,7 +175,7 @@ public class DealsTest {
         redeem = until(DealReedemActivity.class);
         redeem.findViewById(R.id.reedem_layout).performClick();
         yes();
-        pin(redeem, "123456");
+        Flows.pin(redeem, "123456");
         assertEquals("Deal sudah digunakan", toast(() -> false));
     }
 
@@ -298,10 +287,10 @@ public class DealsTest {
         pay.findViewById(R.id.layout_remove_qty).performClick();
         pay.findViewById(R.id.pay_btn).performClick();
         yes();
-        Activity pad = pin(pay, "111111");
+        Activity pad = Flows.pin(pay, "111111");
         assertTrue(pad instanceof SecurityCodeActivity);
         assertEquals("PIN yang Anda masukkan salah", ShadowToast.getTextOfLatestToast());
-        pin(pay, "123456");
+        Flows.pin(pay, "123456");
         Host.runUntil(pay::isFinishing, 5000);
         JSONObject t = budi().list("transaction").get(0);
         assertEquals("BOTH", t.getString("payment_type"));

@@ -7,8 +7,26 @@ import android.widget.EditText;
 import backend.Backend;
 import backend.Host;
 
-/** Steps that several job tests begin with, taken through the app's own screens. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps that several job tests take, through the app's own screens. */
 final class Flows {
+    static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
+            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout, R.id.pad_9_linearlayout};
+
+    /** Types the PIN on the security code pad the caller started for result; once the pad accepts it and finishes,
+     *  its result goes back to the caller, which is returned. A pad that stays open (a refused PIN) is returned. */
+    static Activity pin(Activity caller, String code) {
+        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity && !Host.current.isFinishing(), 5000);
+        for (char c : code.toCharArray()) pad.findViewById(PAD[c - '0']).performClick();
+        Host.runUntil(pad::isFinishing, 5000);
+        if (!pad.isFinishing()) return pad;
+        shadowOf(caller).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        Host.current = caller;
+        Host.run(300);
+        return caller;
+    }
+
     /** A fresh backend and a first start, through the welcome slides to the login screen. */
     static Activity toLogin() {
         Backend.start();

@@ -93,7 +93,7 @@ public class KycTest {
     }
 
     static Activity siti() {
-        return ProfileTest.pin(Flows.login(Flows.toLogin(), "siti@example.com", "rahasia2"), "654321");
+        return Flows.pin(Flows.login(Flows.toLogin(), "siti@example.com", "rahasia2"), "654321");
     }
 
     /** The drawer's "Verifikasi akun" → ID (SIM) photo and crop → selfie and crop → the form with its provinces. */

@@ -55,8 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantsTest {
-    private static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout, R.id.pad_9_linearlayout};
 
     /** Menu → merchants → a merchant's deals and branches (filtered) → a branch's detail, map, mail, route → pay from balance;
      *  the payment shows in the balance history and opens as a transaction. */
@@ -293,7 +291,7 @@ public class MerchantsTest {
 
     private static Activity typePin(String pin) {
         Activity sec = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
-        for (char c : pin.toCharArray()) sec.findViewById(PAD[c - '0']).performClick();
+        for (char c : pin.toCharArray()) sec.findViewById(Flows.PAD[c - '0']).performClick();
         Host.runUntil(() -> sec.isFinishing() || !sec.findViewById(R.id.security_code_progressbar).isShown(), 10000);
         return sec;
     }

@@ -41,14 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-    static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout, R.id.pad_9_linearlayout};
 
     /** The back office credits Budi: the push shows in the tray, is queued and counted on the drawer; tapping it reopens
      *  the app at the balance row after the PIN; the list shows it, empties the queue and marks it read. */
     @Test
     public void pushIsShownCountedAndOpensItsPage() throws Exception {
-        MainActivity main = (MainActivity) pin(Flows.signedIn());
+        MainActivity main = (MainActivity) Flows.pin(Flows.signedIn(), "123456");
         Member budi = Backend.current().member("1");
         Money.adjustBalance(Backend.current(), budi, 50000, "Bonus ulang tahun");
         push(budi);
@@ -59,7 +57,7 @@ public class NotificationsTest {
 
         n.contentIntent.send();
         Activity again = Flows.main(main, 5000);
-        pin(again);
+        Flows.pin(again, "123456");
         Activity detail = Host.runUntil(() -> Host.current instanceof BalanceDetailActivity, 5000);
         Host.run(1500);
         assertTrue(Host.texts(detail), Host.texts(detail).contains("Bonus ulang tahun"));
@@ -79,7 +77,7 @@ public class NotificationsTest {
     /** With the app in front, a tapped push opens its page through NotificationAction, one page per group. */
     @Test
     public void tappedPushOpensItsPage() throws Exception {
-        MainActivity main = (MainActivity) pin(Flows.signedIn());
+        MainActivity main = (MainActivity) Flows.pin(Flows.signedIn(), "123456");
         Backend b = Backend.current();
         Member budi = b.member("1");
         JSONObject t = Money.requestManual(b, budi, "M1", 75000);
@@ -115,7 +113,7 @@ public class NotificationsTest {
     public void splashOpensThePageAndLogoutPushSignsOut() throws Exception {
         Flows.signedIn();
         Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("page", "MerchantDetail").putExtra("merchant_id", "M1"));
-        Activity main = pin(Flows.main(Host.latest(MainActivity.class), 30000));
+        Activity main = Flows.pin(Flows.main(Host.latest(MainActivity.class), 30000), "123456");
         Activity merchant = Host.runUntil(() -> Host.current instanceof MerchantActivity, 5000);
         assertEquals("M1", merchant.getIntent().getStringExtra("merchant_id"));
         assertEquals("", main.getSharedPreferences("page_push_notif", 0).getString("page", ""));
@@ -130,7 +128,7 @@ public class NotificationsTest {
     /** The list pages by ten as it scrolls, each row once; rows open their screens by the same routes. */
     @Test
     public void listPagesAndRowsOpenTheirScreens() throws Exception {
-        MainActivity main = (MainActivity) pin(Flows.signedIn());
+        MainActivity main = (MainActivity) Flows.pin(Flows.signedIn(), "123456");
         Backend b = Backend.current();
         Member budi = b.member("1");
         b.notify(budi, "Promo", "Promo minggu ini", "GeneralWebView", new JSONObject().put("url", Backend.URL + "/promo"));
@@ -151,16 +149,6 @@ public class NotificationsTest {
         assertEquals(Intent.ACTION_VIEW + " " + Backend.URL + "/promo", web.getAction() + " " + web.getDataString());
     }
 
-    /** Types the PIN on the lock screen the caller opened; the pad's answer goes back to the caller. */
-    private static Activity pin(Activity caller) {
-        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 10000);
-        for (char c : "123456".toCharArray()) pad.findViewById(PAD[c - '0']).performClick();
-        Host.runUntil(pad::isFinishing, 5000);
-        shadowOf(caller).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        Host.current = caller;
-        Host.run(300);
-        return caller;
-    }
 
     /** The push service delivers the last notification the backend recorded for m, with the data it carries. */
     private static void push(Member m) throws Exception {

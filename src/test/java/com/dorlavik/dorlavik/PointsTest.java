@@ -98,7 +98,7 @@ public class PointsTest {
         budi.point = 400; // spent elsewhere since the screen showed 1,200
         confirm(g, "111111");
         assertEquals("PIN yang Anda masukkan salah", ShadowToast.getTextOfLatestToast());
-        pin(g, "123456");
+        Flows.pin(g, "123456");
         Host.run(1500);
         assertEquals("Jumlah Point tidak mencukupi", ShadowToast.getTextOfLatestToast());
         assertFalse(g.isFinishing());
@@ -134,9 +134,6 @@ public class PointsTest {
         assertEquals("Sesi Anda telah berakhir", ShadowToast.getTextOfLatestToast());
     }
 
-    private static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout,
-            R.id.pad_9_linearlayout};
 
     /** Budi signed in, on "Poin saya" from the main menu. */
     private static Activity points() {
@@ -184,16 +181,9 @@ public class PointsTest {
     private static void confirm(Activity g, String pin) {
         g.findViewById(R.id.pay_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pin(g, pin);
+        Flows.pin(g, pin);
     }
 
-    /** Types the PIN on the pad; once the pad accepts it (MemberCheckPIN), its result goes back to the caller. */
-    private static void pin(Activity caller, String pin) {
-        Activity p = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
-        for (char c : pin.toCharArray()) p.findViewById(PAD[c - '0']).performClick();
-        Host.runUntil(p::isFinishing, 3000);
-        if (p.isFinishing()) back(caller, p);
-    }
 
     private static void back(Activity caller, Activity done) {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());

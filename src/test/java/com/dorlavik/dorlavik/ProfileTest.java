@@ -125,7 +125,7 @@ public class ProfileTest {
         Backend.current().seed.getJSONObject("app_info").put("have_registration_approval", "1");
         Host.launch(SplashActivity.class, null); // the next start reads the app info anew
         Activity main = Flows.main(Host.latest(MainActivity.class), 30000);
-        Activity profile = toProfile(pin(main, "123456"));
+        Activity profile = toProfile(Flows.pin(main, "123456"));
         Host.runUntil(() -> text(profile, R.id.date_expired).length() > 0, 5000);
         assertEquals("31/12/2030", text(profile, R.id.member_expired));
 
@@ -155,7 +155,7 @@ public class ProfileTest {
         Activity profile = toProfile(main);
         Helper helper = new Helper(profile);
         profile.findViewById(R.id.fingerprint_btn).performClick();
-        pin(profile, "123456");
+        Flows.pin(profile, "123456");
         Activity finger = Host.runUntil(() -> Host.current instanceof FingerActivity, 5000);
         sensor.authenticationSucceeds();
         Host.runUntil(finger::isFinishing, 5000);
@@ -168,17 +168,7 @@ public class ProfileTest {
         assertEquals("AKTIVASI FINGERPRINT", text(profile, R.id.fingerprint_btn));
     }
 
-    static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout, R.id.pad_9_linearlayout};
 
-    /** Types the PIN on the pad the caller started for result and hands the pad's result back. */
-    static Activity pin(Activity caller, String code) {
-        Activity pad = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
-        for (char c : code.toCharArray()) pad.findViewById(PAD[c - '0']).performClick();
-        Host.runUntil(pad::isFinishing, 10000);
-        shadowOf(caller).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        return Host.current = caller;
-    }
 
     static Activity toProfile(Activity main) {
         Host.run(2000);

@@ -152,7 +152,7 @@ public class SignInTest {
     /** Sign out from the menu clears the stored member and the next start lands on login; a session over (2399) does the same. */
     @Test
     public void signOutAndSessionOver() {
-        MainActivity main = unlock(Flows.signedIn());
+        MainActivity main = (MainActivity) Flows.pin(Flows.signedIn(), "123456");
         menu(main, "10");
         yes();
         Activity login = Host.runUntil(() -> Host.current instanceof LoginActivity, 5000);
@@ -162,7 +162,7 @@ public class SignInTest {
         login = Host.runUntil(() -> Host.current instanceof LoginActivity, 30000);
         assertTrue(login instanceof LoginActivity);
 
-        main = unlock(Flows.login(login, "budi@example.com", "rahasia1"));
+        main = (MainActivity) Flows.pin(Flows.login(login, "budi@example.com", "rahasia1"), "123456");
         Backend.current().sessions.clear();
         menu(main, "10");
         yes();
@@ -188,16 +188,6 @@ public class SignInTest {
         assertNull(new Helper(login).getUserData());
     }
 
-    /** Types the PIN on the screen the main screen opened and hands its result back. */
-    private static MainActivity unlock(Activity main) {
-        Activity pin = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
-        for (int id : new int[]{R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-                R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout}) pin.findViewById(id).performClick();
-        Host.runUntil(pin::isFinishing, 5000);
-        shadowOf(main).receiveResult(pin.getIntent(), shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-        Host.current = main;
-        return (MainActivity) main;
-    }
 
     /** Taps the drawer entry with the given menu id. */
     private static void menu(Activity main, String id) {

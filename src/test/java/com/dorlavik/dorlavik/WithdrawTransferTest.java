@@ -161,7 +161,7 @@ public class WithdrawTransferTest {
         transfer(t, "10000");
         confirm(t, "111111"); // a wrong PIN is refused on the pad, then the right one
         assertEquals("PIN yang Anda masukkan salah", ShadowToast.getTextOfLatestToast());
-        pin(t, "123456");
+        Flows.pin(t, "123456");
         Host.run(1500);
         assertEquals("Nomor tujuan belum terdaftar sebagai member", ShadowToast.getTextOfLatestToast());
         assertTrue(t.findViewById(R.id.continue_btn).isEnabled());
@@ -194,9 +194,6 @@ public class WithdrawTransferTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static final int[] PAD = {R.id.pad_0_linearlayout, R.id.pad_1_linearlayout, R.id.pad_2_linearlayout, R.id.pad_3_linearlayout,
-            R.id.pad_4_linearlayout, R.id.pad_5_linearlayout, R.id.pad_6_linearlayout, R.id.pad_7_linearlayout, R.id.pad_8_linearlayout,
-            R.id.pad_9_linearlayout};
 
     /** Opens a screen from the main screen's menu and waits for its first replies. */
     private static Activity menu(MainActivity main, String id, Class<?> screen) {
@@ -225,16 +222,9 @@ public class WithdrawTransferTest {
     /** Says yes to the screen's confirm dialog and types the PIN on the security code pad it starts. */
     private static void confirm(Activity a, String pin) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pin(a, pin);
+        Flows.pin(a, pin);
     }
 
-    /** Types the PIN on the pad; once the pad accepts it (MemberCheckPIN), its result goes back to the caller. */
-    private static void pin(Activity caller, String pin) {
-        Activity p = Host.runUntil(() -> Host.current instanceof SecurityCodeActivity, 5000);
-        for (char c : pin.toCharArray()) p.findViewById(PAD[c - '0']).performClick();
-        Host.runUntil(p::isFinishing, 3000);
-        if (p.isFinishing()) back(caller, p);
-    }
 
     /** The scanner hands back the QR text it read, as the device would. */
     private static void scan(Activity t, String text) {

@@ -52,7 +52,7 @@ public class SignInTest {
         type(login, "budi@", "rahasia1");
         assertEquals("Format email salah", error(login, R.id.phone_email_edittext));
         type(login, "budi@example.com", "salah123");
-        toast("Nomor ponsel/email atau password salah");
+        RegisterTest.toast("Nomor ponsel/email atau password salah");
         assertTrue(Flows.login(login, "628111111111", "rahasia1") instanceof MainActivity);
     }
 
@@ -69,7 +69,7 @@ public class SignInTest {
         assertTrue(Flows.login(newLogin(), "budi@example.com", "rahasia1") instanceof RegisterPhoneActivity);
         budi.date_expired = "2020-01-01";
         type(newLogin(), "budi@example.com", "rahasia1");
-        toast("Masa keanggotaan Anda telah berakhir");
+        RegisterTest.toast("Masa keanggotaan Anda telah berakhir");
     }
 
     /** Facebook registers a new member (who then gives a phone); Google finds a member by email; GetAppInfo hides the buttons. */
@@ -110,28 +110,28 @@ public class SignInTest {
         assertEquals("Kolom email harus diisi", send(forgot, R.id.email_edittext, "", R.id.send_button));
         assertEquals("Format email salah", send(forgot, R.id.email_edittext, "budi", R.id.send_button));
         send(forgot, R.id.email_edittext, "nobody@example.com", R.id.send_button);
-        yes();
-        toast("Email atau nomor ponsel tidak terdaftar");
+        RegisterTest.yes();
+        RegisterTest.toast("Email atau nomor ponsel tidak terdaftar");
         send(forgot, R.id.email_edittext, "budi@example.com", R.id.send_button);
-        yes();
+        RegisterTest.yes();
         Activity code = Host.runUntil(() -> Host.current instanceof VerificationCodeActivity, 5000);
         assertTrue(last().startsWith("MAIL to budi@example.com"));
         send(code, R.id.verification_edittext, "000000".equals(lastCode()) ? "111111" : "000000", R.id.verification_button);
-        yes();
-        toast("Kode verifikasi salah");
+        RegisterTest.yes();
+        RegisterTest.toast("Kode verifikasi salah");
         send(code, R.id.verification_edittext, lastCode(), R.id.verification_button);
-        yes();
+        RegisterTest.yes();
         Activity pw = Host.runUntil(() -> Host.current instanceof NewPasswordActivity, 5000);
         ((EditText) pw.findViewById(R.id.confirm_password_edittext)).setText("baru1234");
         assertTrue(send(pw, R.id.password_edittext, "baru1", R.id.change_button).contains("6"));
         send(pw, R.id.password_edittext, "baru12345", R.id.change_button);
         assertEquals("Konfirmasi password tidak sama", error(pw, R.id.confirm_password_edittext));
         send(pw, R.id.password_edittext, "baru1234", R.id.change_button);
-        yes();
+        RegisterTest.yes();
         login = Host.runUntil(() -> Host.current instanceof LoginActivity, 5000);
         assertEquals("baru1234", Backend.current().member("1").password);
         type(login, "budi@example.com", "rahasia1");
-        toast("Nomor ponsel/email atau password salah");
+        RegisterTest.toast("Nomor ponsel/email atau password salah");
         assertTrue(Flows.login(login, "budi@example.com", "baru1234") instanceof MainActivity);
     }
 
@@ -154,7 +154,7 @@ public class SignInTest {
     public void signOutAndSessionOver() {
         MainActivity main = (MainActivity) Flows.pin(Flows.signedIn(), "123456");
         menu(main, "10");
-        yes();
+        RegisterTest.yes();
         Activity login = Host.runUntil(() -> Host.current instanceof LoginActivity, 5000);
         assertTrue(main.isFinishing());
         assertNull(new Helper(login).getUserData());
@@ -165,8 +165,8 @@ public class SignInTest {
         main = (MainActivity) Flows.pin(Flows.login(login, "budi@example.com", "rahasia1"), "123456");
         Backend.current().sessions.clear();
         menu(main, "10");
-        yes();
-        toast("Sesi Anda telah berakhir");
+        RegisterTest.yes();
+        RegisterTest.toast("Sesi Anda telah berakhir");
         login = Host.runUntil(() -> Host.current instanceof LoginActivity, 5000);
         assertNull(new Helper(login).getUserData());
     }
@@ -199,15 +199,6 @@ public class SignInTest {
     private static void type(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.phone_email_edittext)).setText(user);
         send(login, R.id.password_edittext, password, R.id.login_button);
-    }
-
-    private static void toast(String text) {
-        Host.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Types text into a field, taps the button and returns the field's error. */

@@ -52,7 +52,7 @@ public class TopupTest {
                 && ((Spinner) Host.current.findViewById(R.id.listbank_spinner)).getAdapter() != null, 10000);
         ((EditText) confirm.findViewById(R.id.account_holder_edittext)).setText("Budi Santoso");
         confirm.findViewById(R.id.send_btn).performClick();
-        yes();
+        RegisterTest.yes();
         Host.runUntil(confirm::isFinishing, 10000);
         assertEquals("approved", t.getString("status_confirm"));
         assertEquals("2", t.getString("confirm_bank_id"));
@@ -100,7 +100,7 @@ public class TopupTest {
         assertTrue(Host.texts(again).contains("BCA") && budi.list("topup").size() == 1);
         ShadowDialog.getLatestDialog().dismiss();
         again.findViewById(R.id.btn_cancel_topup).performClick();
-        yes();
+        RegisterTest.yes();
         Host.runUntil(again::isFinishing, 10000);
         assertEquals("cancel", t.getString("status_confirm"));
         assertEquals(1500000, budi.balance, 0.001);
@@ -180,10 +180,6 @@ public class TopupTest {
         ((EditText) topup.findViewById(R.id.amount_edittext)).setText(amount);
         topup.findViewById(R.id.continue_btn).performClick();
         return Host.runUntil(() -> Host.current instanceof TopupDetailActivity, 10000);
-    }
-
-    static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static HistoryTopupFragment history(Activity main) {

@@ -608,6 +608,7 @@ public final class Money {
             try { reward = Double.parseDouble(r.get("reward_use", "0")); } catch (Exception e) { reward = -1; }
             if (reward < 0 || reward > total) throw new Fail("1", "Jumlah reward tidak valid");
         } else if (!type.equals("BALANCE") && !type.equals("REWARD")) throw new Fail("1", "Metode pembayaran tidak dikenal");
+        else if (!r.get("reward_use", "0").matches("[0.]*")) throw new Fail("1", "Jumlah reward tidak valid"); // a single source has no reward part
         if (reward > m.reward) throw new Fail("2403", "Maaf reward tidak mencukupi");
         if (total - reward > m.balance) throw new Fail("2402", "Maaf saldo tidak mencukupi");
         return new double[]{total - reward, reward};

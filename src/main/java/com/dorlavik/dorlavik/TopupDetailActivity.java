@@ -388,10 +388,10 @@ public class TopupDetailActivity extends MSAppCompatActivity implements Transact
         // the default locale.
         DecimalFormat formatter = new DecimalFormat("#,###,###,###.##");
 
-        // The clipboard icon is hidden in both branches. Only the text differs: the currency plus
-        // the code, or "-".
+        // With a unique code the clipboard icon shows, to copy the exact total to transfer; without
+        // one it is hidden and the code shows as "-".
         if(unique_code != null) {
-            clipBoardImageView.setVisibility(View.GONE);
+            clipBoardImageView.setVisibility(View.VISIBLE);
             uniqueCodeTextView.setText(helper.getCurrency()+" "+ unique_code);
         } else {
             clipBoardImageView.setVisibility(View.GONE);

@@ -90,8 +90,8 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
     DecimalFormat formatter;
     AlertDialog.Builder builder;
     /**
-     * Filled only when the first deal has a non-empty exp_redeem. Otherwise deal_id, deal_name and
-     * deal_picture stay null when the redeem-place handler passes them on.
+     * exp_date and exp_time are filled only when the first deal has a non-empty exp_redeem;
+     * deal_id, deal_name and deal_picture are filled from the first deal whatever its expiry.
      */
     String exp_date, exp_time, deal_name, deal_picture, deal_id;
     /**
@@ -108,7 +108,7 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
     Toolbar main_toolbar;
 
     /**
-     * Stays empty unless the reply's "merchant" value is a JSON object and the expiry branch runs.
+     * Stays empty unless the reply's "merchant" value is a JSON object.
      * It is sent to RedeemPlaceActivity either way.
      */
     String merchant_id = "";
@@ -513,8 +513,23 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
                             }
                         }
 
-                        // An empty exp_redeem hides the whole expiry row and skips filling the
-                        // deal fields used by the redeem-place click.
+                        // The deal fields used by the redeem-place click are filled whatever the
+                        // expiry; an empty exp_redeem hides the whole expiry row.
+                        deal_name = deals_json.getString("deal_name");
+                        deal_picture = deals_json.getString("image_url");
+                        deal_id = deals_json.getString("deal_id");
+
+                        // The merchant value is tokenized first to check whether it is a JSON
+                        // object, because it may also be another kind of JSON value. Only an
+                        // object yields a merchant_id; otherwise merchant_id keeps its
+                        // previous value.
+                        String merchantDetailJson = json.get("merchant").toString();
+                        Object value=new JSONTokener(merchantDetailJson).nextValue();
+                        if( value instanceof JSONObject){
+                            JSONObject merchantJson = json.getJSONObject("merchant");
+                            merchant_id = merchantJson.getString("merchant_id");
+                        }
+
                         if (!deals_json.getString("exp_redeem").isEmpty()) {
                             exp_date = deals_json.getString("exp_redeem");
                             // The server value must match yyyy-MM-dd HH:mm:ss. It is re-rendered
@@ -527,21 +542,6 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
                             exp_date = spf.format(newDate);
 
                             exp_time = deals_json.getString("exp_redeem_time");
-                            deal_name = deals_json.getString("deal_name");
-                            deal_picture = deals_json.getString("image_url");
-                            deal_id = deals_json.getString("deal_id");
-
-                            // The merchant value is tokenized first to check whether it is a JSON
-                            // object, because it may also be another kind of JSON value. Only an
-                            // object yields a merchant_id; otherwise merchant_id keeps its
-                            // previous value.
-                            String merchantDetailJson = json.get("merchant").toString();
-                            Object value=new JSONTokener(merchantDetailJson).nextValue();
-                            if( value instanceof JSONObject){
-                                JSONObject merchantJson = json.getJSONObject("merchant");
-                                merchant_id = merchantJson.getString("merchant_id");
-                            }
-
                             redeem_expired_textview.setText(exp_date + " " + exp_time);
                         } else {
                             redeem_expired_linearlayout.setVisibility(View.GONE);
@@ -589,8 +589,7 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
                         }
 
                         // Registered on every successful load. It reads the activity fields when
-                        // tapped, so it sends whatever values the expiry branch stored, or their
-                        // defaults.
+                        // tapped, so it sends the deal and merchant stored above.
                         redeem_place_layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -180,7 +180,8 @@ public class DealsTest {
     }
 
     /** The wishlist from the drawer opens the deal; its links open the redeem places, full image, QR, merchant and a share
-     *  text; "Hapus" on the wishlist removes the deal there and in the backend. */
+     *  text; "Hapus" on the wishlist removes the deal there and in the backend. A bought deal without a redeem expiry
+     *  links from its transaction to its merchant's redeem places. */
     @Test
     public void wishlistAndDealLinks() throws Exception {
         Activity main = main();
@@ -214,6 +215,13 @@ public class DealsTest {
         assertTrue(budi().list("wishlist").isEmpty());
         Host.run(1500);
         assertFalse(Host.texts(again).contains("Paket Sarapan"));
+
+        back(main);
+        HistoryTest.post(main, "1", "TransactionDeal", "deal_id", "D6", "qty", "1", "payment_type", "BALANCE", "pin_code", "123456");
+        dealsTab(main, 2);
+        fragment(main, MyDealNotUsedFragment.class).getView().findViewById(R.id.deal_container_linearlayout).performClick();
+        until(TransactionDetailActivity.class).findViewById(R.id.redeem_place_layout).performClick();
+        assertTrue(Host.texts(until(RedeemPlaceActivity.class)).contains("Jumlah lokasi : 1\nSinema Ria Thamrin"));
     }
 
     /** Promo lists the running promos, search finds deals and merchant branches by keyword, a category list narrows by

@@ -169,7 +169,8 @@ public class MerchantsTest {
         assertEquals(1475000, budi.balance, 0);
     }
 
-    /** A merchant asks Budi to pay; the push opens the request with its countdown; he pays it from balance with his PIN. */
+    /** A merchant asks Budi to pay; the push opens the request with its countdown; he pays it from balance with his PIN
+     *  (a reward typed under "both" before switching to Saldo is not sent). */
     @Test
     public void merchantRequestIsPaidFromThePush() throws Exception {
         MainActivity main = unlocked();
@@ -177,6 +178,12 @@ public class MerchantsTest {
         JSONObject t = Money.requestManual(Backend.current(), budi, "M1", 50000);
         Activity request = push(main);
         assertTrue(Host.texts(request), Host.texts(request).contains("Kopi Nusantara\nJumlah Saldo Anda : Rp 1,500,000\nJumlah Pembayaran\nRp 50,000"));
+        Spinner source = request.findViewById(R.id.payment_option_spinner);
+        source.setSelection(2);
+        Host.run(300);
+        ((EditText) request.findViewById(R.id.reward_edittext)).setText("10000");
+        source.setSelection(0);
+        Host.run(300);
         confirm(request, R.id.btnConfirm);
         pin(request, "123456");
         Activity tx = Host.runUntil(() -> Host.current instanceof TransactionDetailActivity

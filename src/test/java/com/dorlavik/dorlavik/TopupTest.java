@@ -1,6 +1,8 @@
 package com.dorlavik.dorlavik;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -35,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopupTest {
-    /** Home → Isi Saldo: 50,000 by transfer to Mandiri → the pending top-up (code, bank, total) → confirmed with the
-     *  sender's name → credited; the TopUp history tab shows it approved and the home screen the new balance. */
+    /** Home → Isi Saldo: 50,000 by transfer to Mandiri → the pending top-up (code, bank, total, which its copy icon
+     *  copies) → confirmed with the sender's name → credited; the TopUp history tab shows it approved and the home
+     *  screen the new balance. */
     @Test
     public void bankTransferTopupIsConfirmedAndCredited() throws Exception {
         Activity main = home();
@@ -47,6 +50,11 @@ public class TopupTest {
         String texts = Host.texts(detail);
         assertTrue(texts, texts.contains(t.getString("code")) && texts.contains("Mandiri") && texts.contains("1310012345678")
                 && texts.contains("Rp " + String.format("%,d", 50000 + t.getInt("digit_random"))));
+        assertTrue(detail.findViewById(R.id.img_clipboard).isShown());
+        detail.findViewById(R.id.img_clipboard).performClick();
+        ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(t.getString("nominal_total"), clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Total Pembayaran : Rp " + String.format("%,d", 50000 + t.getInt("digit_random")), ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.btn_confirm_topup).performClick();
         Activity confirm = Host.runUntil(() -> Host.current instanceof ConfirmTopupActivity
                 && ((Spinner) Host.current.findViewById(R.id.listbank_spinner)).getAdapter() != null, 10000);

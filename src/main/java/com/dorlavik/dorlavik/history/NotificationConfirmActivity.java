@@ -342,8 +342,9 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
 
                 merchant_progressbar.setVisibility(View.VISIBLE);
                 note = edtNote.getText().toString();
-                // An empty reward field is sent as "0" so reward_use is never blank.
-                if (reward_edittext.getText().toString().isEmpty()) {
+                // The reward field is read only for "both"; a single source or an empty field is
+                // sent as "0" so reward_use is never blank.
+                if (!selected_payment_type.equalsIgnoreCase("BOTH") || reward_edittext.getText().toString().isEmpty()) {
                     reward_split = "0";
                 } else {
                     reward_split = reward_edittext.getText().toString();
@@ -852,8 +853,7 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
                                     reward_layout.setVisibility(View.GONE);
                                     list_reward_layout.setVisibility(View.GONE);
                                     // Choosing a single source resets reward_split, so a value
-                                    // typed under "both" is not sent. onActivityResult still reads
-                                    // the text field, however.
+                                    // typed under "both" is not sent.
                                     reward_split = "0";
                                 } else if (position == 1) {
                                     reward_split = "0";

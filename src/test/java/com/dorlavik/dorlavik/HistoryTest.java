@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Scanner;
 
 import backend.Backend;
@@ -121,6 +122,41 @@ public class HistoryTest {
         p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(300);
         assertEquals("05 Jan 2026", start.getText().toString());
+    }
+
+    @Test
+    public void searchListsOnlyThePickedDays() throws Exception {
+        MainActivity main = (MainActivity) TopupTest.home();
+        for (int i = 1; i <= 4; i++) post(main, "1", "MemberTransferBalance", "phone", "628122222222", "nominal", String.valueOf(1000 * i), "pin_code", "123456");
+        List<JSONObject> ledger = Backend.current().member("1").list("balance_history"); // newest first: 4,000 stays today
+        ledger.get(1).put("date", "2025-03-10 10:00:00");
+        ledger.get(2).put("date", "2025-03-09 09:00:00");
+        ledger.get(3).put("date", "2025-02-01 08:00:00");
+        main.main_viewpager.setCurrentItem(2);
+        Host.run(2000);
+        Fragment saldo = tab(main, 0, HistoryBalanceFragment.class);
+        String to = "Transfer saldo ke Siti Aminah\nTransfer\n";
+        assertEquals(to + "- Rp 4,000\n", plain(rows(saldo))); // today to today, as the labels show
+
+        search(saldo, 2025, 2, 9, 2025, 2, 10);
+        assertEquals("10 Mar 2025\n" + to + "10:00:00\n- Rp 3,000\n09 Mar 2025\n" + to + "09:00:00\n- Rp 2,000\n", rows(saldo));
+        search(saldo, 2025, 1, 1, 2025, 1, 1); // a second search replaces the list
+        assertEquals("01 Feb 2025\n" + to + "08:00:00\n- Rp 1,000\n", rows(saldo));
+    }
+
+    /** Picks the start and end days on a history screen's date labels and taps Cari; waits for the list to change. */
+    static void search(Fragment f, int y1, int m1, int d1, int y2, int m2, int d2) {
+        int[][] days = {{R.id.start_date_label, y1, m1, d1}, {R.id.end_date_label, y2, m2, d2}};
+        for (int[] d : days) {
+            f.getView().findViewById(d[0]).performClick();
+            DatePickerDialog p = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            p.updateDate(d[1], d[2], d[3]);
+            p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.runUntil(() -> !p.isShowing(), 2000);
+        }
+        String before = rows(f);
+        f.getView().findViewById(R.id.search_btn).performClick();
+        Host.runUntil(() -> !rows(f).isEmpty() && !rows(f).equals(before), 10000);
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -246,11 +247,20 @@ public class DetailPointActivity extends MSAppCompatActivity {
             public void onClick(View view) {
                 history_progressbar.setVisibility(View.VISIBLE);
 
-                // Search reuses the current page and limit window. The start_date and end_date
-                // picked here are not added to the request form, and the result rows are appended
-                // to the existing lists.
+                // Search starts again from page one on emptied lists, as onCreate does, with the
+                // picked start_date and end_date.
+                page = 1;
+                is_not_found = false;
+                previousTotal = 0;
+                for (ArrayList<String> list : Arrays.asList(list_balance_description, list_history_balance_in, list_history_balance_out,
+                        list_history_balance_total, list_history_date, list_history_module, list_history_transaction_code, list_history_time,
+                        list_history_date_balance, list_history_type, list_history_remark, list_history_reference_code)) list.clear();
+                balance_adapter = null;
+                history_listview.setAdapter(null);
+                getLimitStartEnd();
                 list_member_point_task = new listMemberPointAsyncTask();
                 list_member_point_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                is_loading = true;
             }
         });
     }
@@ -275,8 +285,8 @@ public class DetailPointActivity extends MSAppCompatActivity {
 
     listMemberPointAsyncTask list_member_point_task;
     /**
-     * Fetches one page of point history for the current limit window. The rows are appended to the
-     * shared lists, and the list view and empty-state image are updated.
+     * Fetches one page of point history for the current limit window and dates. The rows are
+     * appended to the shared lists, and the list view and empty-state image are updated.
      */
     class listMemberPointAsyncTask extends AsyncTask<String, Void, String> {
         String url_api_server;
@@ -331,6 +341,8 @@ public class DetailPointActivity extends MSAppCompatActivity {
             form_builder.add("member_id", userdata[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
             form_builder.add("merchant_id", merchant_id);
 
             RequestBody formBody = form_builder.build();

@@ -45,6 +45,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -334,14 +335,24 @@ public class DetailRewardActivity extends MSAppCompatActivity {
         get_member_profile_task = new getMemberProfileAsyncTask();
         get_member_profile_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        // Search reruns the history request with the current page range, appending the returned
-        // rows to the existing lists.
+        // Search starts the history again from page one on emptied lists, as above, with the
+        // picked dates.
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 history_progressbar.setVisibility(View.VISIBLE);
+                page = 1;
+                is_not_found = false;
+                previousTotal = 0;
+                for (ArrayList<String> list : Arrays.asList(list_balance_description, list_history_balance_in, list_history_balance_out,
+                        list_history_balance_total, list_history_date, list_history_module, list_history_transaction_code, list_history_time,
+                        list_history_date_balance, list_history_type, list_history_remark, list_history_reference_code)) list.clear();
+                balance_adapter = null;
+                history_listview.setAdapter(null);
+                getLimitStartEnd();
                 list_member_reward_task = new listMemberRewardAsyncTask();
                 list_member_reward_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                is_loading = true;
             }
         });
 
@@ -443,12 +454,15 @@ public class DetailRewardActivity extends MSAppCompatActivity {
 
             form_builder = new FormBody.Builder();
             // Form values are read from the activity fields when the background thread runs, so
-            // limit_start and limit_end reflect the page as of this call.
+            // limit_start and limit_end reflect the page as of this call, and the dates the picked
+            // ones.
             form_builder.add("session_id", session_id);
             form_builder.add("lang", helper.getLanguage());
             form_builder.add("member_id", userdata[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
             form_builder.add("merchant_id", merchant_id);
 
             FormBody body = form_builder.build();

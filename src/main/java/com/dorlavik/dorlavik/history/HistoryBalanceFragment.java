@@ -39,6 +39,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -334,10 +335,21 @@ public class HistoryBalanceFragment extends Fragment {
                     history_progressbar.setVisibility(View.VISIBLE);
                 }
 
-                // This reuses the current page limits and the existing lists, so new rows are
-                // appended after the rows already shown.
+                // Starts again from page one on emptied lists, as loadHistory does, but keeps the
+                // picked dates.
+                page = 1;
+                is_not_found = false;
+                previousTotal = 0;
+                for (ArrayList<String> list : Arrays.asList(list_balance_description, list_history_balance_in, list_history_balance_out,
+                        list_history_balance_total, list_history_date, list_history_module, list_history_transaction_code,
+                        list_history_reference_code, list_history_remark, list_history_date_balance, list_history_time)) list.clear();
+                balance_adapter = null;
+                history_listview.setAdapter(null);
+                getLimitStartEnd();
+
                 list_member_balance_task = new listMemberBalanceAsyncTask();
                 list_member_balance_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                is_loading = true;
             }
         });
     }
@@ -352,8 +364,8 @@ public class HistoryBalanceFragment extends Fragment {
     }
 
     /**
-     * Posts session, language, member id and the row range to MemberBalanceHistory. It appends the
-     * returned rows to the fragment's parallel lists.
+     * Posts session, language, member id, the row range and the dates to MemberBalanceHistory. It
+     * appends the returned rows to the fragment's parallel lists.
      */
     class listMemberBalanceAsyncTask extends AsyncTask<String, Void, String> {
         String url_api_server, auth_id, action, error_message;
@@ -406,6 +418,8 @@ public class HistoryBalanceFragment extends Fragment {
             form_builder.add("member_id", userdata[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
 
             FormBody request_body = form_builder.build();
             Request request = new Request.Builder()
@@ -510,7 +524,7 @@ public class HistoryBalanceFragment extends Fragment {
                             } else {
                                 // An empty page means there is no more history. It stops the
                                 // scroll listener from asking for further pages until loadHistory
-                                // resets the flag.
+                                // or a search resets the flag.
                                 is_not_found = true;
                             }
 

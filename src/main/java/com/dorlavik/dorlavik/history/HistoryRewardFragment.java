@@ -38,6 +38,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -338,13 +339,23 @@ public class HistoryRewardFragment extends Fragment {
                 }
             });
 
-            // A search reuses the current page and limits as they stand. It does not reset paging.
+            // A search starts again from page one on emptied lists, as loadHistory does, but keeps
+            // the picked dates.
             search_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     history_progressbar.setVisibility(View.VISIBLE);
+                    page=1;
+                    not_found=false;
+                    previousTotal=0;
+                    for(ArrayList<String> list : Arrays.asList(get_balance_description, get_balance_in, get_balance_out, get_balance_total,
+                            date_history_array, time_history_array, get_balance_module)) list.clear();
+                    balance_adapter=null;
+                    history_listview.setAdapter(null);
+                    getLimitStartEnd();
                     listMemberRewardTask = new listMemberRewardAsyncTask();
                     listMemberRewardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    loading=true;
                 }
             });
         }
@@ -359,9 +370,9 @@ public class HistoryRewardFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of reward history between limit_start and limit_end and appends it to the
-     * shared row lists. doInBackground only performs the request; all parsing and view changes
-     * happen in onPostExecute on the UI thread.
+     * Fetches one page of reward history between limit_start and limit_end, dated start_date to
+     * end_date, and appends it to the shared row lists. doInBackground only performs the request;
+     * all parsing and view changes happen in onPostExecute on the UI thread.
      */
     class listMemberRewardAsyncTask extends AsyncTask<String, Void, String> {
         String url_api_server = "";
@@ -418,6 +429,8 @@ public class HistoryRewardFragment extends Fragment {
             form_builder.add("member_id",user_data[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
 
             FormBody request_body = form_builder.build();
 
@@ -513,8 +526,8 @@ public class HistoryRewardFragment extends Fragment {
                                 }
                             }else{
                                 // An empty page means the server has no more rows, and this stops
-                                // further scroll-triggered fetches until loadHistory resets the
-                                // flag.
+                                // further scroll-triggered fetches until loadHistory or a search
+                                // resets the flag.
                                 not_found=true;
                             }
 

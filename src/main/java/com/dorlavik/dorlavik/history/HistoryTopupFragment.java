@@ -38,6 +38,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -358,15 +359,28 @@ public class HistoryTopupFragment extends Fragment {
         get_member_profile_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
-        //get all data after tap button
+        // The search starts again from page one on emptied lists, as above, but keeps the picked
+        // dates.
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(history_progressbar != null){
                     history_progressbar.setVisibility(View.VISIBLE);
                 }
+                page = 1;
+                is_not_found = false;
+                previousTotal = 0;
+                for (ArrayList<String> list : Arrays.asList(list_topup_status_confirm, list_topup_nominal, list_topup_date, list_history_time,
+                        list_history_time_all, list_topup_date_all, list_topup_code, list_reason, list_topup_id, list_is_online_payment,
+                        list_wait_online_payment, list_org_bank_id, list_bank_name, list_acc_no, list_acc_name, list_topup_nominal_confirm,
+                        list_unique_code, list_detailconfirm_code, list_nominal_total, list_payment_from, list_description_popup,
+                        list_is_already_topup, nominal_real)) list.clear();
+                balance_adapter = null;
+                history_listview.setAdapter(null);
+                getLimitStartEnd();
                 list_member_topup_task = new listMemberTopupAsyncTask();
                 list_member_topup_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                is_loading = true;
             }
         });
 
@@ -382,8 +396,8 @@ public class HistoryTopupFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of top-up history in the background and appends its rows to the parallel
-     * lists on the main thread.
+     * Fetches one page of top-up history, dated start_date to end_date, in the background and
+     * appends its rows to the parallel lists on the main thread.
      */
     class listMemberTopupAsyncTask extends AsyncTask<String, Void, String> {
 
@@ -437,6 +451,8 @@ public class HistoryTopupFragment extends Fragment {
             form_builder.add("member_id", userdata[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
 
             FormBody body = form_builder.build();
 

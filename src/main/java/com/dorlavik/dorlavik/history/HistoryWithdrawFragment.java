@@ -38,6 +38,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -286,14 +287,23 @@ public class HistoryWithdrawFragment extends Fragment {
         get_member_profile_task = new getMemberProfileAsyncTask();
         get_member_profile_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        // A search reuses the current page and limits and does not clear the lists. Rows returned
-        // are appended to what is already held.
+        // A search starts again from page one on emptied lists, as above, but keeps the picked
+        // dates.
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 history_progressbar.setVisibility(View.VISIBLE);
+                page = 1; is_not_found = false; previousTotal = 0;
+                for (ArrayList<String> list : Arrays.asList(list_withdraw_status_confirm, list_withdraw_nominal, list_withdraw_date,
+                        list_history_time, list_history_time_all, list_withdraw_date_all, list_withdraw_code, list_reason, list_withdraw_id,
+                        list_withdraw_is_paid, list_withdraw_note, list_org_bank_id, list_bank_name, list_acc_no, list_acc_name,
+                        list_withdraw_nominal_confirm)) list.clear();
+                balance_adapter = null;
+                history_listview.setAdapter(balance_adapter);
+                getLimitStartEnd();
                 list_member_withdraw_task = new listMemberWithdrawAsyncTask();
                 list_member_withdraw_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                is_loading = true;
             }
         });
     }
@@ -308,8 +318,8 @@ public class HistoryWithdrawFragment extends Fragment {
     }
 
     /**
-     * Posts the session, language, member id and row range to MemberWithdrawHistory, then appends
-     * the returned rows to the parallel lists on the UI thread.
+     * Posts the session, language, member id, row range and dates to MemberWithdrawHistory, then
+     * appends the returned rows to the parallel lists on the UI thread.
      */
     class listMemberWithdrawAsyncTask extends AsyncTask<String, Void, String> {
         // async task variables
@@ -355,6 +365,8 @@ public class HistoryWithdrawFragment extends Fragment {
             form_builder.add("member_id", userdata[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
             FormBody body = form_builder.build();
 
             Request request = new Request.Builder().url(url_api_server).post(body).build();

@@ -49,6 +49,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -169,8 +170,7 @@ public class NotificationListActivity extends MSAppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The picker stores the chosen date in start_date in the same yyyy-MM-dd form used for
-        // today. The start and end dates are kept in fields but are not added to the notification
-        // request.
+        // today. The notification request sends the start and end dates.
         startdate_dialogpicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -248,6 +248,16 @@ public class NotificationListActivity extends MSAppCompatActivity {
             @Override
             public void onClick(View v) {
                 history_progressbar.setVisibility(View.VISIBLE);
+
+                // Starts again from page one on emptied lists, as onResume does, with the picked
+                // dates.
+                page = 1;
+                is_not_found = false;
+                is_loading = true;
+                previousTotal = 0;
+                for (ArrayList<String> list : Arrays.asList(list_title, list_message, list_history_date, list_history_time, list_typeNotif)) list.clear();
+                history_listview.setAdapter(null);
+                getLimitStartEnd();
 
                 //get the notification data from async task
                 list_member_point_task = new listMemberPointAsyncTask();
@@ -380,6 +390,8 @@ public class NotificationListActivity extends MSAppCompatActivity {
             form_builder.add("member_id", userdata[0]);
             form_builder.add("limit_start", String.valueOf(limit_start));
             form_builder.add("limit_end", String.valueOf(limit_end));
+            form_builder.add("start_date", start_date);
+            form_builder.add("end_date", end_date);
 
             FormBody request_body = form_builder.build();
             Request request = new Request.Builder()

@@ -320,9 +320,9 @@ final class Accounts {
         b.on("MemberNotificationHistory", r -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject o : r.member().list("notification")) {
-                o.put("is_read", "1");
                 JSONObject push = new JSONObject(o.getJSONObject("data").toString()).put("type", "notification")
                         .put("page", o.getString("page")).put("title", o.getString("title")).put("message", o.getString("message"));
+                if (rows.size() >= r.start() && rows.size() <= r.end()) o.put("is_read", "1"); // read once a page serves it
                 rows.add(new JSONObject().put("notification_id", o.getString("notification_id")).put("date", o.getString("date"))
                         .put("title", o.getString("title")).put("message", o.getString("message")).put("dataPush", push));
             }

@@ -70,6 +70,20 @@ public final class Backend {
             JSONObject pack = seed.optJSONObject("language_pack").optJSONObject(code);
             send(ex, 200, "application/json", (pack == null ? "{}" : pack.toString()).getBytes(StandardCharsets.UTF_8));
         });
+        server.createContext("/pg/", ex -> { // the web payment gateway (billing stand-in): the payment is never made
+            String q = ex.getRequestURI().getQuery(), id = q == null ? "" : q.replaceAll(".*topup_id=([^&]*).*", "$1");
+            String page = "<p>Kembali ke aplikasi</p>";
+            if (!ex.getRequestURI().getPath().startsWith("/pg/ipaycallback/")) {
+                JSONObject t = null;
+                for (Member m : members) for (JSONObject o : m.list("topup")) if (o.optString("topup_id").equals(id)) t = o;
+                if (t == null) { send(ex, 404, "text/plain", "Top up tidak ditemukan".getBytes(StandardCharsets.UTF_8)); return; }
+                String back = URL + "/pg/ipaycallback/?topup_id=" + id + "&status=unpaid";
+                page = "<meta http-equiv=\"refresh\" content=\"5;url=" + back + "\"><h3>Pembayaran " + name(ex, "/pg/") + "</h3><p>Top up "
+                        + t.optString("code") + " sebesar Rp " + t.optString("nominal_total") + ": pembayaran tidak dilakukan.</p>"
+                        + "<a href=\"" + back + "\">Kembali ke aplikasi</a>";
+            }
+            send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/font/customFont.ttf", ex -> {
             try { send(ex, 200, "font/ttf", Req.readAll(Backend.class.getResourceAsStream("/backend/customFont.ttf"))); }
             catch (Exception e) { throw new RuntimeException(e); }

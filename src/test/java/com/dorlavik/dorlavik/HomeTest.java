@@ -196,7 +196,7 @@ public class HomeTest {
         return main;
     }
 
-    private static ExpandableListView openMenu(Activity main) {
+    static ExpandableListView openMenu(Activity main) {
         DrawerLayout drawer = main.findViewById(R.id.main_drawerlayout);
         drawer.closeDrawer(GravityCompat.START, false);
         drawer.openDrawer(GravityCompat.START, false);

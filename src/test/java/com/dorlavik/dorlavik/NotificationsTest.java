@@ -125,7 +125,8 @@ public class NotificationsTest {
         assertNull(new Helper(main).getUserData());
     }
 
-    /** The list pages by ten as it scrolls, each row once; rows open their screens by the same routes. */
+    /** The list pages by ten as it scrolls, each row once, and marks read the rows it has shown (the drawer counts the
+     *  rest); rows open their screens by the same routes. */
     @Test
     public void listPagesAndRowsOpenTheirScreens() throws Exception {
         MainActivity main = (MainActivity) Flows.pin(Flows.signedIn(), "123456");
@@ -137,10 +138,15 @@ public class NotificationsTest {
         Activity list = menu(main);
         ListView rows = list.findViewById(R.id.history_listview);
         assertEquals(10, rows.getAdapter().getCount());
+        HomeTest.openMenu(main); // the drawer asks for the unread count: the two rows not served yet
+        Host.runUntil(() -> main.push_notif_count == 2, 5000);
+        HomeTest.openMenu(main);
+        assertEquals("Notifikasi (2)", main.list_menu_name.get(0));
         rows.setSelection(9);
         Host.runUntil(() -> rows.getAdapter().getCount() == 12, 5000);
         Host.run(500);
         assertEquals(12, rows.getAdapter().getCount());
+        for (JSONObject n : budi.list("notification")) assertEquals("1", n.getString("is_read"));
 
         rows.performItemClick(null, 0, 0);
         assertEquals(NotificationConfirmActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import backend.Backend;
 import backend.Host;
 import backend.Member;
@@ -111,8 +114,9 @@ public class TopupTest {
         assertTrue(Host.runUntil(() -> Host.current instanceof LoginActivity, 10000) instanceof LoginActivity);
     }
 
-    /** Online payment asks no bank; Online Pay → the payment methods: iPay88 opens the gateway page, left unpaid;
-     *  Midtrans (its stand-in ends canceled) leads to the TopUp history, where the top-up, still pending, opens again. */
+    /** Online payment asks no bank; Online Pay → the payment methods: iPay88 opens the gateway page, which ends unpaid
+     *  and leads back to the app: the TopUp history shows the top-up still pending; opened again, Midtrans (its stand-in
+     *  ends canceled) leaves it pending too. */
     @Test
     public void onlinePaymentEndsUnpaidAndStaysPending() throws Exception {
         Activity main = home();
@@ -124,22 +128,26 @@ public class TopupTest {
         JSONObject t = budi.list("topup").get(0);
         assertEquals("1", t.getString("is_online_payment"));
         Activity web = pay(detail, "iPay88 Kartu Kredit");
-        WebView page = web.findViewById(R.id.viewer_webview);
-        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/pg/ipay?topup_id=" + t.getString("topup_id")));
-        web.onBackPressed();
-        back(web, detail);
-        assertTrue(!detail.isFinishing() && t.getString("status_confirm").equals("pending") && t.getString("pg_type").equals("ipay"));
-
-        pay(detail, "Kartu Kredit");
-        Host.runUntil(detail::isFinishing, 10000);
-        assertEquals("Transaction canceled", ShadowToast.getTextOfLatestToast());
-        back(back(detail, topup), main);
+        WebView view = web.findViewById(R.id.viewer_webview);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.contains("/pg/ipay?topup_id=" + t.getString("topup_id")));
+        String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+        assertTrue(page, page.contains(t.getString("code")) && page.contains("pembayaran tidak dilakukan"));
+        shadowOf(view).getWebViewClient().onPageFinished(view, page.replaceAll("(?s).*<a href=\"([^\"]*)\".*", "$1")); // the link followed
+        assertTrue(web.isFinishing());
+        back(back(back(web, detail), topup), main);
+        assertTrue(detail.isFinishing() && topup.isFinishing() && t.getString("status_confirm").equals("pending") && t.getString("pg_type").equals("ipay"));
         Host.runUntil(() -> historyRows(main) > 0, 5000);
         ListView rows = history(main).getView().findViewById(R.id.history_listview);
         assertTrue(texts(rows), texts(rows).contains(t.getString("code")) && texts(rows).contains("pending"));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Activity again = Host.runUntil(() -> Host.current instanceof TopupDetailActivity && Host.current != detail, 5000);
-        assertTrue(Host.texts(again), Host.texts(again).contains(t.getString("code")) && Host.texts(again).contains("Online Pay"));
+        assertTrue(Host.texts(again), Host.texts(again).contains(t.getString("code")) && Host.texts(again).contains("Bayar Online"));
+
+        pay(again, "Kartu Kredit");
+        Host.runUntil(again::isFinishing, 10000);
+        assertEquals("Transaksi dibatalkan", ShadowToast.getTextOfLatestToast());
+        assertEquals("pending", t.getString("status_confirm"));
         assertEquals(1500000, budi.balance, 0.001);
     }
 

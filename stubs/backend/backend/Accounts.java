@@ -320,6 +320,7 @@ final class Accounts {
         b.on("MemberNotificationHistory", r -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject o : r.member().list("notification")) {
+                if (!r.within(o.getString("date"))) continue;
                 JSONObject push = new JSONObject(o.getJSONObject("data").toString()).put("type", "notification")
                         .put("page", o.getString("page")).put("title", o.getString("title")).put("message", o.getString("message"));
                 if (rows.size() >= r.start() && rows.size() <= r.end()) o.put("is_read", "1"); // read once a page serves it

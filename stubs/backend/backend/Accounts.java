@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 final class Accounts {
     private final Backend b;
@@ -20,7 +19,8 @@ final class Accounts {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     /** Registered devices by cloud_messaging_id. */
     private final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
-    private final List<JSONObject> formAnswers = new CopyOnWriteArrayList<>();
+    /** The member registered on each session, whose registration form answers UpdateForm keeps. */
+    private final Map<String, Member> registered = new ConcurrentHashMap<>();
     private final Random random = new Random();
 
     private Accounts(Backend b) {
@@ -126,6 +126,7 @@ final class Accounts {
             m.gender = r.get("gender", "");
             m.date_of_birth = r.get("birth_date", "");
             b.members.add(m);
+            registered.put(r.get("session_id"), m);
             attach(r.get("cloud_messaging_id"), m);
             if (referrer != null) {
                 m.referred_by = referrer.member_id;
@@ -334,14 +335,16 @@ final class Accounts {
         });
         b.on("UpdateForm", r -> {
             r.session();
-            JSONObject answers = new JSONObject().put("session_id", r.get("session_id")).put("date", Backend.now());
+            Member m = registered.get(r.get("session_id"));
+            if (m == null) throw new Fail("1", "Member tidak ditemukan");
+            JSONObject answers = new JSONObject().put("date", Backend.now());
             for (JSONObject f : rows(b.seed.getJSONObject("form").getJSONArray("form"))) {
                 String v = r.get(f.getString("field_code"), "");
                 if (v.isEmpty() && "1".equals(f.getJSONObject("field_properties").optString("required")))
                     throw new Fail("1", f.getString("label") + " harus diisi");
                 answers.put(f.getString("field_code"), v);
             }
-            formAnswers.add(answers);
+            m.list("form").add(answers);
             return null;
         });
         b.on("CheckValidPhone", r -> {

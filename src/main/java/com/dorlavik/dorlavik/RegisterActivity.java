@@ -1,12 +1,13 @@
 /*
  * Builds the member sign-up screen and sends the sign-up to the server. onCreate binds the views,
  * translates their labels through Language, starts getCountryCodeAsyncTask to fill both country
- * spinners, and wires the date picker, gender radios, terms checkbox and register button. The
- * register button validates the typed fields on the main thread and asks for confirmation;
- * registerAsyncTask then posts them and, on success, stores a member row locally and opens
- * VerificationCodeActivity. A second path turns a server-supplied FormBuilderModel into extra
- * views through generate, keeps every answer in answerFormHashMap keyed by the view tag
- * "field_code**-", and collects the answers in submit. All network tasks run on the thread pool
+ * spinners and getFormBuilderAsyncTask for the extra fields, and wires the date picker, gender
+ * radios, terms checkbox and register button. The register button validates the typed fields on
+ * the main thread and asks for confirmation; registerAsyncTask then posts them and, on success,
+ * stores a member row locally and opens VerificationCodeActivity. The extra fields come from a
+ * server-supplied FormBuilderModel turned into views by generate, which keeps every answer in
+ * answerFormHashMap keyed by the view tag "field_code**-"; submit collects the answers before
+ * registerAsyncTask, and UpdateForm posts them after it. All network tasks run on the thread pool
  * and hand results back through activity fields, which the click handlers, spinner listeners and
  * tasks all share.
  */
@@ -307,13 +308,16 @@ public class RegisterActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		// The progress bar stays visible until getCountryCodeAsyncTask's onPostExecute hides it.
+		// The progress bar stays visible until the first of getCountryCodeAsyncTask's and
+		// GetFormBuilderAsyncTask's onPostExecute hides it.
 		register_progressbar.setVisibility(View.VISIBLE);
 
 		getCountryCodeAsyncTask getCountryCodeAsyncTask = new getCountryCodeAsyncTask();
 		// executeOnExecutor with THREAD_POOL_EXECUTOR lets this task run alongside other
 		// AsyncTasks instead of waiting in the default serial queue.
 		getCountryCodeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		getFormBuilderAsyncTask = new GetFormBuilderAsyncTask();
+		getFormBuilderAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		codeCountry.setText(Language.getLanguage(getString(R.string.Example_8xxxxxxxx)));
 
@@ -489,14 +493,19 @@ public class RegisterActivity extends AppCompatActivity {
 
 				if (!is_error) {
 
-					// Only the Yes button starts registerAsyncTask; setCancelable(false) stops the
-					// back key from dismissing the dialog without a choice.
+					// Only the Yes button starts registerAsyncTask (through submit when the extra
+					// fields are shown); setCancelable(false) stops the back key from dismissing the
+					// dialog without a choice.
 					builder = new AlertDialog.Builder(RegisterActivity.this)
 							.setTitle(R.string.app_name)
 							.setMessage(Language.getLanguage(getString(R.string.apakah_anda_yakin_dengan_data_diatas)))
 							.setCancelable(false)
 							.setPositiveButton(Language.getLanguage(getString(R.string.ya)), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
+									if (lineForm.getVisibility() == View.VISIBLE) {
+										submit();
+										return;
+									}
 									register_progressbar.setVisibility(View.VISIBLE);
 									register_task = new registerAsyncTask();
 									register_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -746,10 +755,11 @@ public class RegisterActivity extends AppCompatActivity {
 					final EditText edt = (EditText) list.findViewById(R.id.edtCheckBox);
 					edt.setId(questionnumber);
 					edt.setTag(modelParent.getField_code() + "**-");
+					edt.setHint(modelParent.getLabel());
 
 					if (!modelParent.getField_properties().getReadonly()) {
 						list.setClickable(true);
-						list.setOnClickListener(new ClickOpenCheck(txtCheckbox, modelParent.getField_code(), fp.getOptions()));
+						list.setOnClickListener(new ClickOpenCheck(edt, modelParent.getField_code(), fp.getOptions()));
 
 					} else {
 						list.setClickable(false);
@@ -1408,6 +1418,7 @@ public class RegisterActivity extends AppCompatActivity {
 			Toast.makeText(this, list_error.get(0) + " " + getString(R.string.belum_di_isi), Toast.LENGTH_LONG).show();
 
 		} else {
+			register_progressbar.setVisibility(View.VISIBLE);
 			register_task = new registerAsyncTask();
 			register_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -1963,7 +1974,8 @@ public class RegisterActivity extends AppCompatActivity {
 
 	/**
 	 * Posts the validated sign-up fields to MemberRegister and, on success, replaces the local
-	 * user data with one new member row before opening email verification.
+	 * user data with one new member row before opening email verification, or before UpdateForm
+	 * when submit gathered the extra fields' answers.
 	 */
 	class registerAsyncTask extends AsyncTask<String, Void, String> {
 
@@ -2114,11 +2126,17 @@ public class RegisterActivity extends AppCompatActivity {
 						db.insert("member", null, values);
 						db_helper.close();
 
-						Intent i = new Intent(getBaseContext(), VerificationCodeActivity.class);
-						i.putExtra("mode", "email");
-						i.putExtra("email", email);
-						startActivity(i);
-						finish();
+						// Answers gathered by submit go to UpdateForm, which then opens verification
+						// itself (or ends under registration approval).
+						if (form_builder_form != null) {
+							new UpdateForm().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						} else {
+							Intent i = new Intent(getBaseContext(), VerificationCodeActivity.class);
+							i.putExtra("mode", "email");
+							i.putExtra("email", email);
+							startActivity(i);
+							finish();
+						}
 					} else {
 						Toast.makeText(getBaseContext(), response_json.getString("err_message"), Toast.LENGTH_LONG).show();
 						// For err_code 2399, after the toast the app opens LoginActivity,

@@ -6,12 +6,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorlavik.dorlavik.form.CheckBoxActivity;
 import com.dorlavik.dorlavik.helper.Helper;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,7 @@ import backend.Member;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +92,52 @@ public class RegisterTest {
 
         Activity login = Host.launch(LoginActivity.class, new Intent());
         assertTrue(Flows.login(login, "rina@example.com", "rahasia3") instanceof MainActivity);
+    }
+
+    /** The back office's extra fields (seed form): the required one left empty is refused by the app and nothing is
+     *  sent; answered, one through the checkbox screen, they reach the backend with the new member, then email
+     *  verification follows. */
+    @Test
+    public void extraFieldsAreCheckedAndSentWithTheNewMember() {
+        Activity reg = toRegister();
+        ViewGroup form = reg.findViewById(R.id.lineForm);
+        assertEquals(View.VISIBLE, form.getVisibility());
+        fill(reg, "Rina", "rina@example.com", "81333333333", "rahasia3", "rahasia3");
+        ((CheckBox) reg.findViewById(R.id.confirm_checkbox)).setChecked(true);
+        EditText city = form.findViewWithTag("city**-");
+        assertEquals("Kota domisili", city.getHint().toString());
+        city.setText("");
+        reg.findViewById(R.id.register_button).performClick();
+        yes();
+        toast("Kota domisili belum diisi");
+        Host.run(500);
+        assertNull(Backend.current().memberByPhoneOrEmail("rina@example.com"));
+
+        city.setText("Bandung");
+        Spinner occupation = form.findViewWithTag("occupation**-").findViewById(R.id.spinList);
+        occupation.setSelection(1, false);
+        Host.runUntil(() -> occupation.getSelectedView() != null
+                && "Wiraswasta".equals(((TextView) occupation.getSelectedView()).getText().toString()), 5000);
+        EditText hobby = form.findViewWithTag("hobby**-");
+        assertEquals("Hobi", hobby.getHint().toString());
+        ((View) hobby.getParent()).performClick();
+        Activity box = Host.runUntil(() -> Host.current instanceof CheckBoxActivity, 10000);
+        ViewGroup options = box.findViewById(R.id.lineCheckBox);
+        assertEquals("Membaca", ((CheckBox) options.getChildAt(0)).getText().toString());
+        options.getChildAt(1).performClick();
+        shadowOf(box).clickMenuItem(R.id.menu_check);
+        TopupTest.back(box, reg);
+        assertEquals("Olahraga", hobby.getText().toString());
+
+        reg.findViewById(R.id.register_button).performClick();
+        yes();
+        Activity email = Host.runUntil(() -> Host.current instanceof VerificationCodeActivity, 10000);
+        assertEquals("email", email.getIntent().getStringExtra("mode"));
+        Member m = Backend.current().memberByPhoneOrEmail("rina@example.com");
+        JSONObject answers = m.list("form").get(0);
+        assertEquals("Wiraswasta", answers.optString("occupation"));
+        assertEquals("Olahraga", answers.optString("hobby"));
+        assertEquals("Bandung", answers.optString("city"));
     }
 
     /** The form's own checks in their order, then the backend's refusals: a taken email or phone, an unknown
@@ -194,7 +246,8 @@ public class RegisterTest {
     static Activity toRegister() {
         Flows.toLogin().findViewById(R.id.register_button).performClick();
         return Host.runUntil(() -> Host.current instanceof RegisterActivity
-                && ((Spinner) Host.current.findViewById(R.id.spinCodeCountry)).getAdapter() != null, 10000);
+                && ((Spinner) Host.current.findViewById(R.id.spinCodeCountry)).getAdapter() != null
+                && ((ViewGroup) Host.current.findViewById(R.id.lineForm)).getChildCount() > 0, 10000);
     }
 
     static void fill(Activity a, String name, String email, String phone, String pw, String confirm) {
@@ -203,6 +256,7 @@ public class RegisterTest {
         ((EditText) a.findViewById(R.id.phone_edittext)).setText(phone);
         ((EditText) a.findViewById(R.id.password_edittext)).setText(pw);
         ((EditText) a.findViewById(R.id.confirm_password_edittext)).setText(confirm);
+        ((EditText) a.findViewById(R.id.lineForm).findViewWithTag("city**-")).setText("Bandung");
     }
 
     static void yes() {

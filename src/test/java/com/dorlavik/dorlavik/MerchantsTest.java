@@ -219,8 +219,8 @@ public class MerchantsTest {
         Robolectric.buildService(TimerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         Host.run(100);
         assertTrue(Host.texts(request2), Host.texts(request2).matches("(?s).*\n00:0[0-9]\n.*"));
-        Activity tx2 = Host.runUntil(() -> Host.current instanceof TransactionDetailActivity && Host.current != tx
-                && ((TextView) Host.current.findViewById(R.id.code_textview)).getText().length() > 0, 20000);
+        Activity tx2 = Host.runUntil(() -> Host.current instanceof TransactionDetailActivity // the cancelled screen's receiver, never destroyed here, may start one too
+                && ((TextView) Host.current.findViewById(R.id.code_textview)).getText().toString().contains(late.optString("code")), 20000);
         assertTrue(Host.texts(tx2), Host.texts(tx2).contains(late.getString("code") + "\nEXPIRED"));
         assertEquals("Pembayaran anda telah expired dengan kode pembayaran " + late.getString("code"), ShadowToast.getTextOfLatestToast());
         assertEquals("expired", late.getJSONArray("deals").getJSONObject(0).getString("redeem_status"));

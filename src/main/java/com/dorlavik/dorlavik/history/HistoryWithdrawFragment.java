@@ -293,13 +293,15 @@ public class HistoryWithdrawFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 history_progressbar.setVisibility(View.VISIBLE);
-                page = 1; is_not_found = false; previousTotal = 0;
+                page = 1;
+                is_not_found = false;
+                previousTotal = 0;
                 for (ArrayList<String> list : Arrays.asList(list_withdraw_status_confirm, list_withdraw_nominal, list_withdraw_date,
                         list_history_time, list_history_time_all, list_withdraw_date_all, list_withdraw_code, list_reason, list_withdraw_id,
                         list_withdraw_is_paid, list_withdraw_note, list_org_bank_id, list_bank_name, list_acc_no, list_acc_name,
                         list_withdraw_nominal_confirm)) list.clear();
                 balance_adapter = null;
-                history_listview.setAdapter(balance_adapter);
+                history_listview.setAdapter(null);
                 getLimitStartEnd();
                 list_member_withdraw_task = new listMemberWithdrawAsyncTask();
                 list_member_withdraw_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -258,7 +258,7 @@ final class Accounts {
             Member m = r.member();
             JSONArray a = new JSONArray();
             for (Member x : b.members)
-                if (m.member_id.equals(x.referred_by) && r.within(x.register_date)) a.put(new JSONObject().put("member_id", x.member_id).put("name", x.name).put("phone", x.phone == null ? "" : x.phone));
+                if (m.member_id.equals(x.referred_by)) a.put(new JSONObject().put("member_id", x.member_id).put("name", x.name).put("phone", x.phone == null ? "" : x.phone));
             return a;
         });
         b.on("MemberUpdateKYC", r -> {
@@ -383,7 +383,6 @@ final class Accounts {
         m.name = name;
         m.email = email;
         m.type_login = type;
-        m.register_date = Backend.now();
         m.first_login = true;
         m.status_kyc = "";
         m.membership_group = "";

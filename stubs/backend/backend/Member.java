@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Member {
     public String member_id, name, email, phone, phone_code, password, pin, gender, date_of_birth, profile_image, qr_code,
-            referral_code, referred_by, register_date, status_kyc, type_login, membership_group, date_expired, lang, status_confirm = "APPROVED";
+            referral_code, referred_by, status_kyc, type_login, membership_group, date_expired, lang, status_confirm = "APPROVED";
     public boolean email_verified, phone_verified, first_login;
     public double balance, reward;
     public int point, loyalty_point;

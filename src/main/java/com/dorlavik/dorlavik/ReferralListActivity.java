@@ -183,8 +183,8 @@ public class ReferralListActivity extends MSAppCompatActivity {
 
 
     /**
-     * Posts session, language, member id and the dates, then fills the parallel lists on the UI
-     * thread; the string result is ignored.
+     * Posts session, language and member id, then fills the parallel lists on the UI thread; the
+     * string result is ignored.
      */
     class memberGetReferralAsyncTask extends AsyncTask<String, Void, String> {
 
@@ -246,8 +246,6 @@ public class ReferralListActivity extends MSAppCompatActivity {
             form_builder.add("session_id", session_id);
             form_builder.add("lang", helper.getLanguage());
             form_builder.add("member_id", userdata[0]);
-            form_builder.add("start_date", start_date);
-            form_builder.add("end_date", end_date);
 
             FormBody body = form_builder.build();
 

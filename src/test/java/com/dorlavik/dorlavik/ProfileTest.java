@@ -135,7 +135,6 @@ public class ProfileTest {
         Host.runUntil(() -> ((ShadowWebView) Shadow.extract(web)).getLastLoadData() != null, 10000);
         assertTrue(((ShadowWebView) Shadow.extract(web)).getLastLoadData().data.contains("Hubungi layanan pelanggan"));
 
-        Backend.current().member("2").register_date = Backend.now(); // Siti signed up today: the list shows today's referrals
         profile.findViewById(R.id.referral_btn).performClick();
         Activity referrals = Host.runUntil(() -> Host.current instanceof ReferralListActivity
                 && Host.texts(Host.current).contains("Siti Aminah"), 10000);

@@ -18,10 +18,13 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -198,8 +201,8 @@ public class RegisterActivity extends AppCompatActivity {
 	 * launching.
 	 */
 	static TextView txtCheckbox, txtUrlFile, txtExtension, txtRadio;
-	static RelativeLayout lineCheckbox, relativOpenFile;
-	static LinearLayout lineReadFile, lineRadio;
+	static RelativeLayout lineCheckbox, relativOpenFile, lineRadio;
+	static LinearLayout lineReadFile;
 	/**
 	 * File type category of the field that last opened the file chooser; openFile maps it to an
 	 * intent MIME type.
@@ -877,16 +880,17 @@ public class RegisterActivity extends AppCompatActivity {
 				// Choices are made in RadioButtonActivity and come back through onActivityResult
 				// with request code 102.
 				case TYPE_RADIO: {
-					final TextInputLayout list = (TextInputLayout) inflater.inflate(R.layout.component_checkbox, null, false);
+					final RelativeLayout list = (RelativeLayout) inflater.inflate(R.layout.component_checkbox, null, false);
 					final EditText edt = (EditText) list.findViewById(R.id.edtCheckBox);
 					edt.setId(questionnumber);
 					edt.setTag(modelParent.getField_code() + "**-");
 					edt.setHint(modelParent.getLabel());
 
 					if (!modelParent.getField_properties().getReadonly()) {
-						lineRadio.setOnClickListener(new ClickOpenRadio(txtRadio, modelParent.getField_code(), fp.getOptions()));
+						list.setClickable(true);
+						list.setOnClickListener(new ClickOpenRadio(edt, modelParent.getField_code(), fp.getOptions()));
 					} else {
-						lineRadio.setClickable(false);
+						list.setClickable(false);
 					}
 
 					lineForm.addView(list);
@@ -953,11 +957,10 @@ public class RegisterActivity extends AppCompatActivity {
 
 				// Time fields use a 24-hour dialog that opens on the current hour and minute.
 				case TYPE_TIME: {
-					final TextInputLayout list = (TextInputLayout) inflater.inflate(R.layout.component_datetime, null, false);
+					final RelativeLayout list = (RelativeLayout) inflater.inflate(R.layout.component_datetime, null, false);
 					final EditText edtTime = (EditText) list.findViewById(R.id.edtDateTime);
 					edtTime.setId(questionnumber);
 					edtTime.setTag(modelParent.getField_code() + "**-");
-					list.setHint(modelParent.getLabel());
 					edtTime.setHint(modelParent.getLabel());
 
 					Calendar mcurrentTime = Calendar.getInstance();
@@ -1176,8 +1179,7 @@ public class RegisterActivity extends AppCompatActivity {
 		@Override
 		public void onClick(View view) {
 			tag = (String) view.getTag();
-			// The clicked view must be a LinearLayout for this cast to hold.
-			lineRadio = (LinearLayout) view;
+			lineRadio = (RelativeLayout) view;
 			txtRadio = radio;
 			Intent intent = new Intent(RegisterActivity.this, RadioButtonActivity.class);
 			intent.putExtra("checked", radio.getText().toString());
@@ -1487,6 +1489,27 @@ public class RegisterActivity extends AppCompatActivity {
 					}
 
 				}
+			}
+
+			// The picked file is shown in the field whose views the file click handlers left in
+			// the static fields, and kept as its answer under that field's tag.
+			if (requestCode == 103) {
+				String tag = (String) relativOpenFile.getTag();
+				Uri uri = data.getData();
+				Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+				cursor.moveToFirst();
+				String file_name = cursor.getString(0);
+				cursor.close();
+				txtUrlFile.setText(file_name);
+				txtExtension.setText(file_name.substring(file_name.lastIndexOf(".") + 1));
+				lineReadFile.setVisibility(View.VISIBLE);
+				relativOpenFile.setVisibility(View.GONE);
+
+				AnswerForm answerForm = new AnswerForm();
+				answerForm.setField_code(tag.split(Pattern.quote("**"))[0]);
+				answerForm.setJawaban(uri.toString());
+				answerForm.setTag(tag);
+				answerFormHashMap.put(tag, answerForm);
 			}
 
 		}

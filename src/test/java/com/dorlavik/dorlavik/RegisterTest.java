@@ -3,17 +3,22 @@ package com.dorlavik.dorlavik;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorlavik.dorlavik.form.CheckBoxActivity;
+import com.dorlavik.dorlavik.form.RadioButtonActivity;
 import com.dorlavik.dorlavik.helper.Helper;
 
 import org.json.JSONObject;
@@ -21,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,8 +100,9 @@ public class RegisterTest {
         assertTrue(Flows.login(login, "rina@example.com", "rahasia3") instanceof MainActivity);
     }
 
-    /** The back office's extra fields (seed form): the required one left empty is refused by the app and nothing is
-     *  sent; answered, one through the checkbox screen, they reach the backend with the new member, then email
+    /** The back office's extra fields (seed form), one of each type: the required one left empty is refused by the app
+     *  and nothing is sent; answered (through the checkbox and radio screens, the date and time dialogs, the multiple
+     *  choice spinner, the rating and the file chooser), they reach the backend with the new member, then email
      *  verification follows. */
     @Test
     public void extraFieldsAreCheckedAndSentWithTheNewMember() {
@@ -129,6 +136,48 @@ public class RegisterTest {
         TopupTest.back(box, reg);
         assertEquals("Olahraga", hobby.getText().toString());
 
+        ((EditText) form.findViewWithTag("children**-")).setText("2");
+        ((EditText) form.findViewWithTag("address**-")).setText("Jl. Merdeka 1");
+        ((EditText) form.findViewWithTag("office_email**-")).setText("rina@kantor.com");
+        ((View) form.findViewWithTag("anniversary**-").getParent()).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 1, 14);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((View) form.findViewWithTag("contact_time**-").getParent()).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditText marital = form.findViewWithTag("marital**-");
+        ((View) marital.getParent()).performClick();
+        Activity radio = Host.runUntil(() -> Host.current instanceof RadioButtonActivity, 10000);
+        ((RadioGroup) radio.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
+        shadowOf(radio).clickMenuItem(R.id.menu_check);
+        TopupTest.back(radio, reg);
+        assertEquals("Menikah", marital.getText().toString());
+        form.findViewWithTag("interest**-").findViewById(R.id.multiSpinner).performClick();
+        android.app.AlertDialog multi = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        multi.getListView().performItemClick(null, 0, 0);
+        multi.getListView().performItemClick(null, 2, 0);
+        multi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((RatingBar) form.findViewWithTag("satisfaction**-")).setRating(4);
+        // The chooser's pick comes back as a content address whose provider gives the file's name.
+        View file = form.findViewWithTag("id_card**-");
+        file.findViewById(R.id.relativOpenFile).performClick();
+        Intent chooser = shadowOf(reg).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", chooser.getType());
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        shadowOf(reg.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return "ktp.jpg"; }
+            public void close() { }
+        });
+        shadowOf(reg).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("ktp.jpg", ((TextView) file.findViewById(R.id.txtUrlFile)).getText().toString());
+        assertEquals("jpg", ((TextView) file.findViewById(R.id.txtExtension)).getText().toString());
+        assertEquals(View.VISIBLE, file.findViewById(R.id.lineReadFile).getVisibility());
+        assertEquals(View.GONE, file.findViewById(R.id.relativOpenFile).getVisibility());
+        shadowOf(getMainLooper()).idle();
+
         reg.findViewById(R.id.register_button).performClick();
         yes();
         Activity email = Host.runUntil(() -> Host.current instanceof VerificationCodeActivity, 10000);
@@ -138,6 +187,9 @@ public class RegisterTest {
         assertEquals("Wiraswasta", answers.optString("occupation"));
         assertEquals("Olahraga", answers.optString("hobby"));
         assertEquals("Bandung", answers.optString("city"));
+        assertEquals("2|Jl. Merdeka 1|rina@kantor.com|14-02-2020|9:5|Menikah|Kuliner,Elektronik|4", String.join("|",
+                answers.optString("children"), answers.optString("address"), answers.optString("office_email"), answers.optString("anniversary"),
+                answers.optString("contact_time"), answers.optString("marital"), answers.optString("interest"), answers.optString("satisfaction")));
     }
 
     /** The form's own checks in their order, then the backend's refusals: a taken email or phone, an unknown

@@ -159,6 +159,7 @@ public class RegisterTest {
         multi.getListView().performItemClick(null, 0, 0);
         multi.getListView().performItemClick(null, 2, 0);
         multi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle(); // the dialog's dismissal hands the choice to the field
         ((RatingBar) form.findViewWithTag("satisfaction**-")).setRating(4);
         // The chooser's pick comes back as a content address whose provider gives the file's name.
         View file = form.findViewWithTag("id_card**-");
@@ -176,7 +177,6 @@ public class RegisterTest {
         assertEquals("jpg", ((TextView) file.findViewById(R.id.txtExtension)).getText().toString());
         assertEquals(View.VISIBLE, file.findViewById(R.id.lineReadFile).getVisibility());
         assertEquals(View.GONE, file.findViewById(R.id.relativOpenFile).getVisibility());
-        shadowOf(getMainLooper()).idle();
 
         reg.findViewById(R.id.register_button).performClick();
         yes();

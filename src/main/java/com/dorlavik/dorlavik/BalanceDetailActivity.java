@@ -307,6 +307,8 @@ public class BalanceDetailActivity extends MSAppCompatActivity {
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                list_history_date.add(balance_date);
+                                list_history_time.add("");
                             }
 
                             titleToolbar.setText(object_balance_history.getString("module"));
@@ -317,7 +319,7 @@ public class BalanceDetailActivity extends MSAppCompatActivity {
                             module_referensi.setText(object_balance_history.getString("reference_code"));
                             // Index 0 is read because the lists start empty for each activity
                             // instance and this block adds the first entry. If parsing threw
-                            // ParseException above, nothing was added and get(0) throws.
+                            // ParseException above, the raw date text and an empty time were added.
                             module_date.setText(list_history_date.get(0)+" "+list_history_time.get(0));
                             module_from.setText(object_balance_history.getString("module"));
                             // Unlike the local branch in onCreate, this text has no currency
@@ -339,6 +341,7 @@ public class BalanceDetailActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BalanceDetailActivity.this, Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             } else {
                 error_message = "";

@@ -28,6 +28,7 @@ import com.dorlavik.dorlavik.helper.MSAppCompatActivity;
 import id.co.ittron.multilanguage.Language;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -78,8 +79,8 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
         helper = new Helper(this.getApplicationContext());
         dbHelper = new DataBaseHelper(this.getApplicationContext());
         userdata = helper.getUserData();
-        // Starting LoginActivity does not stop onCreate, so the views below are still bound. Only
-        // the bank list load is skipped, by the check further down.
+        // After starting LoginActivity this screen is closed and onCreate returns, so no view
+        // below is bound.
         if (userdata == null) {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -87,6 +88,8 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                     Language.getLanguage(getString(R.string.Akun_anda_telah_dinonaktifkan_Silahkan_kontak_support_untuk_bisa_menggunakan_akun_anda_kembali)),
                     Toast.LENGTH_SHORT).show();
             startActivity(intent);
+            finish();
+            return;
         }
         session_id = helper.getSessionId();
 
@@ -128,7 +131,7 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
         topup_code = extras.getString("topup_code");
         // The amount is normalised through Double before it is sent, so an extra of "50000" is
         // posted as "50000.0". A missing or non-numeric extra throws here, during onCreate.
-        amount = String.valueOf(Double.parseDouble(extras.getString("amount")));
+        amount = new BigDecimal(String.valueOf(Double.parseDouble(extras.getString("amount")))).toPlainString();
 
         listbank_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -168,11 +171,17 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                 account_holder = account_holder_edittext.getText().toString();
                 detail = detail_edittext.getText().toString();
 
-                // Only the sender name is required. A name of blanks counts as empty, and the
-                // detail text may be left empty.
+                // The sender name and a sender bank are required. A name of blanks counts as
+                // empty, and the detail text may be left empty.
                 if (account_holder.trim().equalsIgnoreCase("")) {
                     isError = true;
                     account_holder_edittext.setError(Language.getLanguage(getString(R.string.Kolom_nama_pengirim_harus_diisi)));
+                }
+                if (sender_bank == null) {
+                    isError = true;
+                    Toast.makeText(getBaseContext(),
+                            Language.getLanguage(getString(R.string.Maaf_anda_belum_memilih_Bank)),
+                            Toast.LENGTH_SHORT).show();
                 }
 
                 if (!isError) {
@@ -187,6 +196,9 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // The progress bar is shown here and hidden again in
                                             // topupAsyncTask.onPostExecute, whatever the outcome.
+                                            if (topup_task != null && topup_task.getStatus() != AsyncTask.Status.FINISHED) {
+                                                return;
+                                            }
                                             confirm_progressbar.setVisibility(View.VISIBLE);
                                             topup_task = new topupAsyncTask();
                                             topup_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -396,6 +408,26 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    builder = new AlertDialog.Builder(ConfirmTopupActivity.this)
+                            .setTitle(R.string.app_name)
+                            .setMessage(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)))
+                            .setCancelable(false)
+                            .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    new loadListBankAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                }
+                            })
+                            .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                }
+                            });
+                    if (!ConfirmTopupActivity.this.isFinishing())
+                    {
+                        builder.show();
+                    }
                 }
             }
             else
@@ -630,6 +662,9 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(),
+                            Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)),
+                            Toast.LENGTH_LONG).show();
                 }
             }
             else

@@ -241,10 +241,9 @@ public class ContactPickActivity extends MSAppCompatActivity{
             // row, in row order.
             form_builder.add("session_id", session_id);
             form_builder.add("lang", helper.getLanguage());
-            // Reads list_contact_phone, which after a search holds only the filtered rows; a retry
-            // started after a search sends only those numbers.
-            for (int i = 0; i < list_contact_phone.size(); i++) {
-                form_builder.add("phone[]", list_contact_phone.get(i));
+            // Reads list_contact_phone_temp, the full set of rows, which a search never replaces.
+            for (int i = 0; i < list_contact_phone_temp.size(); i++) {
+                form_builder.add("phone[]", list_contact_phone_temp.get(i));
             }
 
             FormBody form_body = form_builder.build();
@@ -286,9 +285,13 @@ public class ContactPickActivity extends MSAppCompatActivity{
                                 if (list_contact_phone.get(j).equalsIgnoreCase(json_object.getString("phone"))
                                         || list_contact_phone.get(j).equalsIgnoreCase(json_object.getString("phone_real"))) {
                                     list_contact_member_id.set(j, json_object.getString("member_id"));
-                                    // Index j comes from the possibly filtered list but is also
-                                    // used on the _temp lists. The two line up only while no
-                                    // search has filtered the rows.
+                                }
+                            }
+                            // The _temp lists are matched with their own indexes, since the
+                            // shown rows may be filtered by a search.
+                            for (int j = 0; j < list_contact_phone_temp.size(); j++){
+                                if (list_contact_phone_temp.get(j).equalsIgnoreCase(json_object.getString("phone"))
+                                        || list_contact_phone_temp.get(j).equalsIgnoreCase(json_object.getString("phone_real"))) {
                                     list_contact_member_id_temp.set(j, json_object.getString("member_id"));
                                 }
                             }
@@ -316,6 +319,7 @@ public class ContactPickActivity extends MSAppCompatActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             } else {
                 error_message = "";

@@ -108,11 +108,19 @@ public class DealsFragment extends Fragment {
     }
 
     @Override
+    public void onStop(){
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public void onPause(){
         super.onPause();
         // The current tab is saved here and restored in onResume. loadDeals also reapplies it
         // after rebuilding the adapter.
-        selected_index = deal_viewpager.getCurrentItem();
+        if (deal_viewpager.getAdapter() != null) {
+            selected_index = deal_viewpager.getCurrentItem();
+        }
     }
 
     @Override

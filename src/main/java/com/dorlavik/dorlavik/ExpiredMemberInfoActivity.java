@@ -221,7 +221,7 @@ public class ExpiredMemberInfoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             // Only 200 parses the body. A 200 whose JSON is malformed, or lacks "err_code" or
-            // "data", is just logged, and the page stays blank.
+            // "data", is logged and a dialog offers to retry.
             if(response_code == 200){
                 viewer_progressbar.setVisibility(View.GONE);
                 try {
@@ -229,7 +229,7 @@ public class ExpiredMemberInfoActivity extends AppCompatActivity {
                     if(response_json.getString("err_code").equals("0")){
                         JSONArray data_json_array = response_json.getJSONArray("data");
                         // Only the first element of "data" is used; an empty array throws a
-                        // JSONException and nothing is shown.
+                        // JSONException and the retry dialog is shown.
                         JSONObject data_json = data_json_array.getJSONObject(0);
 
                         viewer_webview.loadData(data_json.getString("content"),"text/html", "UTF-8");
@@ -240,6 +240,23 @@ public class ExpiredMemberInfoActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    builder = new AlertDialog.Builder(ExpiredMemberInfoActivity.this)
+                            .setTitle(R.string.app_name)
+                            .setMessage(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)))
+                            .setCancelable(false)
+                            .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    viewer_progressbar.setVisibility(View.VISIBLE);
+                                    load_content_task = new loadContentAsyncTask();
+                                    load_content_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                                }
+                            })
+                            .setNegativeButton(Language.getLanguage(getString(R.string.batal)), null);
+
+                    if (!isFinishing()) {
+                        builder.show();
+                    }
                 }
             }else{
                 // 500 and 404 get their own messages; any other code, including 0 from a failed

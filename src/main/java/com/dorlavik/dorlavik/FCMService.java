@@ -70,10 +70,10 @@ public class FCMService extends FirebaseMessagingService{
             if(type.equalsIgnoreCase("notification")){
                 if(remoteMessage.getData().get("page") != null){
                     // For "News" pages the text comes from the notification payload, not the data
-                    // map. If such a message has no notification part, getNotification() returns
-                    // null and this throws.
+                    // map. If such a message has no notification part, the data "message" is used
+                    // instead.
                     if(remoteMessage.getData().get("page").equalsIgnoreCase("News")){
-                        sendNotification(remoteMessage.getData(), remoteMessage.getData().get("title"), remoteMessage.getNotification().getBody(), 0);
+                        sendNotification(remoteMessage.getData(), remoteMessage.getData().get("title"), remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : remoteMessage.getData().get("message"), 0);
                     }else{
                         sendNotification(remoteMessage.getData(), remoteMessage.getData().get("title"), remoteMessage.getData().get("message"), 0);
                     }
@@ -181,7 +181,7 @@ public class FCMService extends FirebaseMessagingService{
         final PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on to show the notification. The lock is released
         // after 5 seconds by a timer instead of being held open.
-        final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "FCM_PUSH");
+        final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "FCM_PUSH");
         wakeLock.acquire();
 
         Timer scheduler = new Timer();

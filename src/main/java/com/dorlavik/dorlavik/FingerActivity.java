@@ -69,8 +69,8 @@ public class FingerActivity extends MSAppCompatActivity {
         mode = extras.getString("mode");
         title_textview.setText(Language.getLanguage(getString(R.string.new_fingerprint)));
         detail_textview.setText(Language.getLanguage(getString(R.string.new_fingerprint_detail)));
-        // On a decryption error the exception is only logged, and the activity neither sets a
-        // result nor finishes.
+        // On a decryption error the exception is logged, and the activity finishes with a
+        // cancelled result.
         finger_runnable = new Runnable(){
             @Override
             public void run(){
@@ -89,10 +89,16 @@ public class FingerActivity extends MSAppCompatActivity {
                     finish();
                 }catch(InvalidKeyException e){
                     e.printStackTrace();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }catch(UnsupportedEncodingException e){
                     e.printStackTrace();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }catch(GeneralSecurityException e){
                     e.printStackTrace();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
             }
         };

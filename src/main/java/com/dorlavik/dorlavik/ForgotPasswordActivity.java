@@ -265,6 +265,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    email_edittext.setEnabled(true);
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Non-200 handling: 500 means a server error, 404 means the page was not found,

@@ -96,6 +96,12 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view                       = inflater.inflate(R.layout.fragment_history, container,false);
         // Restores the tab index saved by onSaveInstanceState; loadHistory uses it when no

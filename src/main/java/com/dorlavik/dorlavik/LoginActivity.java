@@ -134,9 +134,9 @@ public class LoginActivity extends AppCompatActivity {
         login_textview.setText(Language.getLanguage(getString(R.string.klik_disini_untuk_membuat_password_baru)));
         member_expired_tv.setText(Language.getLanguage(getString(R.string.klik_disini_jika_akun_anda_belum_di_approved_atau_expired)));
 
-        // The Google client is built only when the flag is "1". With any other value
+        // The Google client is built unless the flag is exactly "0". With "0"
         // mGoogleSignInClient stays null.
-        if(isGoogleSignIn.equalsIgnoreCase("1")) {
+        if(!"0".equalsIgnoreCase(isGoogleSignIn)) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(googleIdSignIn)
                     .requestEmail()
@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
 
         }
         // The Facebook row is hidden only for exactly "0". Any other value shows it.
-        if (isFacebookVisible.equalsIgnoreCase("0")){
+        if ("0".equalsIgnoreCase(isFacebookVisible)){
 
             lineFacebook.setVisibility(View.GONE);
 
@@ -231,19 +231,17 @@ public class LoginActivity extends AppCompatActivity {
 
                                                     System.out.println("cek url : "+profilePicUrl);
 
+                                                    login_progressbar.setVisibility(View.VISIBLE);
+                                                    loginFacebookAsyncTask = new loginFacebookAsyncTask();
+                                                    loginFacebookAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
                                                 }
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            // The server call starts whenever a Graph response
-                                            // object exists, even when parsing failed or "picture"
-                                            // was absent. In that case name, email and picture may
-                                            // still be null or hold values from an earlier
-                                            // attempt.
-                                            login_progressbar.setVisibility(View.VISIBLE);
-                                            loginFacebookAsyncTask = new loginFacebookAsyncTask();
-                                            loginFacebookAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            // The server call starts only after name, email and
+                                            // picture were all read above.
                                         }
                                     }
                                 });
@@ -319,11 +317,11 @@ public class LoginActivity extends AppCompatActivity {
         });
         // The Google button is hidden only for exactly "0". Every other value, including
         // unexpected ones, shows it.
-        if (isGoogleSignIn.equalsIgnoreCase("1")) {
+        if ("1".equalsIgnoreCase(isGoogleSignIn)) {
 
             googleSignInButton.setVisibility(View.VISIBLE);
 
-        } else if (isGoogleSignIn.equalsIgnoreCase("0")) {
+        } else if ("0".equalsIgnoreCase(isGoogleSignIn)) {
 
             googleSignInButton.setVisibility(View.GONE);
 

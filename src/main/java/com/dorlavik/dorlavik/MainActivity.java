@@ -141,6 +141,10 @@ public class MainActivity extends MSAppCompatActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.freshchat.consumer.sdk.UserRestoreIdGenerated".equals(intent.getAction())) {
+                restoreId = Freshchat.getInstance(getApplicationContext()).getUser().getRestoreId();
+                return;
+            }
             if ("logout".equals(intent.getStringExtra("type"))) {
                 helper.forceDeleteUserData();
                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -975,7 +979,7 @@ public class MainActivity extends MSAppCompatActivity {
                     main_viewpager.setCurrentItem(2);
                 }
 
-                NotificationAction.proses(this, page, shared_preferences);
+                NotificationAction.proses(this, page, getSharedPreferences("page_push_notif", MODE_PRIVATE));
                 shared_preferences = getSharedPreferences("page_push_notif", MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared_preferences.edit();
                 editor.remove("page");
@@ -1809,7 +1813,7 @@ public class MainActivity extends MSAppCompatActivity {
                     if (response_json.getString("err_code").equals("0")) {
                         JSONObject json_data = response_json.getJSONObject("data");
 
-                        if (json_data.getInt("unread_notification") > 0) {
+                        if (json_data.getInt("unread_notification") >= 0) {
                             push_notif_count = json_data.getInt("unread_notification");
                         }
                     } else {

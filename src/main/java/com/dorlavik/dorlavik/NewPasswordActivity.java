@@ -283,7 +283,7 @@ public class NewPasswordActivity extends AppCompatActivity {
 
                     // err_code "0" is the only success value. A missing err_code or err_message
                     // throws JSONException, which is caught, leaving the progress bar hidden and
-                    // no message shown.
+                    // a server error message shown.
                     if(response_json.getString("err_code").equals("0")){
                         Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.Password_baru_telah_berhasil_disimpan_silakan_login_menggunakan_password_baru_anda)), Toast.LENGTH_LONG).show();
 
@@ -313,6 +313,7 @@ public class NewPasswordActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             }else{
                 error_message = "";

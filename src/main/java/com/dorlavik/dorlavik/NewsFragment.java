@@ -74,7 +74,9 @@ public class NewsFragment extends Fragment {
         if(isStarted && isVisible)
         {
             // Clearing loading here lets a fresh first-page load start each time the fragment
-            // becomes visible after onStart, even if an earlier request has not finished.
+            // becomes visible after onStart. An earlier request that has not finished is cancelled.
+            if(this.get_list_news_task != null)
+                this.get_list_news_task.cancel(false);
             this.loading = false;
             this.loadNews();
         }
@@ -119,6 +121,8 @@ public class NewsFragment extends Fragment {
 
     void loadNews()
     {
+        if(this.loading)
+            return;
         this.helper = new Helper(this.appContext);
         this.session_id = this.helper.getSessionId();
         this.page = 1;
@@ -127,9 +131,8 @@ public class NewsFragment extends Fragment {
         this.news_recyclerview_linearlayoutmanager = new LinearLayoutManager(this.appActivity);
         this.news_recyclerview_linearlayoutmanager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        // loadNews always resets page, the item list and the layout manager. It starts a request
-        // only when none is marked as loading, and sets loading afterwards whether or not a
-        // request was started.
+        // loadNews does nothing while a request is marked as loading. Otherwise it resets page,
+        // the item list and the layout manager, starts a request and sets loading.
         if(this.loading == false)
         {
             this.getLimitStartEnd();
@@ -221,6 +224,7 @@ public class NewsFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                this.error_message = String.valueOf(e.getMessage());
             }
 
             // The return value is not used; onPostExecute reads the fields stored by
@@ -237,8 +241,8 @@ public class NewsFragment extends Fragment {
                 if(main_progressbar != null)
                     main_progressbar.setVisibility(View.GONE);
                 NewsFragment.this.loading = false;
-                // On an IOException, response_code stays 0 and nothing below runs, so the failed
-                // page is neither shown nor retried.
+                // On an IOException, response_code stays 0; the error is shown and a failed later
+                // page is requested again on the next scroll.
                 if(response_code == 200)
                 {
                     try
@@ -269,6 +273,7 @@ public class NewsFragment extends Fragment {
                                     NewsFragment.this.list_news_adapter.notifyDataSetChanged();
 
                                     // Loads the next page when scrolled down near the end of the list
+                                    NewsFragment.this.listnews_recyclerview.clearOnScrollListeners();
                                     NewsFragment.this.listnews_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -352,6 +357,12 @@ public class NewsFragment extends Fragment {
                     {
                         ex.printStackTrace();
                     }
+                }
+                else if(error_message != null)
+                {
+                    Toast.makeText(appContext, error_message, Toast.LENGTH_LONG).show();
+                    if(NewsFragment.this.page > 1)
+                        NewsFragment.this.page--;
                 }
             }
         }

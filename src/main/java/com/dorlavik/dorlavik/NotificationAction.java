@@ -287,7 +287,7 @@ public class NotificationAction {
             case "TransactionManual":
                 // Only a PENDING status, compared without regard to case, opens the confirmation
                 // screen. Any other status opens the manual transaction detail.
-                if (data.get("transaction_status").equalsIgnoreCase("PENDING")) {
+                if ("PENDING".equalsIgnoreCase(data.get("transaction_status"))) {
                     activity.startActivity(new Intent(activity, NotificationConfirmActivity.class)
                             .putExtra("transaction_id", data.get("transaction_id"))
                             .putExtra("code", data.get("transaction_code"))
@@ -413,7 +413,7 @@ public class NotificationAction {
             // from the notification and may be "" or null depending on the source.
             form_builder.add("session_id", helper.getSessionId());
             form_builder.add("lang", helper.getLanguage());
-            form_builder.add("gift_id", gift_id);
+            form_builder.add("gift_id", gift_id == null ? "" : gift_id);
 
             FormBody requestBody = form_builder.build();
             Request request = new Request.Builder().url(url_api_server).post(requestBody).build();

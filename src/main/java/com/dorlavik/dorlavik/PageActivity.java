@@ -97,6 +97,14 @@ public class PageActivity extends MSAppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (get_page_task != null) {
+            get_page_task.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Loads the CMS post list for the current session and language, then fills the list or shows
      * the no-data image; any non-200 status opens a retry dialog.
@@ -249,6 +257,7 @@ public class PageActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             }
             else

@@ -104,6 +104,7 @@ public class PopUpActivity extends MSAppCompatActivity {
                 // popup_activity picks the target screen and is matched ignoring case, so
                 // "dealdetail" and "DealDetail" both work. A value that matches no branch makes
                 // the tap do nothing.
+                if (popup_activity == null) return;
                 if (popup_activity.equalsIgnoreCase("DealDetail")) {
                     viewer_progressbar.setVisibility(View.VISIBLE);
                     load_detail_task = new loadDealDetailAsyncTask();
@@ -111,7 +112,7 @@ public class PopUpActivity extends MSAppCompatActivity {
 
                 } else if (popup_activity.equalsIgnoreCase("GeneralWebView")) {
                     // An empty value opens nothing, so the tap is ignored.
-                    if (!popup_activity_value.isEmpty()) {
+                    if (popup_activity_value != null && !popup_activity_value.isEmpty()) {
                         if (!(popup_activity_value.startsWith("http://")) && !(popup_activity_value.startsWith("https://")))
                             popup_activity_value = "http://" + popup_activity_value;
 

@@ -501,18 +501,29 @@ public class ProfileActivity extends MSAppCompatActivity implements BottomSheetL
                 phone = phone_edittext.getText().toString();
                 birthdayString = birthdayProfileEditText.getText().toString();
 
-                // If neither radio button is checked, gender keeps its previous value, which may
-                // still be null.
+                // Without a new pick, birthday is taken from the date shown in the field.
+                if(birthday.equals("")){
+                    try {
+                        birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new SimpleDateFormat("dd/MM/yyyy", Locale.US).parse(birthdayString));
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // If neither radio button is checked, gender keeps its previous value, or the
+                // cached gender when it has none yet.
                 if(male_radiobutton.isChecked()){
                     gender = "male";
                 }else if(female_radiobutton.isChecked()) {
                     gender = "female";
+                }else if(gender == null) {
+                    gender = userdata[4];
                 }
 
                 // Password rules apply only when a new password or its confirmation was typed. In
                 // that case the old password is required, both new fields must be filled and
                 // equal, and the new password must be at least 6 characters. The equality check
-                // ignores case.
+                // is case-sensitive.
                 if(!new_password.equalsIgnoreCase("") || !confirm_new_password.equalsIgnoreCase("")){
                     if(old_password.equalsIgnoreCase("")){
                         oldpassword_edittext.setError(Language.getLanguage(getString(R.string.Kolom_password_lama_harus_diisi)));
@@ -534,7 +545,7 @@ public class ProfileActivity extends MSAppCompatActivity implements BottomSheetL
                     }
 
                     if(!is_error){
-                        if(!confirm_new_password.equalsIgnoreCase(new_password)){
+                        if(!confirm_new_password.equals(new_password)){
                             confirm_newpassword_edittext.setError(Language.getLanguage(getString(R.string.Kolom_konfirmasi_password_baru_tidak_sama)));
                             is_error = true;
                         }
@@ -882,6 +893,10 @@ public class ProfileActivity extends MSAppCompatActivity implements BottomSheetL
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
+                if(picturePath == null){
+                    c.close();
+                    return;
+                }
                 // The cropped copy reuses the gallery file name with a "crop_" prefix, e.g.
                 // ".../IMG_1.jpg" becomes "crop_IMG_1.jpg" under the "membership" folder of
                 // external storage.
@@ -1217,9 +1232,8 @@ public class ProfileActivity extends MSAppCompatActivity implements BottomSheetL
             form_builder.add("phone", phone);
             form_builder.add("gender", gender);
             form_builder.add("member_id", userdata[0]);
-            // birthday is set only by the date picker and is "" until a date is picked, so a
-            // profile saved without a new pick sends an empty birth_date even though the field
-            // shows a date.
+            // birthday is set by the date picker, or from the date shown in the field when the
+            // profile is saved without a new pick.
             form_builder.add("birth_date", birthday.replace("/","-"));
             form_builder.add("session_id", session_id);
             form_builder.add("lang", helper.getLanguage());

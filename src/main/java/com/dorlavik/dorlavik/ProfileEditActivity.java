@@ -393,7 +393,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                 if (!is_error) {
                     // Both boxes are known to be non-empty here; this catches a confirmation that
                     // does not match the new password.
-                    if (!confirm_new_password.equalsIgnoreCase(new_password)) {
+                    if (!confirm_new_password.equals(new_password)) {
                         confirm_newpassword_edittext.setError(Language.getLanguage(getString(R.string.Kolom_konfirmasi_password_baru_tidak_sama)));
                         is_error = true;
                     }
@@ -442,6 +442,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                                 // onActivityResult for request code 99; the upload task clears it
                                 // after success.
                                 if (profile_picture_name != null) {
+                                    is_uploading = true;
                                     update_profile_image_task = new updateProfileImageAsyncTask();
                                     update_profile_image_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
@@ -552,10 +553,13 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String b_source = cursor.getString(columnIndex);
+                cursor.close();
+                if (b_source == null) {
+                    return;
+                }
                 // Output name is "crop_" plus the source's file name: a path ending in
                 // "/IMG_1.jpg" gives "crop_IMG_1.jpg".
                 String photo_file_name = "crop_"+b_source.substring(b_source.lastIndexOf("/") + 1);
-                cursor.close();
 
                 Uri source = Uri.fromFile(new File(b_source));
                 // Gallery crops go to a "membership" folder at the top of external storage, which
@@ -1275,6 +1279,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
             // The save button is not re-enabled here; updateProfileAsyncTask does that when it
             // finishes.
             user_progressbar.setVisibility(View.GONE);
+            is_uploading = false;
             if (response_code == 200) {
                 try {
                     response_json = new JSONObject(response_string);
@@ -1332,6 +1337,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 user_progressbar.setVisibility(View.VISIBLE);
+                                is_uploading = true;
                                 update_profile_image_task = new updateProfileImageAsyncTask();
                                 update_profile_image_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }

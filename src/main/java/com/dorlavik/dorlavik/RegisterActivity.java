@@ -480,9 +480,9 @@ public class RegisterActivity extends AppCompatActivity {
 					is_error = true;
 				}
 
-				// Confirmation is compared with equalsIgnoreCase, so the match ignores letter
+				// Confirmation is compared with equals, so the match respects letter
 				// case.
-				if(!is_error && !confirm_password.equalsIgnoreCase(password)){
+				if(!is_error && !confirm_password.equals(password)){
 					confirm_password_edittext.setError(Language.getLanguage(getString(R.string.konfirmasi_password_tidak_cocok)));
 					is_error = true;
 				}
@@ -671,7 +671,7 @@ public class RegisterActivity extends AppCompatActivity {
 				case TYPE_TEXTAREA: {
 					final TextInputLayout list = (TextInputLayout) inflater.inflate(R.layout.component_inputan, null, false);
 					EditText edt = (EditText) list.findViewById(R.id.edtInputan);
-					edt.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+					edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					edt.setId(questionnumber);
 					edt.setTag(modelParent.getField_code() + "**-");
 					list.setHint(modelParent.getLabel());
@@ -929,12 +929,14 @@ public class RegisterActivity extends AppCompatActivity {
 						}
 					}, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH),
 							newCalendar.get(Calendar.DAY_OF_MONTH));
-					// The edit text opens the dialog whether or not the field is readonly; the
+					// The edit text opens the dialog only when the field is editable; the
 					// container only gets a listener when editable.
 					edtDate.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							fromDatePickerDialog.show();
+							if (!modelParent.getField_properties().getReadonly()) {
+								fromDatePickerDialog.show();
+							}
 						}
 					});
 					if (!modelParent.getField_properties().getReadonly()) {
@@ -1026,7 +1028,7 @@ public class RegisterActivity extends AppCompatActivity {
 				case TYPE_EMAIL: {
 					final TextInputLayout list = (TextInputLayout) inflater.inflate(R.layout.component_inputan, null, false);
 					EditText edt = (EditText) list.findViewById(R.id.edtInputan);
-					edt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					edt.setId(questionnumber);
 					edt.setTag(modelParent.getField_code() + "**-");
 					list.setHint(modelParent.getLabel());
@@ -1275,15 +1277,15 @@ public class RegisterActivity extends AppCompatActivity {
 
 		@Override
 		public void selectedStrings(List<String> stringList) {
-			// Items are joined with ", " and then every space is removed, so ["A b","C"] becomes
-			// "A b, C" and then "Ab,C"; spaces inside options vanish too.
+			// Items are joined with ",", so ["A b","C"] becomes "A b,C"; spaces inside options
+			// are kept.
 			if (stringList.size() > 0) {
 				String jawaban = "";
 				for (int i = 0; i < stringList.size(); i++) {
 					if (i == 0) {
 						jawaban = stringList.get(i);
 					} else {
-						jawaban = jawaban + ", " + stringList.get(i);
+						jawaban = jawaban + "," + stringList.get(i);
 					}
 				}
 				String field_code = tag.split(Pattern.quote("**"))[0];
@@ -1291,7 +1293,7 @@ public class RegisterActivity extends AppCompatActivity {
 				AnswerForm answerForm = new AnswerForm();
 				answerForm.setField_code(field_code);
 				answerForm.setTag(tag);
-				answerForm.setJawaban(jawaban.replace(" ", ""));
+				answerForm.setJawaban(jawaban);
 				answerFormHashMap.put(tag, answerForm);
 			} else {
 				// An empty selection removes the field's answer so submit treats it as unanswered.
@@ -2054,7 +2056,7 @@ public class RegisterActivity extends AppCompatActivity {
 			form_builder.add("email", email);
 			form_builder.add("name", name);
 			form_builder.add("password", password);
-			form_builder.add("country_phone", country_id);
+			form_builder.add("country_phone", country_id != null ? country_id : "");
 			form_builder.add("phone", phone);
 			form_builder.add("gender", gender);
 			try {

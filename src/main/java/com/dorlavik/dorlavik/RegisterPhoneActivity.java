@@ -289,7 +289,7 @@ public class RegisterPhoneActivity extends MSAppCompatActivity {
             if(response_code == 200) {
 
                 // A missing err_code or err_message key, or a body that is not valid JSON, throws
-                // JSONException; only a stack trace is printed and the user sees no message.
+                // JSONException; the stack trace is printed and a server error message is shown.
                 try {
                     response_json = new JSONObject(response_string);
 
@@ -348,6 +348,7 @@ public class RegisterPhoneActivity extends MSAppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
 
             } else {

@@ -3,6 +3,7 @@ package com.dorlavik.dorlavik;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -22,6 +23,8 @@ import com.dorlavik.dorlavik.search.DealSearchFragment;
 import com.dorlavik.dorlavik.search.MerchantSearchFragment;
 
 import id.co.ittron.multilanguage.Language;
+
+import java.util.List;
 
 /**
  * Search results split into a Deal tab and, for merchant types other than "CLS", a Merchant tab.
@@ -72,7 +75,8 @@ public class SearchResultActivity extends MSAppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         pageAdapter = new PageFragmentAdapter(getSupportFragmentManager());
-        deal_search_fragment = new DealSearchFragment();
+        deal_search_fragment = findRestored(DealSearchFragment.class);
+        if (deal_search_fragment == null) deal_search_fragment = new DealSearchFragment();
         // Both fragments share the activity's progress bar, so each fragment shows loading in the
         // same place.
         deal_search_fragment.setProgressBar(search_progressbar);
@@ -82,7 +86,8 @@ public class SearchResultActivity extends MSAppCompatActivity {
         // Merchant type "CLS" gets only the Deal tab. merchant_search_fragment then stays null and
         // there is a single tab.
         if (!helper.getTypeMerchant().equalsIgnoreCase("CLS")){
-            merchant_search_fragment = new MerchantSearchFragment();
+            merchant_search_fragment = findRestored(MerchantSearchFragment.class);
+            if (merchant_search_fragment == null) merchant_search_fragment = new MerchantSearchFragment();
             merchant_search_fragment.setProgressBar(search_progressbar);
             merchant_search_fragment.setKeyword(keyword);
             pageAdapter.addFragment(merchant_search_fragment, Language.getLanguage(getString(R.string.Merchant)));
@@ -173,6 +178,16 @@ public class SearchResultActivity extends MSAppCompatActivity {
                 return false;
             }
         });
+    }
+
+    private <T extends Fragment> T findRestored(Class<T> type) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments != null) {
+            for (Fragment f : fragments) {
+                if (type.isInstance(f)) return type.cast(f);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -398,8 +398,10 @@ public class SecurityCodeActivity extends MSAppCompatActivity implements View.On
             reset();
         } else {
             // Digits after the sixth are ignored, so no buffer grows past six characters.
+            boolean digit_added = false;
             if (count_char != 6) {
                 count_char++;
+                digit_added = true;
 
                 if (mode.equalsIgnoreCase("new_security_code") || mode.equalsIgnoreCase("existing_security_code") || mode.equalsIgnoreCase("reset_security_code")) {
                     security_code = security_code + view.getTag().toString();
@@ -417,10 +419,10 @@ public class SecurityCodeActivity extends MSAppCompatActivity implements View.On
                 }
             }
 
-            // This runs after every key press, so entering the sixth digit acts at once. For
+            // This runs on the key press that enters the sixth digit, so that digit acts at once. For
             // example, digits 1-2-3-4-5-6 in new mode switch to confirm with an empty confirm
             // buffer.
-            if (count_char == 6) {
+            if (digit_added && count_char == 6) {
                 if (mode.equalsIgnoreCase("new_security_code") || mode.equalsIgnoreCase("reset_security_code")) {
                     if (mode.equalsIgnoreCase("new_security_code") || mode.equalsIgnoreCase("reset_security_code")) {
                         getSupportActionBarToolbar(null);
@@ -672,6 +674,7 @@ public class SecurityCodeActivity extends MSAppCompatActivity implements View.On
                             values.put("first_login", "0");
                             values.put("finger_enable", "1");
                             db.update("member", values, "id='1'", null);
+                            db_helper.close();
 
                             if (from != null) {
                                 finish();

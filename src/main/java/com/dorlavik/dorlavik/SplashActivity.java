@@ -419,6 +419,33 @@ public class SplashActivity extends AppCompatActivity {
 		updateApk();
 	}
 
+	@Override
+	protected void onDestroy() {
+		check_token_handler.removeCallbacks(check_token_runnable);
+		super.onDestroy();
+	}
+
+	private void showSessionRetryDialog(String message) {
+		builder = new AlertDialog.Builder(this)
+				.setTitle(R.string.app_name)
+				.setMessage(message)
+				.setCancelable(false)
+				.setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						status_textview.setText(Language.getLanguage(getString(R.string.mencoba_kembali_mendapatkan_sesi_perangkat)));
+						get_session_task = new getSessionAsyncTask();
+						get_session_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					}
+				})
+				.setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				});
+		if(!this.isFinishing())
+			builder.show();
+	}
+
 	/**
 	 * Shows a non-cancelable dialog whose only button opens the store listing. It does nothing
 	 * until the version check has set is_force_update, so the first onResume after launch shows
@@ -446,8 +473,9 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		// ctr_allowed_permission is a field and is never reset inside this method. Grants from
-		// earlier permission prompts add to it, and only the token runnable sets it back to zero.
+		// ctr_allowed_permission is a field and is reset here, so only grants from this
+		// permission prompt are counted.
+		ctr_allowed_permission = 0;
 		for (int i = 0; i < grantResults.length; i++) {
 			if(grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 				ctr_allowed_permission++;
@@ -477,7 +505,7 @@ public class SplashActivity extends AppCompatActivity {
 							});
 			if(!this.isFinishing())
 				builder.show();
-		} else if(ctr_allowed_permission == 7) { // user allows all required permissions
+		} else if(ctr_allowed_permission == grantResults.length) { // user allows all required permissions
 			check_permission_task = new checkPermissionAsyncTask();
 			check_permission_task.execute();
 		} else {
@@ -682,15 +710,17 @@ public class SplashActivity extends AppCompatActivity {
 						// The session is read back through the helper, so later tasks use exactly
 						// what was stored in the database.
 						session_id = helper.getSessionId();
-						status_textview.setText(Language.getLanguage(getString(R.string.mendaftarkan_perangkat)));
+						status_textview.setText(Language.getLanguage(getString(R.string.mendapatkan_informasi_aplikasi_dari_server)));
 						get_app_info_task = new getAppInfoAsyncTask();
 						get_app_info_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						Toast.makeText(getBaseContext(), response_json.getString("err_message"), Toast.LENGTH_LONG).show();
+						showSessionRetryDialog(response_json.getString("err_message"));
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showSessionRetryDialog(Language.getLanguage(getString(R.string.Error_hubungi_administrator_kesalahan_di_server_silakan_mengulangi_kembali)));
 				}
 			} else {
 				error_message = "";
@@ -957,7 +987,7 @@ public class SplashActivity extends AppCompatActivity {
 							register_token_task = new registerTokenAsyncTask();
 							register_token_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-							status_textview.setText(Language.getLanguage(getString(R.string.mendapatkan_informasi_aplikasi_dari_server)));
+							status_textview.setText(Language.getLanguage(getString(R.string.mendaftarkan_perangkat)));
 						} else {
 							Toast.makeText(getBaseContext(), response_json.getString("err_message"), Toast.LENGTH_LONG).show();
 						}
@@ -991,6 +1021,7 @@ public class SplashActivity extends AppCompatActivity {
 							builder.show();
 					}
 				} catch (JSONException e) {
+					db_helper.close();
 					// Malformed or incomplete JSON is treated as fatal. There is no retry, and OK
 					// closes the app.
 					Countly.sharedInstance().logException(e);

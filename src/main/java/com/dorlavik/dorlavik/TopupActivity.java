@@ -115,13 +115,15 @@ public class TopupActivity extends MSAppCompatActivity {
         dbHelper = new DataBaseHelper(getApplicationContext());
         session_id = helper.getSessionId();
         userdata = helper.getUserData();
-        // Without user data, the login screen is started with CLEAR_TOP. The rest of onCreate
-        // still runs after this.
+        // Without user data, the login screen is started with CLEAR_TOP and this screen closes
+        // without running the rest of onCreate.
         if(userdata==null){
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.Akun_anda_telah_dinonaktifkan_Silahkan_kontak_support_untuk_bisa_menggunakan_akun_anda_kembali)), Toast.LENGTH_SHORT).show();
             startActivity(intent);
+            finish();
+            return;
         }
 
         continue_btn = (Button) findViewById(R.id.continue_btn);
@@ -668,6 +670,7 @@ public class TopupActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 error_message = "";

@@ -487,7 +487,7 @@ public class TopupDetailActivity extends MSAppCompatActivity implements Transact
             // The info popup needs is_request_topup "1", a non-empty description and
             // is_already_topup "1". The history-fetch path never sets is_request_topup,
             // description_popup or is_already_topup.
-            if(is_request_topup.equalsIgnoreCase("1") && !description.equalsIgnoreCase("")) {
+            if("1".equalsIgnoreCase(is_request_topup) && !description.equalsIgnoreCase("")) {
                 builder = new AlertDialog.Builder(TopupDetailActivity.this)
                         .setTitle(R.string.app_name)
                         .setMessage(description_popup)
@@ -956,6 +956,7 @@ public class TopupDetailActivity extends MSAppCompatActivity implements Transact
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(TopupDetailActivity.this, Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Builds a localized message ending with the HTTP code. 500 and 404 get specific

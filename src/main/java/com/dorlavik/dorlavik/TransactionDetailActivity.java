@@ -473,8 +473,8 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
 
                         jumlah_textview.setText(deals_json.getString("qty"));
                         // promo and unit_price must be numeric strings; Double.parseDouble throws
-                        // NumberFormatException otherwise, and that exception is not caught by
-                        // this block.
+                        // NumberFormatException otherwise, which is caught below and ends all
+                        // remaining updates.
                         promo_textview.setText(helper.getCurrency() + " " + formatter.format(Double.parseDouble(deals_json.getString("promo"))));
                         harga_textview.setText(helper.getCurrency() + " " + formatter.format(Double.parseDouble(deals_json.getString("unit_price"))));
                         // A null total, balance_use, reward_use or reward_get shows "-". The two
@@ -608,6 +608,8 @@ public class TransactionDetailActivity extends MSAppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
+                    e.printStackTrace();
+                } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -128,7 +128,7 @@ public class TransferBalanceActivity extends MSAppCompatActivity {
 		}
 
 		transfer_progressbar.setVisibility(View.VISIBLE);
-		// userdata[0] is the logged-in member id. It is sent when no recipient has been chosen.
+		// userdata[0] is the logged-in member id. It is sent to read the balance.
 		member_id = userdata[0];
 		get_member_profile_task = new getMemberProfileAsyncTask();
 		get_member_profile_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -155,10 +155,13 @@ public class TransferBalanceActivity extends MSAppCompatActivity {
 				else if(amount.equalsIgnoreCase("")){
 					amount_edittext.setError(Language.getLanguage(getString(R.string.Saldo_harus_diisi)));
 				}
-				else if(amount.equalsIgnoreCase("0")){
+				else if(parseAmount(amount) <= 0){
 					amount_edittext.setError(Language.getLanguage(getString(R.string.Saldo_harus_lebih_besar_dari_0)));
 				}
-				else if(balance < Double.parseDouble(amount)) {
+				else if(balance == null) {
+					// The balance is still loading while the progress bar is shown.
+				}
+				else if(balance < parseAmount(amount)) {
 					amount_edittext.setError(Language.getLanguage(getString(R.string.Maaf_saldo_tidak_mencukupi)));
 				}
 				else {
@@ -210,6 +213,14 @@ public class TransferBalanceActivity extends MSAppCompatActivity {
 				startActivityForResult(contact_intent, 2);
 			}
 		});
+	}
+
+	private double parseAmount(String value) {
+		try {
+			return Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	@Override
@@ -643,13 +654,8 @@ public class TransferBalanceActivity extends MSAppCompatActivity {
 			form_builder = new FormBody.Builder();
 			form_builder.add("session_id", session_id);
 			form_builder.add("lang", helper.getLanguage());
-                // At startup destination_member_id is normally still null, so the user's own
-                // member_id is sent and the balance branch runs.
-                if(destination_member_id != null) {
-                    form_builder.add("member_id", destination_member_id);
-                }
-                else
-                    form_builder.add("member_id", member_id);
+                // The user's own member_id is always sent, so the response carries the balance.
+                form_builder.add("member_id", member_id);
 
 			FormBody body = form_builder.build();
 			Request request = new Request.Builder()
@@ -683,18 +689,10 @@ public class TransferBalanceActivity extends MSAppCompatActivity {
 					if(response_json.getString("err_code").equals("0")) {
 						JSONObject data = response_json.getJSONObject("data");
 
-                        // If a QR lookup finished first, destination_member_id is already set. The
-                        // response is then treated as recipient data, and the balance is not
+                        // The response always describes the logged-in user, so the balance is
                         // loaded.
-                        if(destination_member_id == null) {
-                            balance = Double.parseDouble(data.getString("balance"));
-                            balance_textview.setText(Language.getLanguage(getString(R.string.Jumlah_Saldo_Anda))+" : "+helper.getCurrency()+" "+formatter.format(balance));
-                        }
-                        else {
-                            member_name_editext.setText(data.getString("name"));
-                            member_phone_editext.setText(data.getString("phone"));
-                            savePhone = data.getString("phone");
-                        }
+                        balance = Double.parseDouble(data.getString("balance"));
+                        balance_textview.setText(Language.getLanguage(getString(R.string.Jumlah_Saldo_Anda))+" : "+helper.getCurrency()+" "+formatter.format(balance));
 					}
 					else {
 						Toast.makeText(getBaseContext(), response_json.getString("err_message"), Toast.LENGTH_LONG).show();

@@ -341,6 +341,22 @@ public class VerificationCodeActivity extends AppCompatActivity {
     }
 
     /**
+     * Stops the resend countdown and drops the results of verification requests still running,
+     * since their dialogs would need this activity's window.
+     */
+    @Override
+    protected void onDestroy() {
+        cooldown_handler.removeCallbacks(cooldown_runnable);
+        if (verification_email_task != null) {
+            verification_email_task.cancel(false);
+        }
+        if (verification_phone_task != null) {
+            verification_phone_task.cancel(false);
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Checks the typed code against the email endpoint in "email" mode, or against CheckOtpRequest
      * with module "password" in any other mode it is started for (forgot_password). Each retry
      * builds a new instance because an AsyncTask can run only once.
@@ -516,6 +532,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             } else {
                 error_message = "";

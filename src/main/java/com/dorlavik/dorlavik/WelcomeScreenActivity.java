@@ -245,6 +245,28 @@ public class WelcomeScreenActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!isFinishing())
+                        new AlertDialog.Builder(WelcomeScreenActivity.this)
+                                .setTitle(R.string.app_name)
+                                .setMessage(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)))
+                                .setCancelable(false)
+                                .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        // Slides added before the parse error are dropped so
+                                        // the retry starts from an empty list.
+                                        arrayListslideTemp.clear();
+                                        if (slideAdapterHome != null)
+                                            slideAdapterHome.notifyDataSetChanged();
+                                        load_welcome_task = new loadWelcomeScreenAsyncTask();
+                                        load_welcome_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    }
+                                })
+                                .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        finish();
+                                    }
+                                })
+                                .show();
                 }
             } else {
                 error_message = "";

@@ -435,6 +435,7 @@ public class WithdrawActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             }
             else
@@ -620,6 +621,8 @@ public class WithdrawActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    continue_btn.setEnabled(true);
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             }
             else
@@ -652,8 +655,8 @@ public class WithdrawActivity extends MSAppCompatActivity {
                         })
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // Cancelling the retry is the only other path that re-enables the
-                                // button after a failed request.
+                                // Cancelling the retry also re-enables the button after a failed
+                                // request.
                                 continue_btn.setEnabled(true);
                                 dialog.cancel();
                             }

@@ -15,18 +15,18 @@ public class FontTextViewCustom extends AppCompatTextView {
         // must already be there before any of these views is inflated. Reapplying the current
         // style keeps bold or italic set from XML attributes.
         Typeface custom_font = Typeface.createFromFile(new File(context.getFilesDir(),"customFont.ttf"));
-        setTypeface(custom_font, getTypeface().getStyle());
+        setTypeface(custom_font, getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
     }
 
     public FontTextViewCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
         Typeface custom_font = Typeface.createFromFile(new File(context.getFilesDir(),"customFont.ttf"));
-        setTypeface(custom_font, getTypeface().getStyle());
+        setTypeface(custom_font, getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
     }
 
     public FontTextViewCustom(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         Typeface custom_font = Typeface.createFromFile(new File(context.getFilesDir(),"customFont.ttf"));
-        setTypeface(custom_font, getTypeface().getStyle());
+        setTypeface(custom_font, getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL);
     }
 }

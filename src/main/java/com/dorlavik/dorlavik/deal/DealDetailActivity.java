@@ -1002,13 +1002,13 @@ public class DealDetailActivity extends MSAppCompatActivity {
                 try {
                     response_json = new JSONObject(response_string);
 
-                    // status is read from data before err_code is checked, so a reply without data
-                    // goes to the JSONException catch and shows nothing.
-                    JSONObject data = response_json.getJSONObject("data");
-
-                    wishlist_status = data.getInt("status");
-
+                    // status is read from data only after err_code is checked, so a reply without
+                    // data still shows its error message.
                     if (response_json.getString("err_code").equals("0")) {
+                        JSONObject data = response_json.getJSONObject("data");
+
+                        wishlist_status = data.getInt("status");
+
                         // A status above zero means the deal is saved and gets the filled icon;
                         // zero or below means it was removed and gets the outline icon.
                         if(wishlist_status > 0) {
@@ -1053,8 +1053,8 @@ public class DealDetailActivity extends MSAppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 detail_progressbar.setVisibility(View.VISIBLE);
-                                get_merchant_detail_task = new getMerchantDetailAsyncTask();
-                                get_merchant_detail_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                add_wishlist_task = new addWishlistAsyncTask();
+                                add_wishlist_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
                         .setNegativeButton(getString(R.string.batal), new DialogInterface.OnClickListener() {

@@ -109,6 +109,10 @@ public class DealImageActivity extends MSAppCompatActivity {
             File downloads_directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             destinationDirectory = downloads_directory + "/"+downloadedFileName;
 
+            HttpURLConnection urlConnection = null;
+            InputStream input_stream = null;
+            FileOutputStream file_output_stream = null;
+            boolean downloaded = false;
             try {
                 // The canonical path must stay inside Downloads. A title containing ".." or path
                 // separators that resolves elsewhere is rejected before any network access.
@@ -119,11 +123,11 @@ public class DealImageActivity extends MSAppCompatActivity {
 
                 image_url_download = new URL(image_url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) image_url_download.openConnection();
+                urlConnection = (HttpURLConnection) image_url_download.openConnection();
                 urlConnection.connect();
 
-                InputStream input_stream = urlConnection.getInputStream();
-                FileOutputStream file_output_stream = new FileOutputStream(destinationDirectory);
+                input_stream = urlConnection.getInputStream();
+                file_output_stream = new FileOutputStream(destinationDirectory);
 
                 // The image is copied in 4096-byte chunks until read returns -1 at the end of the
                 // stream.
@@ -137,23 +141,48 @@ public class DealImageActivity extends MSAppCompatActivity {
 
                 file_output_stream.close();
                 input_stream.close();
+                downloaded = true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (file_output_stream != null) {
+                    try {
+                        file_output_stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (!downloaded) {
+                        new File(destinationDirectory).delete();
+                    }
+                }
+                if (input_stream != null) {
+                    try {
+                        input_stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
-            // The task returns true even when the download failed, so onPostExecute cannot tell
-            // success from failure.
-            return true;
+            // The task returns true only when the image was saved completely, so onPostExecute
+            // can tell success from failure.
+            return downloaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (!Boolean.TRUE.equals(o)) {
+                return;
+            }
             System.out.println("Image Successfully Downloaded");
-            // The success toast is shown and the activity is closed whatever the outcome of the
-            // download.
+            // The success toast is shown and the activity is closed only when the download
+            // succeeded.
             Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.gambar_berhasil_diunduh)), Toast.LENGTH_LONG).show();
             finish();
         }

@@ -304,7 +304,7 @@ public class DealPayActivity extends MSAppCompatActivity {
                             Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.Jumlah_Reward_Harus_Diisi)), Toast.LENGTH_LONG).show();
                         }
                         // jika nominal reward sebesar 0
-                        else if (reward_use.equalsIgnoreCase("0")) {
+                        else if (Double.parseDouble(reward_use) == 0) {
                             Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.Nominal_pembayaran_harus_lebih_besar_dari_nol)), Toast.LENGTH_LONG).show();
                         }
                         // jika reward yang dipoint oleh user melebihi total memiliki point reward
@@ -367,7 +367,7 @@ public class DealPayActivity extends MSAppCompatActivity {
             }
             else if (resultCode == RESULT_OK) {
                 // Input is locked before the task starts. The button is turned back on only by a
-                // server error or by Cancel in the retry dialog.
+                // server error, an unreadable response or by Cancel in the retry dialog.
                 security_code = data.getStringExtra("security_code");
 
                 deal_progressbar.setVisibility(View.VISIBLE);
@@ -472,9 +472,8 @@ public class DealPayActivity extends MSAppCompatActivity {
             if(response_code == 200) {
                 try {
                     // A 200 status with an unparsable body, or a missing "err_code" or "data",
-                    // lands in the JSONException catch. The progress bar is already hidden and
-                    // is_loading is false, but balance stays null and no spinner listener is
-                    // attached.
+                    // lands in the JSONException catch, which closes this screen because nothing
+                    // can be paid without the profile.
                     response_json = new JSONObject(response_string);
 
                     // If response err_code == 0, it means request return without error
@@ -569,6 +568,8 @@ public class DealPayActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
             else {
@@ -751,6 +752,9 @@ public class DealPayActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pay_btn.setEnabled(true);
+                    edtNote.setEnabled(true);
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -785,6 +789,7 @@ public class DealPayActivity extends MSAppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Enable Pay Button
                                 pay_btn.setEnabled(true);
+                                edtNote.setEnabled(true);
                                 dialog.cancel();
                             }
                         });

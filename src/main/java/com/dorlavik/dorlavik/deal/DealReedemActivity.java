@@ -292,6 +292,12 @@ public class DealReedemActivity extends MSAppCompatActivity {
                             }
 
 
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                redeemLayout.setEnabled(true);
+                            }
                         });
 
                 // The dialog is shown only while the activity is not finishing, because showing a
@@ -317,8 +323,8 @@ public class DealReedemActivity extends MSAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
-        // Any result other than RESULT_OK for request 1 does nothing, so the progress bar stays
-        // hidden.
+        // Any result other than RESULT_OK for request 1 only enables the redeem layout again, so
+        // the progress bar stays hidden.
         switch (requestCode) {
             case 1:
                 // Make sure the request was successful
@@ -329,6 +335,8 @@ public class DealReedemActivity extends MSAppCompatActivity {
                     // THREAD_POOL_EXECUTOR lets this task run in parallel instead of waiting
                     // behind other tasks on the default serial executor.
                     getDealDetailAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    redeemLayout.setEnabled(true);
                 }
                 break;
         }

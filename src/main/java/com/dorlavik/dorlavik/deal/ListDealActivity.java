@@ -128,6 +128,10 @@ public class ListDealActivity extends MSAppCompatActivity {
             public void onRefresh() {
                 // A refresh restarts from page 1 with the current search text and an empty list,
                 // so rows from earlier pages are dropped.
+                if(get_list_deal_task != null) {
+                    get_list_deal_task.cancel(true);
+                }
+                loading = true;
                 keyword = search_edittext.getText().toString();
                 page = 1;
                 list_deal_json_response = new ArrayList<JSONObject>();
@@ -411,8 +415,8 @@ public class ListDealActivity extends MSAppCompatActivity {
                             }else{
 
                                 if(list_deal_adapter != null) {
-                                    // Notifies the adapter at the first position of the new page.
-                                    list_deal_adapter.notifyItemInserted(limit_start);
+                                    // Notifies the adapter of the new page's rows from its first position.
+                                    list_deal_adapter.notifyItemRangeInserted(limit_start, deals.length());
                                 }
 
                             }
@@ -500,6 +504,10 @@ public class ListDealActivity extends MSAppCompatActivity {
                         })
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                if(page > 1) {
+                                    page--;
+                                    getLimitStartEnd();
+                                }
                                 dialog.cancel();
                             }
                         });

@@ -62,6 +62,15 @@ public class ListDealRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         final JSONObject data = list_deal_json_response.get(position);
 
+        View itemView = holder.itemView;
+        deal_imageview = (ImageView) itemView.findViewById(R.id.deal_imageview);
+        txtEmpty = (TextView) itemView.findViewById(R.id.row_txtEmpty);
+        deal_textview = (TextView) itemView.findViewById(R.id.deal_textview);
+        price_textview = (TextView) itemView.findViewById(R.id.price_textview);
+        price_before_textview = (TextView) itemView.findViewById(R.id.price_before_textview);
+        merchant_textview = (TextView) itemView.findViewById(R.id.merchant_textview);
+        deal_container_linearlayout = (LinearLayout) itemView.findViewById(R.id.deal_container_linearlayout);
+
         try {
             //Check If Out Of Stock
             if(data.getString("stock").equalsIgnoreCase("0")){
@@ -146,7 +155,7 @@ public class ListDealRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Stores the found views in the adapter's fields, which onBindViewHolder then uses.
+     * Stores the found views in the adapter's fields; onBindViewHolder looks them up again from the bound holder.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
 

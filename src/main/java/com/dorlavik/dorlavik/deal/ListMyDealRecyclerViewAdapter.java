@@ -56,6 +56,12 @@ public class ListMyDealRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         // Each row reads its JSON object and its transaction code by the same index, so both lists
         // must stay in step and the same length.
         final JSONObject data = this.list_deal_json_response.get(position);
+        View item_view = holder.itemView;
+        this.deal_imageview = item_view.findViewById(R.id.deal_imageview);
+        this.deal_textview = item_view.findViewById(R.id.deal_textview);
+        this.price_textview = item_view.findViewById(R.id.price_textview);
+        this.txtQty = item_view.findViewById(R.id.txtQty);
+        this.deal_container_linearlayout = item_view.findViewById(R.id.deal_container_linearlayout);
         try {
             // Sets a default image first; Glide then shows its own placeholder while loading and
             // swaps in the image when it arrives.

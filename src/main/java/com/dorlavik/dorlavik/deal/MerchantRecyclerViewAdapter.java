@@ -50,6 +50,13 @@ public class MerchantRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        deal_imageview = holder.itemView.findViewById(R.id.deal_imageview);
+        txtEmpty = holder.itemView.findViewById(R.id.row_txtEmpty);
+        deal_textview = holder.itemView.findViewById(R.id.deal_textview);
+        price_textview = holder.itemView.findViewById(R.id.price_textview);
+        price_before_textview = holder.itemView.findViewById(R.id.price_before_textview);
+        merchant_textview = holder.itemView.findViewById(R.id.merchant_textview);
+        deal_container_linearlayout = holder.itemView.findViewById(R.id.deal_container_linearlayout);
         final JSONObject data = this.list_deal_json_response.get(position);
         try {
             // Only the exact string "0" counts as out of stock; other values, such as "00", leave
@@ -120,7 +127,7 @@ public class MerchantRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     class ViewHolder extends RecyclerView.ViewHolder  {
 
-        // Stores the row views in the adapter's fields, which onBindViewHolder then fills
+        // Stores the row views in the adapter's fields; onBindViewHolder looks them up again from the bound holder
         public ViewHolder(View view) {
             super(view);
             deal_imageview = view.findViewById(R.id.deal_imageview);

@@ -93,6 +93,7 @@ public class MyDealFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     @Override

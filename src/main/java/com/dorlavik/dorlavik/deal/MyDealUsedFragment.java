@@ -350,11 +350,11 @@ public class MyDealUsedFragment extends Fragment {
                                     );
                                 } else {
                                     if (null != list_deal_adapter) {
-                                        // Only the position at limit_start is announced, even
-                                        // though a page can add several deals, because deals are
-                                        // flattened out of transactions. The adapter holds the
-                                        // same list objects, so it sees every appended row.
-                                        list_deal_adapter.notifyItemInserted(limit_start);
+                                        // A page can add several deals, because deals are
+                                        // flattened out of transactions, so the whole data set is
+                                        // announced as changed. The adapter holds the same list
+                                        // objects, so it sees every appended row.
+                                        list_deal_adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -416,6 +416,7 @@ public class MyDealUsedFragment extends Fragment {
                                     listdeal_swiprefreshlayout.setRefreshing(false);
                                     get_list_deal_task = new getListDealAsyncTask();
                                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    loading = true;
                                 }
                             }).
                             setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {

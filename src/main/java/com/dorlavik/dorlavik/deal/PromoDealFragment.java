@@ -293,6 +293,7 @@ public class PromoDealFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            loading = false;
             // Check to make sure the UI is displayed
             if (isVisible) {
                 // Hide UI
@@ -329,6 +330,7 @@ public class PromoDealFragment extends Fragment {
                                     list_deal_adapter.notifyDataSetChanged();
 
                                     // Load current status of the listdeal recyclerview
+                                    listdeal_recyclerview.clearOnScrollListeners();
                                     listdeal_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -371,9 +373,8 @@ public class PromoDealFragment extends Fragment {
                                     });
                                 } else {
                                     if (list_deal_adapter != null) {
-                                        // limit_start is the index of the first new row, because
-                                        // the list holds exactly the earlier pages in order.
-                                        list_deal_adapter.notifyItemInserted(limit_start);
+                                        // The new rows were appended at the end of the list.
+                                        list_deal_adapter.notifyItemRangeInserted(list_deal_json_response.size() - deals_array.length(), deals_array.length());
                                     }
                                 }
 
@@ -453,7 +454,7 @@ public class PromoDealFragment extends Fragment {
 
     /**
      * These fields are used by the scroll listener. loading is set only when a later page is
-     * requested, and is cleared in setUserVisibleHint.
+     * requested, and is cleared when a request completes and in setUserVisibleHint.
      */
     Boolean loading = false;
     int previousTotal = 0;

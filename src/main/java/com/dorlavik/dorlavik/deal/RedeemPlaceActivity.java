@@ -123,6 +123,9 @@ public class RedeemPlaceActivity extends MSAppCompatActivity {
         // Runs every time the screen comes back to the foreground, so the data is fetched again
         // then. The list, layout manager and adapter are rebuilt first because onPostExecute only
         // appends rows and would otherwise repeat the previous ones.
+        if (get_redeem_place_task != null) {
+            get_redeem_place_task.cancel(false);
+        }
         list_redeem_place_json_response = new ArrayList<JSONObject>();
         redeem_place_recyclerview_linearlayoutmanager = new LinearLayoutManager(this);
         redeem_place_recyclerview_linearlayoutmanager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -268,6 +271,7 @@ public class RedeemPlaceActivity extends MSAppCompatActivity {
                         }
                     }
                     else {
+                        listdeal_progressbar.setVisibility(View.GONE);
                         Toast.makeText(appContext, response_json.getString("err_message"), Toast.LENGTH_LONG).show();
                     }
 
@@ -284,6 +288,10 @@ public class RedeemPlaceActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    listdeal_progressbar.setVisibility(View.GONE);
+                    nodata_imageview.setVisibility(View.VISIBLE);
+                    list_redeem_place_recyclerview.setVisibility(View.GONE);
+                    Toast.makeText(appContext, Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
             }
             else {

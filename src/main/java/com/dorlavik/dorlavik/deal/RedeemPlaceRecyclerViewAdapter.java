@@ -2,13 +2,14 @@
  * Turns each JSON object in the activity's branch list into a row showing the branch name,
  * address, city and province, phone and email. When the object has a non-empty image_url, a
  * picture is also loaded with Glide. The list is the same object the activity filled, so
- * getItemCount reads its size directly. ViewHolder stores the views it finds in adapter fields,
- * and onBindViewHolder writes to those fields. Tapping the phone area opens the dialer with the
+ * getItemCount reads its size directly. ViewHolder stores the views it finds in its own fields,
+ * and onBindViewHolder writes to the bound holder's fields. Tapping the phone area opens the dialer with the
  * branch number, and tapping the mail area opens an email app addressed to the branch.
  */
 package com.dorlavik.dorlavik.deal;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,9 @@ public class RedeemPlaceRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
+        TextView merchant_textview, address_textview, province_textview, phone_merchant_textview, email_merchant_textview;
+        LinearLayout mail_linearlayout, phone_linearlayout;
+
         public ViewHolder(View view) {
             super(view);
             merchant_textview = (TextView)view.findViewById(R.id.merchant_textview);
@@ -83,13 +87,14 @@ public class RedeemPlaceRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         // Each getString below throws JSONException if its key is missing. Binding then stops at
         // that point, skipping the later fields and both click listeners for this row.
         final JSONObject data = list_merchant_branch_json_response.get(position);
+        final ViewHolder view_holder = (ViewHolder) holder;
 
         try {
-            merchant_textview.setText(data.getString("merchant_branch_display_name"));
-            address_textview.setText(data.getString("address"));
-            province_textview.setText(data.getString("city_name") + ", " + data.getString("province_name"));
-            phone_merchant_textview.setText(data.getString("phone"));
-            email_merchant_textview.setText(data.getString("email"));
+            view_holder.merchant_textview.setText(data.getString("merchant_branch_display_name"));
+            view_holder.address_textview.setText(data.getString("address"));
+            view_holder.province_textview.setText(data.getString("city_name") + ", " + data.getString("province_name"));
+            view_holder.phone_merchant_textview.setText(data.getString("phone"));
+            view_holder.email_merchant_textview.setText(data.getString("email"));
 
             // image_url may be absent, JSON null or empty. isNull covers the first two cases and
             // the empty check covers the third, so Glide is only asked to load a non-empty value.
@@ -101,7 +106,7 @@ public class RedeemPlaceRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 }
             }
 
-            phone_linearlayout.setOnClickListener(new View.OnClickListener() {
+            view_holder.phone_linearlayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -113,11 +118,13 @@ public class RedeemPlaceRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                         activity.startActivity(callIntent);
                     } catch (JSONException je) {
                         je.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
                     }
                 }
             });
 
-            mail_linearlayout.setOnClickListener(new View.OnClickListener(){
+            view_holder.mail_linearlayout.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     try {

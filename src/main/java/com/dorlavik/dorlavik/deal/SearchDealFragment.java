@@ -337,6 +337,10 @@ public class SearchDealFragment extends Fragment {
                         }
                     }catch(JSONException e){
                         e.printStackTrace();
+                        list_category_id = null;
+                        list_category_name = null;
+                        list_category_image = null;
+                        Toast.makeText(appContext, Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                     }
                 }else{
                     // Every message ends with the HTTP code. 500 and 404 get their own text, and

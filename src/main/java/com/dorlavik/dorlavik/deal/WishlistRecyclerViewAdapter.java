@@ -91,6 +91,15 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final JSONObject data = list_deal_json_response.get(position);
 
+        // views of the row being bound
+        deal_imageview = (ImageView) holder.itemView.findViewById(R.id.deal_imageview);
+        deal_textview = (TextView) holder.itemView.findViewById(R.id.deal_textview);
+        price_textview = (TextView) holder.itemView.findViewById(R.id.price_textview);
+        price_before_textview = (TextView) holder.itemView.findViewById(R.id.price_before_textview);
+        merchant_textview = (TextView) holder.itemView.findViewById(R.id.merchant_textview);
+        deal_subtitle_layout = (LinearLayout) holder.itemView.findViewById(R.id.deal_subtitle_layout);
+        delete_wishlist_layout = (LinearLayout) holder.itemView.findViewById(R.id.delete_wishlist_layout);
+
         try {
             // to show data into GUI
             Glide.with(this.activity)
@@ -237,10 +246,9 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 .setPositiveButton(Language.getLanguage(activity.getString(R.string.Hapus)), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         try {
-                                            // deal_id is an adapter field read later by the
-                                            // background task. It must be set before execute, and
-                                            // a second delete started before the first finishes
-                                            // overwrites it.
+                                            // deal_id is an adapter field that the background
+                                            // task copies when it is created, so it must be set
+                                            // before the task is created.
                                             deal_id = data.getString("deal_id");
                                         } catch (JSONException ex) {
                                             ex.printStackTrace();
@@ -338,6 +346,7 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         String action;
         String auth_id;
         String[] pinner;
+        String product_id = deal_id;
 
         String response_string;
         int response_code;
@@ -392,7 +401,7 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     .add("session_id", session_id)
                     .add("lang", helper.getLanguage())
                     .add("member_id", member_id)
-                    .add("product_id", deal_id)
+                    .add("product_id", product_id)
                     .build();
 
             Request request = new Request.Builder()
@@ -427,13 +436,12 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             if (response_code == 200) {
                 try {
                     response_json = new JSONObject(response_string);
-                    JSONObject json_data = response_json.getJSONObject("data");
-
-                    // The status is read before err_code is checked, so an error response without
-                    // data.status throws JSONException and no message is shown.
-                    wishlist_status = json_data.getInt("status");
 
                     if (response_json.getString("err_code").equals("0")) {
+                        // The status is read only after err_code shows success.
+                        JSONObject json_data = response_json.getJSONObject("data");
+                        wishlist_status = json_data.getInt("status");
+
                         // A status above zero means the deal is now saved. Zero or less means it
                         // was removed, and then the list is reloaded.
                         if (wishlist_status > 0) {
@@ -486,8 +494,9 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                         .setPositiveButton(Language.getLanguage(activity.getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Retry starts a new task, because an AsyncTask can run only once.
-                                // It reuses the current deal_id and session fields.
+                                // It reuses this task's deal id and the current session fields.
                                 add_wishlist_task = new addWishlistAsyncTask();
+                                add_wishlist_task.product_id = product_id;
                                 add_wishlist_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })

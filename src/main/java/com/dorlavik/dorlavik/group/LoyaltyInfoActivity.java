@@ -182,8 +182,7 @@ public class LoyaltyInfoActivity extends MSAppCompatActivity
 					if (response_json.getString("err_code").equals("0"))
 					{
 						// Only the first element of "data" is shown; an empty array throws
-						// JSONException, which is caught below, leaving the page blank with the
-						// progress bar already hidden.
+						// JSONException, which is caught below and reported to the user.
 						JSONObject jsonObject = response_json.getJSONArray("data").getJSONObject(0);
 						viewer_webview.loadData(jsonObject.getString("content"), "text/html", "UTF-8");
 						main_toolbar.setTitle("");
@@ -204,6 +203,7 @@ public class LoyaltyInfoActivity extends MSAppCompatActivity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
 				}
 			}
 			else

@@ -68,6 +68,12 @@ public class MembershipGroupRecyclerViewAdapter  extends RecyclerView.Adapter< R
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        membership_group_imageview = (ImageView) holder.itemView.findViewById(R.id.membership_group_imageview);
+        membership_group_textview = (TextView) holder.itemView.findViewById(R.id.membership_group_textview);
+        membership_group_position_textview = (TextView) holder.itemView.findViewById(R.id.membership_group_position_textview);
+        membership_group_next_textview = (TextView) holder.itemView.findViewById(R.id.membership_group_next_textview);
+        membership_group_additional_textview = (TextView) holder.itemView.findViewById(R.id.membership_group_additional_textview);
+        membership_group_linearlayout = (LinearLayout) holder.itemView.findViewById(R.id.membership_group_linearlayout);
         // Both lists are read by position, so the need list must be at least as long as the JSON
         // list.
         JSONObject json_object = membership_group_json_response.get(position);
@@ -145,7 +151,7 @@ public class MembershipGroupRecyclerViewAdapter  extends RecyclerView.Adapter< R
     class ViewHolder extends RecyclerView.ViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
-            // Row views are stored on the adapter and used by the next onBindViewHolder call
+            // Row views are stored on the adapter; onBindViewHolder looks them up again from the holder it binds
             membership_group_imageview = (ImageView) itemView.findViewById(R.id.membership_group_imageview);
             membership_group_textview = (TextView) itemView.findViewById(R.id.membership_group_textview);
             membership_group_position_textview = (TextView) itemView.findViewById(R.id.membership_group_position_textview);

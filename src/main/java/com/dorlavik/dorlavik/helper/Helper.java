@@ -185,9 +185,8 @@ public class Helper {
             int recordCount = cur.getCount();
             if (recordCount > 0) {
                 if (cur.moveToFirst()) {
-                    // A null email_verified value makes this line throw instead of returning
-                    // false.
-                    is_member_verified = cur.getString(cur.getColumnIndex("email_verified")).equalsIgnoreCase("1") ? true : false;
+                    // A null email_verified value gives false.
+                    is_member_verified = "1".equalsIgnoreCase(cur.getString(cur.getColumnIndex("email_verified"))) ? true : false;
                 }
             }
             cur.close();
@@ -210,7 +209,7 @@ public class Helper {
             int recordCount = cur.getCount();
             if (recordCount > 0) {
                 if (cur.moveToFirst()) {
-                    is_membership_group = cur.getString(cur.getColumnIndex("have_membership_group")).equalsIgnoreCase("1") ? true : false;
+                    is_membership_group = "1".equalsIgnoreCase(cur.getString(cur.getColumnIndex("have_membership_group"))) ? true : false;
                 }
             }
             cur.close();
@@ -233,7 +232,7 @@ public class Helper {
             int recordCount = cur.getCount();
             if (recordCount > 0) {
                 if (cur.moveToFirst()) {
-                    is_logged = cur.getString(cur.getColumnIndex("first_login")).equalsIgnoreCase("1") ? true : false;
+                    is_logged = "1".equalsIgnoreCase(cur.getString(cur.getColumnIndex("first_login"))) ? true : false;
                 }
             }
             cur.close();
@@ -256,7 +255,7 @@ public class Helper {
             int recordCount = cur.getCount();
             if (recordCount > 0) {
                 if (cur.moveToFirst()) {
-                    is_phone_verified = cur.getString(cur.getColumnIndex("phone_verified")).equalsIgnoreCase("1") ? true : false;
+                    is_phone_verified = "1".equalsIgnoreCase(cur.getString(cur.getColumnIndex("phone_verified"))) ? true : false;
                 }
             }
             cur.close();
@@ -310,7 +309,7 @@ public class Helper {
             int recordCount = cur.getCount();
             if (recordCount > 0) {
                 if (cur.moveToFirst()) {
-                    is_enable_finger = cur.getString(cur.getColumnIndex("finger_enable")).equalsIgnoreCase("1") ? true : false;
+                    is_enable_finger = "1".equalsIgnoreCase(cur.getString(cur.getColumnIndex("finger_enable"))) ? true : false;
                 }
             }
             cur.close();

@@ -423,6 +423,8 @@ public class DetailPointActivity extends MSAppCompatActivity {
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    list_history_time.add("");
+                                    list_history_date.add(balance_date);
                                 }
 
                                 //add amount (detail) transaction

@@ -344,6 +344,7 @@ public class DetailRewardActivity extends MSAppCompatActivity {
                 page = 1;
                 is_not_found = false;
                 previousTotal = 0;
+                if (list_member_reward_task != null) list_member_reward_task.cancel(true);
                 for (ArrayList<String> list : Arrays.asList(list_balance_description, list_history_balance_in, list_history_balance_out,
                         list_history_balance_total, list_history_date, list_history_module, list_history_transaction_code, list_history_time,
                         list_history_date_balance, list_history_type, list_history_remark, list_history_reference_code)) list.clear();
@@ -811,9 +812,9 @@ public class DetailRewardActivity extends MSAppCompatActivity {
                             }
                         }
 
-                        // The label is written on every successful reply, using reward as it was
-                        // last set.
-                        balance_textview.setText(Language.getLanguage(getString(R.string.Jumlah_Reward_Anda))+" : "
+                        // The label is written on a successful reply once reward has been set,
+                        // using reward as it was last set.
+                        if (reward != null) balance_textview.setText(Language.getLanguage(getString(R.string.Jumlah_Reward_Anda))+" : "
                                 + decimal.format(reward));
 
                     } else {

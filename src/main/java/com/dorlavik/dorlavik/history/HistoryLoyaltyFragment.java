@@ -103,6 +103,7 @@ public class HistoryLoyaltyFragment extends Fragment {
 		super.onStart();
 		isStarted = true;
 		if(isVisible && isStarted){
+			is_loading = false;
 			loadHistory();
 		}
 	}
@@ -127,6 +128,7 @@ public class HistoryLoyaltyFragment extends Fragment {
 		
 		is_not_found = false;
 		previousTotal = 0;
+		if(listMemberLoyaltyAsyncTask != null){ listMemberLoyaltyAsyncTask.cancel(false); }
 		list_balance_description = new ArrayList<String>();
 		list_history_balance_in = new ArrayList<String>();
 		list_history_balance_out = new ArrayList<String>();
@@ -376,6 +378,8 @@ public class HistoryLoyaltyFragment extends Fragment {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(appContext, Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
+						is_loading = false;
 					}
 				}else {
 					error_message = "";

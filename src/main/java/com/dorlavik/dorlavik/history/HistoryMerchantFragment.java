@@ -67,6 +67,7 @@ public class HistoryMerchantFragment extends Fragment {
     String session_id;
     String[] userdata;
     int ctr_download_data_merchant;
+    int current_load_id;
 
     AlertDialog.Builder builder;
 
@@ -124,6 +125,13 @@ public class HistoryMerchantFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        if (check_data_merchant_handler != null)
+            check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_history_merchant, container, false);
@@ -146,6 +154,7 @@ public class HistoryMerchantFragment extends Fragment {
         // Reset before any detail task can finish, so counts from an earlier load do not carry
         // over.
         ctr_download_data_merchant = 0;
+        current_load_id++;
 
         history_progressbar.setVisibility(View.VISIBLE);
 
@@ -177,8 +186,8 @@ public class HistoryMerchantFragment extends Fragment {
                     // a copy that might already be waiting.
                     check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
                 } else {
-                    // Re-posts itself each second; nothing else stops the loop, so it keeps
-                    // running while any detail download is outstanding.
+                    // Re-posts itself each second while any detail download is outstanding;
+                    // onStop or cancelling a failed detail stops the loop.
                     check_data_merchant_handler.postDelayed(check_data_merchant_runnable, 1 * 1000);
                 }
 
@@ -401,6 +410,7 @@ public class HistoryMerchantFragment extends Fragment {
         Integer index_position;
         String merchant_id;
         String error_message;
+        int load_id = current_load_id;
 
         /**
          * The index must be within the lists built by the profile task, since results are written
@@ -466,6 +476,7 @@ public class HistoryMerchantFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            if (load_id != current_load_id) return;
             if (response_code == 200) {
                 try {
                     response_json = new JSONObject(response_string);
@@ -506,6 +517,7 @@ public class HistoryMerchantFragment extends Fragment {
                         .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                if (load_id != current_load_id) return;
                                 // Retrying reuses the same index and merchant id, so a success
                                 // fills the original slot and still completes the count.
                                 get_merchant_detail_task = new getMerchantDetailAsyncTask(index_position, merchant_id);
@@ -515,6 +527,8 @@ public class HistoryMerchantFragment extends Fragment {
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                if (load_id == current_load_id)
+                                    check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
                                 dialog.cancel();
                             }
                         });

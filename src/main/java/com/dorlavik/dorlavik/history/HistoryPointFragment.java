@@ -120,6 +120,14 @@ public class HistoryPointFragment extends Fragment{
     }
 
     @Override
+    public void onDestroy(){
+        if(check_data_merchant_handler != null){
+            check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v = inflater.inflate(R.layout.fragment_history_merchant, container, false);
         history_recyclerview = (RecyclerView)v.findViewById(R.id.history_recyclerview);
@@ -132,6 +140,9 @@ public class HistoryPointFragment extends Fragment{
      * download counter is reset to 0 here, before any detail task can add to it.
      */
     void loadHistory(){
+        if(check_data_merchant_handler != null){
+            check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
+        }
         helper = new Helper(appContext);
         session_id = helper.getSessionId();
         userdata = helper.getUserData();
@@ -253,6 +264,7 @@ public class HistoryPointFragment extends Fragment{
                         list_merchant_picture = new ArrayList<>();
                         list_total_point = new ArrayList<>();
                         list_total_location = new ArrayList<>();
+                        ctr_download_data_merchant = 0;
                         JSONArray reward = data.getJSONArray("reward");
                         for (int i = 0; i < reward.length(); i++) {
                             JSONObject reward_detail = reward.getJSONObject(i) ;
@@ -342,6 +354,7 @@ public class HistoryPointFragment extends Fragment{
         Response response;
         int response_code;
         Integer index_position;
+        ArrayList<String> owner_list = list_merchant_id;
         String[] pinner;
         FormBody.Builder form_builder;
         CertificatePinner.Builder certificate_pinner_builder;
@@ -408,6 +421,9 @@ public class HistoryPointFragment extends Fragment{
 
         @Override
         protected void onPostExecute(String result) {
+            if(owner_list != list_merchant_id){
+                return;
+            }
             if(response_code == 200){
                 try {
                     response_json = new JSONObject(response_string);

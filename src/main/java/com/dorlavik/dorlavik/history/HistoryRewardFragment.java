@@ -147,6 +147,8 @@ public class HistoryRewardFragment extends Fragment {
         super.onStart();
         isStarted=true;
         if(isStarted && isVisible){
+            loading = false;
+            loadHistory();
         }
     }
 
@@ -344,7 +346,9 @@ public class HistoryRewardFragment extends Fragment {
             search_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    history_progressbar.setVisibility(View.VISIBLE);
+                    if(history_progressbar!=null) {
+                        history_progressbar.setVisibility(View.VISIBLE);
+                    }
                     page=1;
                     not_found=false;
                     previousTotal=0;
@@ -631,6 +635,7 @@ public class HistoryRewardFragment extends Fragment {
                             })
                             .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    loading=false;
                                     dialog.cancel();
                                 }
                             });
@@ -771,7 +776,9 @@ public class HistoryRewardFragment extends Fragment {
                         .setCancelable(false)
                         .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                history_progressbar.setVisibility(View.VISIBLE);
+                                if(history_progressbar!=null) {
+                                    history_progressbar.setVisibility(View.VISIBLE);
+                                }
                                 getMemberProfileTask=new getMemberProfileAsyncTask();
                                 getMemberProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[0]);
 

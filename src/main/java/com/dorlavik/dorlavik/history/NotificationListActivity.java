@@ -465,6 +465,7 @@ public class NotificationListActivity extends MSAppCompatActivity {
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                     list_history_date.add("");
+                                    list_history_time.add("");
                                 }
 
                                 list_title.add(notification_list.getString("title"));
@@ -687,11 +688,9 @@ public class NotificationListActivity extends MSAppCompatActivity {
                                                     Intent intent = new Intent(NotificationListActivity.this, ViewerActivity.class);
                                                     intent.putExtra("mode", "news");
 
-                                                    // JSONObject.get throws when the key is absent
-                                                    // instead of returning null. A News payload without
-                                                    // action_type therefore ends in the catch block and
-                                                    // opens nothing.
-                                                    if(pushObject.get("action_type")!= null){
+                                                    // A News payload without action_type opens the
+                                                    // news screen without the action extras.
+                                                    if(pushObject.has("action_type")){
                                                         intent.putExtra("action_type", pushObject.getString("action_type"));
                                                         if(pushObject.getString("action_type").equalsIgnoreCase("deal")) intent.putExtra("action_id", pushObject.getString("deal_id"));
                                                         if(pushObject.getString("action_type").equalsIgnoreCase("merchant")) intent.putExtra("action_id", pushObject.getString("vendor_id"));

@@ -28,8 +28,8 @@ public class PointMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     LayoutInflater layout_inflater;
 
     /**
-     * These views belong to the adapter, not the holder; each new holder overwrites them, so
-     * binding writes into the last created row.
+     * These views belong to the adapter, not the holder; each bind points them at the row being
+     * bound.
      */
     TextView merchant_name_textview, merchant_total_location_textview, balance_textview;
     ImageView merchant_imageview, select_imageview;
@@ -72,11 +72,16 @@ public class PointMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * Binding ignores holder and writes through the shared fields set by the latest ViewHolder
-     * constructor.
+     * Binding first points the shared fields at the views of holder, then writes through them.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+
+        merchant_name_textview = (TextView) holder.itemView.findViewById(R.id.merchant_name_textview);
+        merchant_total_location_textview = (TextView) holder.itemView.findViewById(R.id.merchant_total_location_textview);
+        merchant_imageview = (ImageView) holder.itemView.findViewById(R.id.merchant_imageview);
+        select_imageview = (ImageView) holder.itemView.findViewById(R.id.select_imageview);
+        balance_textview = (TextView) holder.itemView.findViewById(R.id.balance_textview);
 
         merchant_name_textview.setText(list_merchant_name.get(position));
         merchant_total_location_textview.setText(Language.getLanguage(activity.getString(R.string.Tersedia_di)) + " " + list_total_location.get(position) + " " + Language.getLanguage(activity.getString(R.string.lokasi)));

@@ -28,8 +28,8 @@ public class RewardMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recy
     LayoutInflater layout_inflater;
 
     /**
-     * Shared adapter fields: each new ViewHolder overwrites them, so binding targets the most
-     * recently created row's views.
+     * Shared adapter fields: each new ViewHolder overwrites them, and onBindViewHolder re-points
+     * them at the bound row's views before use.
      */
     TextView merchant_name_textview, merchant_total_location_textview, balance_textview;
     ImageView merchant_imageview, select_imageview;
@@ -73,6 +73,12 @@ public class RewardMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+
+        merchant_name_textview = (TextView) holder.itemView.findViewById(R.id.merchant_name_textview);
+        merchant_total_location_textview = (TextView) holder.itemView.findViewById(R.id.merchant_total_location_textview);
+        merchant_imageview = (ImageView) holder.itemView.findViewById(R.id.merchant_imageview);
+        select_imageview = (ImageView) holder.itemView.findViewById(R.id.select_imageview);
+        balance_textview = (TextView) holder.itemView.findViewById(R.id.balance_textview);
 
         merchant_name_textview.setText(list_merchant_name.get(position));
         merchant_total_location_textview.setText(Language.getLanguage(activity.getString(R.string.Tersedia_di)) + " " + list_total_location.get(position) + " " + Language.getLanguage(activity.getString(R.string.lokasi)));

@@ -227,7 +227,7 @@ public class TimerService extends Service {
 
                         // err_code 2399 opens the login screen and clears the stored user data.
                         if(response_json.getString("err_code").equalsIgnoreCase("2399")) {
-                            startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+                            startActivity(new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             helper.forceDeleteUserData();
                         }
                     }

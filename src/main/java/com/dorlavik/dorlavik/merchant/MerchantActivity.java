@@ -298,9 +298,10 @@ public class MerchantActivity extends MSAppCompatActivity {
 							reward_textview.setText(Language.getLanguage(getString(R.string.Tidak_ada_data)));
 						}
 
-						// This runs even when merchant_display_name is null; getString then
-						// throws, and the catch below skips the title.
-						titleToolbar.setText(data.getString("merchant_display_name"));
+						// The title is left unset when merchant_display_name is null.
+						if(!data.isNull("merchant_display_name")) {
+							titleToolbar.setText(data.getString("merchant_display_name"));
+						}
 					}
 					else {
 						Toast.makeText(getBaseContext(), response_json.getString("err_message"), Toast.LENGTH_LONG).show();

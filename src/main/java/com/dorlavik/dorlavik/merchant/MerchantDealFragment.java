@@ -304,6 +304,7 @@ public class MerchantDealFragment extends Fragment{
         @Override
         protected void onPostExecute(String result) {
             merchant_progressbar.setVisibility(ProgressBar.GONE);
+            is_loading = false;
 
             // Any status other than 200 goes to the dialog branch. An IOException leaves
             // response_code at 0, which gets the no-connection message.
@@ -385,9 +386,8 @@ public class MerchantDealFragment extends Fragment{
                             is_more_item_available = false;
                         }
 
-                        // Only a response with err_code "0" clears is_loading. After a server
-                        // error or a JSON failure it stays true, and scroll paging does not
-                        // resume.
+                        // is_loading is cleared at the start of onPostExecute for every outcome,
+                        // so scroll paging can resume after an error as well.
                         is_loading = false;
                     }else{
                         Toast.makeText(appActivity,response_json.getString("err_message"),Toast.LENGTH_LONG).show();
@@ -422,24 +422,25 @@ public class MerchantDealFragment extends Fragment{
             }else{
                 error_message = "";
                 if(response_code == 500) {
-                    error_message = Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali))
-                            + ". (" + Language.getLanguage(getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
+                    error_message = Language.getLanguage(appActivity.getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali))
+                            + ". (" + Language.getLanguage(appActivity.getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
                 }else if(response_code == 404) {
-                    error_message = Language.getLanguage(getString(R.string.halaman_tidak_ditemukan_silakan_mengulangi_kembali))
-                            + ". (" + Language.getLanguage(getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
+                    error_message = Language.getLanguage(appActivity.getString(R.string.halaman_tidak_ditemukan_silakan_mengulangi_kembali))
+                            + ". (" + Language.getLanguage(appActivity.getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
                 }else {
-                    error_message = Language.getLanguage(getString(R.string.tidak_ada_koneksi_internet))
-                            + ". (" + Language.getLanguage(getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
+                    error_message = Language.getLanguage(appActivity.getString(R.string.tidak_ada_koneksi_internet))
+                            + ". (" + Language.getLanguage(appActivity.getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
                 }
 
                 builder = new AlertDialog.Builder(appActivity)
                         .setTitle(R.string.app_name)
                         .setMessage(error_message)
                         .setCancelable(false)
-                        .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Language.getLanguage(appActivity.getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 merchant_progressbar.setVisibility(ProgressBar.VISIBLE);
+                                is_loading = true;
 
                                 // Retry sends a new task with the limit_start and limit_end
                                 // already set, so it asks for the same page again.
@@ -447,7 +448,7 @@ public class MerchantDealFragment extends Fragment{
                                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
-                        .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(Language.getLanguage(appActivity.getString(R.string.batal)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }

@@ -232,6 +232,9 @@ public class MerchantListActivity extends MSAppCompatActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    nodata_imageview.setVisibility(View.VISIBLE);
+                    listMerchant.setVisibility(View.GONE);
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
 
             } else {

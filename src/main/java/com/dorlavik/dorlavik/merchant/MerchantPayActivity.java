@@ -688,9 +688,11 @@ public class MerchantPayActivity extends MSAppCompatActivity{
                     }
 
                 } catch (JSONException e) {
-                    // A malformed body is only printed; the spinner is already hidden and no
-                    // dialog appears.
+                    // A malformed body is printed and the screen closes, since balance may not
+                    // have been loaded.
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
             } else {
@@ -882,6 +884,9 @@ public class MerchantPayActivity extends MSAppCompatActivity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    noteEditText.setEnabled(true);
+                    pay_btn.setEnabled(true);
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
                 }
 
             } else {

@@ -84,6 +84,16 @@ public class MerchantRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         // listeners are not set for this row.
         final JSONObject data = list_merchant_branch_json_response.get(position);
 
+        select_imageview = holder.itemView.findViewById(R.id.select_imageview);
+        merchant_logo = holder.itemView.findViewById(R.id.merchant_logo);
+        merchant_textview = holder.itemView.findViewById(R.id.merchant_textview);
+        address_textview = holder.itemView.findViewById(R.id.address_textview);
+        province_textview = holder.itemView.findViewById(R.id.province_textview);
+        mail_linearlayout = holder.itemView.findViewById(R.id.mail_linearlayout);
+        phone_linearlayout = holder.itemView.findViewById(R.id.phone_linearlayout);
+        phone_merchant_textview = holder.itemView.findViewById(R.id.phone_merchant_textview);
+        email_merchant_textview = holder.itemView.findViewById(R.id.email_merchant_textview);
+
 
         try {
 

@@ -63,6 +63,9 @@ public class ListNewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         final JSONObject data = list_news_json_response.get(position);
 
+        news_textview = holder.itemView.findViewById(R.id.news_textview);
+        news_container_linearlayout = holder.itemView.findViewById(R.id.news_container_linearlayout);
+
         try {
             // A missing title is only logged, and the click listener below is still attached.
             news_textview.setText(data.getString("title"));

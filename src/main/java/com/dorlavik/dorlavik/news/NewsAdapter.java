@@ -54,6 +54,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         final JSONObject data = list_news_json_response.get(position);
+        final TextView news_textview = ((ViewHolder) holder).news_textview;
+        final LinearLayout news_container_linearlayout = ((ViewHolder) holder).news_container_linearlayout;
 
         try {
             // A missing title leaves the text unset, but the row is still clickable.
@@ -103,6 +105,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
+        TextView news_textview;
+        LinearLayout news_container_linearlayout;
+
         public ViewHolder(View itemView) {
             super(itemView);
             news_textview = itemView.findViewById(R.id.news_textview);

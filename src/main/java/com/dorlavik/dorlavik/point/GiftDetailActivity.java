@@ -750,8 +750,8 @@ public class GiftDetailActivity extends MSAppCompatActivity {
                         .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 detail_progressbar.setVisibility(View.VISIBLE);
-                                get_merchant_detail_task = new getMerchantDetailAsyncTask();
-                                get_merchant_detail_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                add_wishlist_task = new addWishlistAsyncTask();
+                                add_wishlist_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {

@@ -142,9 +142,9 @@ public class GiftPayActivity extends MSAppCompatActivity {
         pay_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Taps are ignored while the profile request is running, so balance has been
-                // assigned before it is compared.
-                if(!is_loading){
+                // Taps are ignored while the profile request is running or before a balance has
+                // been loaded, so balance has been assigned before it is compared.
+                if(!is_loading && balance != null){
                     if(selected_payment_type.equalsIgnoreCase("POIN")){
                         // Both sides are compared as doubles. For example, a balance of 1500.0
                         // against an amount of "1500" passes, while "1500.5" is refused.
@@ -293,8 +293,8 @@ public class GiftPayActivity extends MSAppCompatActivity {
         protected void onPostExecute(String result) {
             gift_progressbar.setVisibility(View.GONE);
             // Clearing is_loading here, before the response is checked, lets the pay button act
-            // again even when the profile failed to load; the click handler then reads balance,
-            // which is set only on a successful response.
+            // again even when the profile failed to load; the click handler then ignores taps
+            // until balance is set by a successful response.
             is_loading = false;
 
             // When the request threw an IOException, response_code keeps its default of 0, so a
@@ -358,6 +358,8 @@ public class GiftPayActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
             else{

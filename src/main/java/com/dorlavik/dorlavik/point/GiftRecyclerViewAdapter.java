@@ -39,8 +39,8 @@ public class GiftRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     Helper helper;
 
     /**
-     * Assigned by the ViewHolder constructor, not by onBindViewHolder, so each new holder
-     * overwrites them.
+     * Assigned by the ViewHolder constructor, so each new holder overwrites them, and again by
+     * onBindViewHolder from the holder being bound.
      */
     ImageView deal_imageview;
     TextView deal_textview, price_textview, price_before_textview, merchant_textview, txtEmpty;
@@ -81,6 +81,14 @@ public class GiftRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final JSONObject data = list_deal_json_response.get(position);
+        View itemView = holder.itemView;
+        deal_imageview = (ImageView) itemView.findViewById(R.id.deal_imageview);
+        txtEmpty = itemView.findViewById(R.id.row_txtEmpty);
+        deal_textview = (TextView) itemView.findViewById(R.id.deal_textview);
+        price_textview = (TextView) itemView.findViewById(R.id.price_textview);
+        price_before_textview = (TextView) itemView.findViewById(R.id.price_before_textview);
+        merchant_textview = (TextView) itemView.findViewById(R.id.merchant_textview);
+        gift_container_linearlayout = (LinearLayout) itemView.findViewById(R.id.deal_container_linearlayout);
 
         try {
             // The stock label is shown only when the key exists and its string value is "0". For
@@ -122,7 +130,7 @@ public class GiftRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // for fields they don't have.
                         intent.putExtra("deal_price_before", "-");
                         intent.putExtra("deal_promo", "");
-                        intent.putExtra("deal_stock", data.getString("stock"));
+                        intent.putExtra("deal_stock", data.optString("stock"));
                         // optString gives an empty string when the key is missing. The getString
                         // calls around it throw instead.
                         intent.putExtra("deal_description", data.optString("description"));

@@ -115,6 +115,9 @@ public class HistoryRedeemExpiredFragment extends Fragment {
         // loading is cleared first so that loadDeal always issues a fresh first-page request each
         // time this tab becomes visible.
         if(isStarted && isVisible){
+            if (getListDealTask != null) {
+                getListDealTask.cancel(false);
+            }
             loading = false;
             loadDeal();
         }
@@ -255,6 +258,7 @@ public class HistoryRedeemExpiredFragment extends Fragment {
                     Log.d(ConfigApp.application_tag, responseString);
                 }
             } catch (IOException e) {
+                responseCode = 0;
                 e.printStackTrace();
             }
             // The return value is not used. Success or failure is carried by responseCode and
@@ -343,11 +347,10 @@ public class HistoryRedeemExpiredFragment extends Fragment {
                                     });
                                 } else {
                                     if (listDealAdapter != null) {
-                                        // Only the first inserted position is signalled, at
-                                        // limitStart, even though the page may add several deals;
-                                        // the adapter shares the same list objects, so it already
-                                        // sees the appended rows.
-                                        listDealAdapter.notifyItemInserted(limitStart);
+                                        // The whole data set is signalled as changed, since the
+                                        // page may add several deals; the adapter shares the same
+                                        // list objects, so it already sees the appended rows.
+                                        listDealAdapter.notifyDataSetChanged();
                                     }
                                 }
                                 moreItemAvailable = true;

@@ -97,6 +97,12 @@ public class HistoryRedeemFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }

@@ -351,7 +351,7 @@ public class HistoryRedeemUsedFragment extends Fragment {
                                     if (list_deal_adapter != null) {
                                         // Later pages append to the same lists the adapter already
                                         // holds, so only a change notification is needed.
-                                        list_deal_adapter.notifyItemInserted(limit_start);
+                                        list_deal_adapter.notifyDataSetChanged();
                                     }
                                 }
 

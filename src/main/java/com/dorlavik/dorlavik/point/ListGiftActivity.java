@@ -119,6 +119,9 @@ public class ListGiftActivity extends MSAppCompatActivity {
     }
 
     void loadFirstPage() {
+        if (get_list_gift_task != null) {
+            get_list_gift_task.cancel(true);
+        }
         page = 1;
         getLimitStartEnd();
         gift_adapter = new GiftRecyclerViewAdapter(this);
@@ -274,6 +277,8 @@ public class ListGiftActivity extends MSAppCompatActivity {
                         })
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                // The failed page is asked for again on the next scroll.
+                                page--;
                                 dialog.cancel();
                             }
                         });

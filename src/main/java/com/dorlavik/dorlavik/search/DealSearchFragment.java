@@ -166,7 +166,8 @@ public class DealSearchFragment extends Fragment {
                 getLimitStartEnd(); //Получение start и end
 
                 listdeal_swiprefreshlayout.setRefreshing(true);
-                search_progressbar.setVisibility(View.VISIBLE);
+                if (search_progressbar != null)
+                    search_progressbar.setVisibility(View.VISIBLE);
 
                 get_list_deal_task = new getListDealAsyncTask();
 
@@ -284,6 +285,7 @@ public class DealSearchFragment extends Fragment {
                 // That case therefore falls to the dialog branch with the connection message and
                 // code 0.
                 if (response_code == 200) {
+                    loading = false;
                     try {
                         response_json = new JSONObject(response_string);
                         if (response_json.getString("err_code").equals("0")) {
@@ -306,6 +308,7 @@ public class DealSearchFragment extends Fragment {
                                     listdeal_recyclerview.setLayoutManager(deal_recyclerview_linearlayoutmanager);
                                     listdeal_recyclerview.setAdapter(list_deal_adapter);
 
+                                    listdeal_recyclerview.clearOnScrollListeners();
                                     listdeal_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -349,10 +352,10 @@ public class DealSearchFragment extends Fragment {
                                         }
                                     });
                                 } else {
-                                    // Notifies at limit_start, the position where the newly
-                                    // appended page begins.
+                                    // Notifies the range of appended rows, starting at limit_start,
+                                    // the position where the newly appended page begins.
                                     if (list_deal_adapter != null)
-                                        list_deal_adapter.notifyItemInserted(limit_start);
+                                        list_deal_adapter.notifyItemRangeInserted(limit_start, deals_array.length());
                                 }
 
                                 is_more_item_available = true;
@@ -398,7 +401,8 @@ public class DealSearchFragment extends Fragment {
                                 // A retry reuses the current page, limit_start and limit_end, so
                                 // it repeats the request that failed.
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    search_progressbar.setVisibility(View.VISIBLE);
+                                    if (search_progressbar != null)
+                                        search_progressbar.setVisibility(View.VISIBLE);
                                     listdeal_swiprefreshlayout.setRefreshing(false);
 
                                     get_list_deal_task = new getListDealAsyncTask();

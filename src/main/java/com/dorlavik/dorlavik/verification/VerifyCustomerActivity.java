@@ -482,8 +482,8 @@ public class VerifyCustomerActivity extends MSAppCompatActivity {
                 }
 
                 // Nothing is sent until the user confirms. The dialog cannot be dismissed by
-                // tapping outside it, and "ya" starts a new upload task that reads the field
-                // copies taken at the top of this handler.
+                // tapping outside it, and "ya", unless an upload is still running, starts a new
+                // upload task that reads the field copies taken at the top of this handler.
                 if(!is_error){
                     builder = new AlertDialog.Builder(VerifyCustomerActivity.this)
                             .setTitle(R.string.app_name)
@@ -491,6 +491,10 @@ public class VerifyCustomerActivity extends MSAppCompatActivity {
                             .setCancelable(false)
                             .setPositiveButton(Language.getLanguage(getString(R.string.ya)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if(is_uploading){
+                                        return;
+                                    }
+                                    is_uploading = true;
                                     verification_progressbar.setVisibility(View.VISIBLE);
                                     upload_data_customer_task = new uploadDataCustomerAsyncTask();
                                     upload_data_customer_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -668,6 +672,9 @@ public class VerifyCustomerActivity extends MSAppCompatActivity {
                                 // "0" is the placeholder entry; only load cities for a real province
                                 if(!selected_province_id.equalsIgnoreCase("0")){
                                     verification_progressbar.setVisibility(View.VISIBLE);
+                                    if(get_city_task != null){
+                                        get_city_task.cancel(true);
+                                    }
                                     get_city_task = new getCityAsyncTask();
                                     get_city_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                             new String[0]);
@@ -994,6 +1001,7 @@ public class VerifyCustomerActivity extends MSAppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             verification_progressbar.setVisibility(View.GONE);
+            is_uploading = false;
 
 
             if(response_code == 200){
@@ -1059,6 +1067,7 @@ public class VerifyCustomerActivity extends MSAppCompatActivity {
                                 verification_progressbar.setVisibility(View.VISIBLE);
                                 // A retry builds a new upload task that reads the same field
                                 // copies, so it resends exactly what was confirmed.
+                                is_uploading = true;
                                 upload_data_customer_task = new uploadDataCustomerAsyncTask();
                                 upload_data_customer_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                         new String[0]);

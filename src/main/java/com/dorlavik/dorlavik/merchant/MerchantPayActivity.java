@@ -287,7 +287,7 @@ public class MerchantPayActivity extends MSAppCompatActivity{
                     // Read now, and again after the security code returns, so the value actually
                     // sent is the one present at that later point.
                     note = noteEditText.getText().toString();
-                    // BALANCE checks run in order: empty text, the literal "0", then the amount
+                    // BALANCE checks run in order: empty text, a zero amount, then the amount
                     // compared with balance. With balance 50000, "60000" gets an error and "45000"
                     // gets the confirmation dialog.
                     if(selected_payment_type.equalsIgnoreCase("BALANCE"))
@@ -296,9 +296,9 @@ public class MerchantPayActivity extends MSAppCompatActivity{
                         if(amount.equalsIgnoreCase("")){
                             amount_edittext.setError(Language.getLanguage(getString(R.string.Nominal_pembayaran_harus_diisi)));
                         } else {
-                            // Only the exact text "0" is caught here; anything else goes on to the
-                            // numeric comparison.
-                            if(amount.equalsIgnoreCase("0")){
+                            // A zero amount, however it is written, is caught here; anything else
+                            // goes on to the numeric comparison.
+                            if(Double.parseDouble(amount) == 0){
                                 amount_edittext.setError(Language.getLanguage(getString(R.string.Nominal_pembayaran_harus_lebih_besar_dari_nol)));
                             } else {
                                 if(balance < Double.parseDouble(amount)){
@@ -342,7 +342,7 @@ public class MerchantPayActivity extends MSAppCompatActivity{
                         if(amount.equalsIgnoreCase("")){
                             amount_edittext.setError(Language.getLanguage(getString(R.string.Nominal_pembayaran_harus_diisi)));
                         } else {
-                            if(amount.equalsIgnoreCase("0")){
+                            if(Double.parseDouble(amount) == 0){
                                 amount_edittext.setError(Language.getLanguage(getString(R.string.Nominal_pembayaran_harus_lebih_besar_dari_nol)));
                             } else {
                                 if(reward < Double.parseDouble(amount)){

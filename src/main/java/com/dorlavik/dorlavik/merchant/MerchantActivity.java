@@ -1,5 +1,6 @@
 package com.dorlavik.dorlavik.merchant;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -245,6 +246,8 @@ public class MerchantActivity extends MSAppCompatActivity {
 										callIntent.setData(Uri.parse("tel:" + data.getString("phone")));
 										startActivity(callIntent);
 									} catch (JSONException e) {
+										e.printStackTrace();
+									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();
 									}
 

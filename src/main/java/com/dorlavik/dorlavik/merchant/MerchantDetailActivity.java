@@ -8,6 +8,7 @@
  */
 package com.dorlavik.dorlavik.merchant;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -132,7 +133,11 @@ public class MerchantDetailActivity extends MSAppCompatActivity implements OnMap
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 intent.setData(Uri.parse("tel:" + extras.getString("merchant_phone")));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 

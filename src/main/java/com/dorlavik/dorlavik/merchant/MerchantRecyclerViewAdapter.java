@@ -1,6 +1,7 @@
 package com.dorlavik.dorlavik.merchant;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -121,6 +122,8 @@ public class MerchantRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                         intent.setData(Uri.parse("tel:" + data.getString("phone")));
                         activity.startActivity(intent);
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }

@@ -10,6 +10,7 @@
  */
 package com.dorlavik.dorlavik.point;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -511,6 +512,8 @@ public class GiftDetailActivity extends MSAppCompatActivity {
                                     intent.setData(Uri.parse("tel:" + data.getString("phone")));
                                     startActivity(intent);
                                 } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }
                             }

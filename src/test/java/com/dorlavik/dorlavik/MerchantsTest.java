@@ -134,6 +134,7 @@ public class MerchantsTest {
         EditText amount = pay.findViewById(R.id.amount_edittext), reward = pay.findViewById(R.id.reward_edittext);
         assertEquals("Nominal pembayaran harus diisi", refused(pay, amount, ""));
         assertEquals("Nominal pembayaran harus lebih besar dari nol", refused(pay, amount, "0"));
+        assertEquals("Nominal pembayaran harus lebih besar dari nol", refused(pay, amount, "0.00"));
         assertEquals("Maaf, saldo tidak mencukupi", refused(pay, amount, "1500001"));
         ((Spinner) pay.findViewById(R.id.payment_option_spinner)).setSelection(1);
         Host.run(200);

@@ -147,6 +147,10 @@ public class NotificationsTest {
         Host.run(500);
         assertEquals(12, rows.getAdapter().getCount());
         for (JSONObject n : budi.list("notification")) assertEquals("1", n.getString("is_read"));
+        HomeTest.openMenu(main); // all read: the drawer's count goes back to none
+        Host.runUntil(() -> main.push_notif_count == 0, 5000);
+        HomeTest.openMenu(main);
+        assertEquals("Notifikasi (0)", main.list_menu_name.get(0));
 
         rows.performItemClick(null, 0, 0);
         assertEquals(NotificationConfirmActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

@@ -104,6 +104,7 @@ public class ProfileTest {
     public void passwordChangeNeedsTheOldPasswordAndFollowsTheRules() {
         Activity edit = toEdit(toProfile(Flows.signedIn()));
         assertEquals("Kolom password lama harus diisi", savePassword(edit, "", "rahasia9", "rahasia9", R.id.oldpassword_edittext));
+        assertEquals("Kolom konfirmasi password baru tidak sama", savePassword(edit, "rahasia1", "rahasia9", "RAHASIA9", R.id.confirm_newpassword_edittext));
         assertEquals("Kolom konfirmasi password baru tidak sama", savePassword(edit, "rahasia1", "rahasia9", "rahasia8", R.id.confirm_newpassword_edittext));
         assertEquals("Kolom password harus lebih dari 6 karakter", savePassword(edit, "rahasia1", "abc12", "abc12", R.id.newpassword_edittext));
 

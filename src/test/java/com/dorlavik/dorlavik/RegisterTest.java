@@ -209,6 +209,9 @@ public class RegisterTest {
         fill(reg, "Rina", "rina@example.com", "81333333333", "rhs", "rhs");
         reg.findViewById(R.id.register_button).performClick();
         assertEquals("Kolom password harus lebih dari 6 karakter", error(reg, R.id.password_edittext));
+        fill(reg, "Rina", "rina@example.com", "81333333333", "rahasia3", "RAHASIA3");
+        reg.findViewById(R.id.register_button).performClick();
+        assertEquals("Konfirmasi password tidak cocok", error(reg, R.id.confirm_password_edittext));
         fill(reg, "Rina", "rina@example.com", "81333333333", "rahasia3", "rahasia4");
         reg.findViewById(R.id.register_button).performClick();
         assertEquals("Konfirmasi password tidak cocok", error(reg, R.id.confirm_password_edittext));

@@ -154,6 +154,8 @@ public class WithdrawTransferTest {
         ((EditText) t.findViewById(R.id.member_phone_editext)).setText("08133333333");
         transfer(t, "");
         assertEquals("Saldo harus diisi", error(t, R.id.amount_edittext));
+        transfer(t, "0.00");
+        assertEquals("Saldo harus lebih besar dari 0", error(t, R.id.amount_edittext));
         transfer(t, "1500001");
         assertEquals("Maaf, saldo tidak mencukupi", error(t, R.id.amount_edittext));
         assertNull(ShadowDialog.getLatestDialog());

@@ -127,6 +127,12 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -110,6 +110,12 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        this.isStarted = false;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v =  inflater.inflate(R.layout.fragment_news, container, false);

@@ -152,6 +152,12 @@ public class HistoryRewardFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        isStarted=false;
+    }
+
     /**
      * The progress bar belongs to the host screen and is passed in. It may be null, so most uses
      * check it first.
@@ -518,6 +524,8 @@ public class HistoryRewardFragment extends Fragment {
                                         }
                                     } catch (java.text.ParseException e) {
                                         e.printStackTrace();
+                                        date_history_array.add(balance_date);
+                                        time_history_array.add("");
                                     }
 
 

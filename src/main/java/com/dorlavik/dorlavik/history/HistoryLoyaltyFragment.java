@@ -108,6 +108,12 @@ public class HistoryLoyaltyFragment extends Fragment {
 		}
 	}
 	
+	@Override
+	public void onStop() {
+		super.onStop();
+		isStarted = false;
+	}
+	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_history_loyalty, container, false);
 		history_listview = (ListView) view.findViewById(R.id.history_listview);
@@ -257,9 +263,8 @@ public class HistoryLoyaltyFragment extends Fragment {
 										spf = new SimpleDateFormat("HH:mm:ss");
 										list_history_time.add(spf.format(date));
 										// list_history_date stays index-aligned with the other
-										// lists only while every row parses; a ParseException
-										// skips both the date and time entries but the other
-										// fields are still added below, shifting later rows.
+										// lists; a ParseException adds the raw date text and an
+										// empty time instead, so no later row is shifted.
 										if(list_history_date.size() > 0){
 											// Walks back past the blank entries to find the last
 											// shown date; a blank entry means "same day as the row
@@ -287,6 +292,8 @@ public class HistoryLoyaltyFragment extends Fragment {
 										}
 									} catch (ParseException e) {
 										e.printStackTrace();
+										list_history_date.add(balance_date);
+										list_history_time.add("");
 									}
 									list_history_balance_in.add(dataHistory.getString("saldo_in"));
 									list_history_balance_out.add(dataHistory.getString("saldo_out"));

@@ -144,8 +144,15 @@ public class HistoryWithdrawFragment extends Fragment {
 
         isStarted = true;
         if (isStarted && isVisible) {
+            is_loading = false;
             loadHistory();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -453,6 +460,8 @@ public class HistoryWithdrawFragment extends Fragment {
                                             }
                                         } catch (ParseException pe) {
                                             pe.printStackTrace();
+                                            list_withdraw_date.add(balance_date);
+                                            list_history_time.add("");
                                         }
 
                                         list_withdraw_nominal.add(list_json.getString("amount"));

@@ -157,9 +157,16 @@ public class HistoryTopupFragment extends Fragment {
         // The history is loaded only if the tab is already visible. Otherwise setUserVisibleHint
         // starts it later.
         if (this.isStarted && this.isVisible) {
+            is_loading = false;
             loadHistory();
         }
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        this.isStarted = false;
     }
 
     @Override
@@ -547,6 +554,8 @@ public class HistoryTopupFragment extends Fragment {
 
                                         } catch (ParseException e) {
                                             e.printStackTrace();
+                                            list_topup_date.add(balance_date);
+                                            list_history_time.add("");
                                         }
 
                                         // getString throws if a key is missing. That exception

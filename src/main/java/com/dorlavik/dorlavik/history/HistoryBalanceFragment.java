@@ -146,8 +146,15 @@ public class HistoryBalanceFragment extends Fragment {
         // isStarted was just set, so in practice only the visibility hint decides whether this
         // call loads.
         if(isStarted && isVisible) {
+            is_loading = false;
             loadHistory();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
     }
 
     @Override
@@ -506,6 +513,8 @@ public class HistoryBalanceFragment extends Fragment {
                                         }
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        list_history_date.add(balance_date);
+                                        list_history_time.add("");
                                     }
 
                                     // Every list gets exactly one entry per row, in server order.

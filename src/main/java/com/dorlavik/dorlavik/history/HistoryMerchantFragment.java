@@ -127,6 +127,7 @@ public class HistoryMerchantFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        isStarted = false;
         if (check_data_merchant_handler != null)
             check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
     }

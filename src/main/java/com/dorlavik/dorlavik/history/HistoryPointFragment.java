@@ -120,6 +120,12 @@ public class HistoryPointFragment extends Fragment{
     }
 
     @Override
+    public void onStop(){
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public void onDestroy(){
         if(check_data_merchant_handler != null){
             check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);

@@ -115,6 +115,12 @@ public class MerchantSearchFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_deal_search_merchant, container, false);
 

@@ -109,6 +109,12 @@ public class DealSearchFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_deal_search_deal, container, false);
 

@@ -114,7 +114,7 @@ public class HistoryRedeemUsedFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() { super.onDestroyView(); }
+    public void onDestroyView() { super.onDestroyView(); isStarted = false; }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -95,6 +95,7 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     DataBaseHelper db_helper;

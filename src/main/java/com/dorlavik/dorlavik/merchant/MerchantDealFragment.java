@@ -128,6 +128,7 @@ public class MerchantDealFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     public void setMerchantProgressBar(ProgressBar merchant_progressbar){

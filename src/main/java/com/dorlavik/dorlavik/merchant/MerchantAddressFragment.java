@@ -102,8 +102,8 @@ public class MerchantAddressFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // isStarted is never reset to false, so after the first start each visible hint triggers a
-        // new fetch.
+        // isStarted is reset to false in onDestroyView, so each visible hint from this start until
+        // the view is destroyed triggers a new fetch.
         isStarted = true;
         if (isStarted && isVisible) {
             Log.d("dataLog", "onStart");
@@ -113,6 +113,7 @@ public class MerchantAddressFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     public void setMerchantProgressBar(ProgressBar obj) {

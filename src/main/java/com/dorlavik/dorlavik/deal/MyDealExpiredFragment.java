@@ -127,6 +127,7 @@ public class MyDealExpiredFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     @Override

@@ -121,6 +121,7 @@ public class SearchDealFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
 
         // Clearing the lists and the adapter drops references tied to the destroyed view, and it
         // marks the data for reload.

@@ -118,6 +118,7 @@ public class PromoDealFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     @Override

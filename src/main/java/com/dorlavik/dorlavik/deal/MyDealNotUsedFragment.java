@@ -122,6 +122,7 @@ public class MyDealNotUsedFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     @Override

@@ -94,8 +94,9 @@ public class AllDealFragment extends Fragment {
     public void onStart() {
         super.onStart();
         isStarted = true;
-        // isStarted was set just above, so in effect this waits only on visibility. The load is
-        // never reset to false, so a later visibility change can call loadDeal again.
+        // isStarted was set just above, so in effect this waits only on visibility. isStarted is
+        // reset to false only in onDestroyView, so a later visibility change while the view exists
+        // can call loadDeal again.
         if(this.isStarted && this.isVisible){
             loadDeal();
         }
@@ -104,6 +105,7 @@ public class AllDealFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
         // Clearing the lists makes the next loadDeal fetch again after the view is recreated,
         // because the request runs only while list_category_id is null.
         list_category_id  = null;

@@ -104,6 +104,7 @@ public class MyDealUsedFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isStarted = false;
     }
 
     @Override

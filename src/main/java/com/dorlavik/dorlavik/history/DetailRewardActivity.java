@@ -548,6 +548,8 @@ public class DetailRewardActivity extends MSAppCompatActivity {
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    list_history_date.add(balance_date);
+                                    list_history_time.add("");
                                 }
 
                                 // Each getString throws JSONException if its key is missing, and

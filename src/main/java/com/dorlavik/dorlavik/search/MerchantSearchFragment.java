@@ -292,6 +292,7 @@ public class MerchantSearchFragment extends Fragment {
                 listmerchant_swiprefreshlayout.setRefreshing(false);
 
                 if (response_code == 200) {
+                    loading = false;
                     try {
                         response_json = new JSONObject(response_string);
                         if (response_json.getString("err_code").equals("0")) {
@@ -320,6 +321,7 @@ public class MerchantSearchFragment extends Fragment {
                                         listmerchant_recyclerview.setLayoutManager(merchant_recyclerview_linearlayoutmanager);
                                         listmerchant_recyclerview.setAdapter(list_merchant_adapter);
                                         list_merchant_adapter.notifyDataSetChanged();
+                                        listmerchant_recyclerview.clearOnScrollListeners();
                                         listmerchant_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                             @Override
                                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -353,8 +355,8 @@ public class MerchantSearchFragment extends Fragment {
                                                             get_list_merchant_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                                             // Set after the request starts so further scroll
-                                                            // events skip. Nothing shown here clears it, so at
-                                                            // most one scroll-triggered page load happens.
+                                                            // events skip until a response with code 200
+                                                            // clears it.
                                                             loading = true;
                                                         }
                                                     }
@@ -365,9 +367,9 @@ public class MerchantSearchFragment extends Fragment {
                                         });
                                     } else {
                                         if (list_merchant_adapter != null) {
-                                            // Notifies a single insertion at the start of the new
-                                            // page, even when the page added several rows.
-                                            list_merchant_adapter.notifyItemInserted(limit_start);
+                                            // Notifies the range of rows just appended at the end
+                                            // of the list.
+                                            list_merchant_adapter.notifyItemRangeInserted(list_merchant_branch_json_response.size() - dataArray.length(), dataArray.length());
                                         }
                                     }
                                     // An empty page stops further scroll loading. A full page does

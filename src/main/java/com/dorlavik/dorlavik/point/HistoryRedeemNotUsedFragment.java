@@ -317,6 +317,7 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
                                     list_deal_adapter.notifyDataSetChanged();
 
                                     // Add "add list" on scroll at the bottom listener
+                                    listdeal_recyclerview.clearOnScrollListeners();
                                     listdeal_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -355,9 +356,10 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
                                 } else {
                                     if(list_deal_adapter != null){
                                         // The adapter got the same list objects that are appended
-                                        // to here, so the new rows are already in it. Only a
-                                        // change notice at the old range start is sent.
-                                        list_deal_adapter.notifyItemInserted(limit_start);
+                                        // to here, so the new rows are already in it. A page can
+                                        // add several deals, so the whole data set is announced
+                                        // as changed.
+                                        list_deal_adapter.notifyDataSetChanged();
                                     }
                                 }
                                 // An empty data array means there is nothing after this page. That
@@ -413,10 +415,14 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
                                 // Run get list more deal task
                                 get_list_deal_task = new getListDealAsyncTask();
                                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                loading = true;
                             }
                         })
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                if (page > 1) {
+                                    page--;
+                                }
                                 dialog.cancel();
                             }
                         });

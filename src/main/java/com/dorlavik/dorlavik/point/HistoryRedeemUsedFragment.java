@@ -166,7 +166,9 @@ public class HistoryRedeemUsedFragment extends Fragment {
                 getLimitStartEnd();
 
                 listdeal_swiprefreshlayout.setRefreshing(true);
-                main_progressbar.setVisibility(View.VISIBLE);
+                if (main_progressbar != null) {
+                    main_progressbar.setVisibility(View.VISIBLE);
+                }
                 get_list_deal_task = new getListDealAsyncTask();
                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -181,7 +183,7 @@ public class HistoryRedeemUsedFragment extends Fragment {
             getLimitStartEnd();
             listdeal_swiprefreshlayout.setRefreshing(true);
             // The progress bar is supplied from outside through setProgressBar and may not be set
-            // yet. Other paths use it without this check.
+            // yet. Other paths use the same check.
             if (main_progressbar != null) {
                 main_progressbar.setVisibility(View.VISIBLE);
             }
@@ -275,7 +277,9 @@ public class HistoryRedeemUsedFragment extends Fragment {
             // The result is dropped while the fragment is not visible. In that case loading stays
             // true, and the next setUserVisibleHint(true) clears it before reloading.
             if(isVisible) {
-                main_progressbar.setVisibility(View.GONE);
+                if (main_progressbar != null) {
+                    main_progressbar.setVisibility(View.GONE);
+                }
                 listdeal_swiprefreshlayout.setRefreshing(false);
                 loading = false;
 
@@ -309,8 +313,9 @@ public class HistoryRedeemUsedFragment extends Fragment {
                                     list_deal_adapter.notifyDataSetChanged();
 
                                     // The listener is added only when page 1 is loaded into a new
-                                    // adapter. Every refresh or reload that returns data adds
-                                    // another one.
+                                    // adapter. Every refresh or reload that returns data replaces
+                                    // the one added before.
+                                    listdeal_recyclerview.clearOnScrollListeners();
                                     listdeal_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -332,7 +337,9 @@ public class HistoryRedeemUsedFragment extends Fragment {
                                                     page++;
 
                                                     getLimitStartEnd();
-                                                    main_progressbar.setVisibility(View.VISIBLE);
+                                                    if (main_progressbar != null) {
+                                                        main_progressbar.setVisibility(View.VISIBLE);
+                                                    }
                                                     listdeal_swiprefreshlayout.setRefreshing(true);
                                                     get_list_deal_task = new getListDealAsyncTask();
                                                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -402,16 +409,22 @@ public class HistoryRedeemUsedFragment extends Fragment {
                             .setCancelable(false)
                             .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    main_progressbar.setVisibility(View.VISIBLE);
+                                    if (main_progressbar != null) {
+                                        main_progressbar.setVisibility(View.VISIBLE);
+                                    }
                                     listdeal_swiprefreshlayout.setRefreshing(false);
                                     // A retry reuses the current page and limits, repeating the
                                     // same request.
                                     get_list_deal_task = new getListDealAsyncTask();
                                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    loading = true;
                                 }
                             })
                             .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if (page > 1) {
+                                        page--;
+                                    }
                                     dialog.cancel();
                                 }
                             });

@@ -320,7 +320,8 @@ public class HistoryRedeemExpiredFragment extends Fragment {
                                     listDealAdapter.notifyDataSetChanged();
                                     // The scroll listener is added only when page 1 loads with
                                     // data, so each reload or refresh that returns a non-empty
-                                    // first page adds one more listener to the same RecyclerView.
+                                    // first page replaces the listener added before.
+                                    listDealRecycleView.clearOnScrollListeners();
                                     listDealRecycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -411,11 +412,15 @@ public class HistoryRedeemExpiredFragment extends Fragment {
                                     listDealSwipeRefreshLayout.setRefreshing(false);
                                     getListDealTask = new getListDealAsyncTask();
                                     getListDealTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    loading = true;
                                 }
                             })
                             .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if (page > 1) {
+                                        page--;
+                                    }
                                     dialog.cancel();
                                 }
                             });

@@ -355,13 +355,14 @@ public class MyDealExpiredFragment extends Fragment {
                             if(arrayData.length() > 0){
 
                                 // The scroll listener is added only when page 1 loads; each
-                                // refresh or reload that reaches page 1 adds one more listener.
+                                // refresh or reload that reaches page 1 replaces the one before.
                                 if(page == 1) {
                                     listDealAdapter = new ListMyDealRecyclerViewAdapter(appActivity,
                                             listCodeTransaction, listDealJsonResponse);
                                     listDealRecycleView.setLayoutManager(dealRecycleViewLinearLayoutManager);
                                     listDealRecycleView.setAdapter(listDealAdapter);
                                     listDealAdapter.notifyDataSetChanged();
+                                    listDealRecycleView.clearOnScrollListeners();
                                     listDealRecycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                         @Override
                                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -397,9 +398,9 @@ public class MyDealExpiredFragment extends Fragment {
                                 }
                                 else {
                                     if(listDealAdapter != null) {
-                                        // Signals only a single insert at limitStart, even when
-                                        // the page added several deals.
-                                        listDealAdapter.notifyItemInserted(limitStart);
+                                        // Signals the whole data set as changed, since the page
+                                        // may add several deals.
+                                        listDealAdapter.notifyDataSetChanged();
                                     }
                                 }
                                 moreItemAvailable = true;
@@ -464,11 +465,15 @@ public class MyDealExpiredFragment extends Fragment {
                                     listDealSwipeRefreshLayout.setRefreshing(false);
                                     getListDealTask = new getListDealAsyncTask();
                                     getListDealTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    loading = true;
                                 }
                             })
                             .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    if(page > 1) {
+                                        page--;
+                                    }
                                     dialog.cancel();
                                 }
                             });

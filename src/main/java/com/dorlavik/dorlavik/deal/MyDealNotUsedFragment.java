@@ -339,6 +339,7 @@ public class MyDealNotUsedFragment extends Fragment {
                                     listdeal_recyclerview.setAdapter(list_deal_adapter);
                                     list_deal_adapter.notifyDataSetChanged();
 
+                                    listdeal_recyclerview.clearOnScrollListeners();
                                     listdeal_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                                         @Override
@@ -382,9 +383,10 @@ public class MyDealNotUsedFragment extends Fragment {
                                     });
                                 } else {
                                     if (list_deal_adapter != null) {
-                                        // Notifies at limit_start, the index where the new page
-                                        // begins; for page 2 that is 10.
-                                        list_deal_adapter.notifyItemInserted(limit_start);
+                                        // A page can add several deals, flattened out of
+                                        // transactions, so the whole data set is announced as
+                                        // changed.
+                                        list_deal_adapter.notifyDataSetChanged();
                                     }
                                 }
 
@@ -450,10 +452,14 @@ public class MyDealNotUsedFragment extends Fragment {
                                     // and limit_end, so the same page is requested again.
                                     get_list_deal_task = new getListDealAsyncTask();
                                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    loading = true;
                                 }
                             })
                             .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if (page > 1) {
+                                        page--;
+                                    }
                                     dialog.cancel();
                                 }
                             });

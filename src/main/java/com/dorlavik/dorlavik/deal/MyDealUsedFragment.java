@@ -310,6 +310,7 @@ public class MyDealUsedFragment extends Fragment {
                                     list_deal_adapter.notifyDataSetChanged();
 
                                     // set the recyclerview listener
+                                    listdeal_recyclerview.clearOnScrollListeners();
                                     listdeal_recyclerview.addOnScrollListener(
                                         new RecyclerView.OnScrollListener() {
                                             @Override
@@ -422,6 +423,9 @@ public class MyDealUsedFragment extends Fragment {
                             }).
                             setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if(page > 1){
+                                        page--;
+                                    }
                                     dialog.cancel();
                                 }
                             });

@@ -363,8 +363,9 @@ public class ListDealActivity extends MSAppCompatActivity {
                                 listdeal_recyclerview.setLayoutManager(deal_recyclerview_linearlayoutmanager);
                                 listdeal_recyclerview.setAdapter(list_deal_adapter);
 
-                                // A listener is added each time page 1 loads, for example on every
-                                // resume or refresh.
+                                // The listener is replaced each time page 1 loads, for example on
+                                // every resume or refresh.
+                                listdeal_recyclerview.clearOnScrollListeners();
                                 listdeal_recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                                     @Override
@@ -498,6 +499,7 @@ public class ListDealActivity extends MSAppCompatActivity {
 
                                 get_list_deal_task = new getListDealAsyncTask();
                                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                loading = true;
 
                             }
 

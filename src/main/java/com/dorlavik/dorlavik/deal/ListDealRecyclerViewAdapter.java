@@ -155,21 +155,13 @@ public class ListDealRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Stores the found views in the adapter's fields; onBindViewHolder looks them up again from the bound holder.
+     * Holds no views itself; onBindViewHolder looks them up from the bound holder into the adapter's fields.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
 
         public ViewHolder(View itemView) {
 
             super(itemView);
-
-            deal_imageview = (ImageView) itemView.findViewById(R.id.deal_imageview);
-            txtEmpty = (TextView) itemView.findViewById(R.id.row_txtEmpty);
-            deal_textview = (TextView) itemView.findViewById(R.id.deal_textview);
-            price_textview = (TextView) itemView.findViewById(R.id.price_textview);
-            price_before_textview = (TextView) itemView.findViewById(R.id.price_before_textview);
-            merchant_textview = (TextView) itemView.findViewById(R.id.merchant_textview);
-            deal_container_linearlayout = (LinearLayout) itemView.findViewById(R.id.deal_container_linearlayout);
 
             helper = new Helper(activity);
 

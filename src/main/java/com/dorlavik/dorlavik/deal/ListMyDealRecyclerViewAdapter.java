@@ -117,14 +117,8 @@ public class ListMyDealRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
     class ViewHolder extends RecyclerView.ViewHolder  {
 
-        // Stores the row views in the adapter's fields, which onBindViewHolder then fills
         public ViewHolder(View view) {
             super(view);
-            deal_imageview = view.findViewById(R.id.deal_imageview);
-            deal_textview = view.findViewById(R.id.deal_textview);
-            price_textview = view.findViewById(R.id.price_textview);
-            txtQty = view.findViewById(R.id.txtQty);
-            deal_container_linearlayout = view.findViewById(R.id.deal_container_linearlayout);
 
             helper = new Helper(activity);
         }

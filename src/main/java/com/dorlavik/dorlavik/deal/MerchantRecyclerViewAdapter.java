@@ -127,16 +127,8 @@ public class MerchantRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     class ViewHolder extends RecyclerView.ViewHolder  {
 
-        // Stores the row views in the adapter's fields; onBindViewHolder looks them up again from the bound holder
         public ViewHolder(View view) {
             super(view);
-            deal_imageview = view.findViewById(R.id.deal_imageview);
-            txtEmpty = view.findViewById(R.id.row_txtEmpty);
-            deal_textview = view.findViewById(R.id.deal_textview);
-            price_textview = view.findViewById(R.id.price_textview);
-            price_before_textview = view.findViewById(R.id.price_before_textview);
-            merchant_textview = view.findViewById(R.id.merchant_textview);
-            deal_container_linearlayout = view.findViewById(R.id.deal_container_linearlayout);
 
             helper = new Helper(activity);
         }

@@ -73,8 +73,7 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Inflates one wishlist row. The ViewHolder constructor stores the row's views in adapter
-     * fields that onBindViewHolder reads next.
+     * Inflates one wishlist row; onBindViewHolder looks its views up from the holder it binds.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -302,24 +301,13 @@ public class WishlistRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Holder that looks up the row's views and writes them into the adapter's shared fields, then
-     * reloads the session id and member id from Helper. userdata[0] is read without a length
+     * Holder that reloads the session id and member id from Helper. userdata[0] is read without a length
      * check, so an empty user data array throws here.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
 
         public ViewHolder(View itemView) {
             super(itemView);
-
-            // GUI
-            deal_imageview = (ImageView) itemView.findViewById(R.id.deal_imageview);
-            deal_textview = (TextView) itemView.findViewById(R.id.deal_textview);
-            price_textview = (TextView) itemView.findViewById(R.id.price_textview);
-            price_before_textview = (TextView) itemView.findViewById(R.id.price_before_textview);
-            merchant_textview = (TextView) itemView.findViewById(R.id.merchant_textview);
-            deal_container_linearlayout = (LinearLayout) itemView.findViewById(R.id.deal_container_linearlayout);
-            deal_subtitle_layout = (LinearLayout) itemView.findViewById(R.id.deal_subtitle_layout);
-            delete_wishlist_layout = (LinearLayout) itemView.findViewById(R.id.delete_wishlist_layout);
 
             // get session data
             helper = new Helper(activity);

@@ -151,13 +151,6 @@ public class MembershipGroupRecyclerViewAdapter  extends RecyclerView.Adapter< R
     class ViewHolder extends RecyclerView.ViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
-            // Row views are stored on the adapter; onBindViewHolder looks them up again from the holder it binds
-            membership_group_imageview = (ImageView) itemView.findViewById(R.id.membership_group_imageview);
-            membership_group_textview = (TextView) itemView.findViewById(R.id.membership_group_textview);
-            membership_group_position_textview = (TextView) itemView.findViewById(R.id.membership_group_position_textview);
-            membership_group_next_textview = (TextView) itemView.findViewById(R.id.membership_group_next_textview);
-            membership_group_additional_textview = (TextView) itemView.findViewById(R.id.membership_group_additional_textview);
-            membership_group_linearlayout = (LinearLayout) itemView.findViewById(R.id.membership_group_linearlayout);
 
             helper = new Helper(activity);
         }

@@ -57,11 +57,6 @@ public class PointMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         public ViewHolder(View itemView) {
             super(itemView);
 
-            merchant_name_textview = (TextView) itemView.findViewById(R.id.merchant_name_textview);
-            merchant_total_location_textview = (TextView) itemView.findViewById(R.id.merchant_total_location_textview);
-            merchant_imageview = (ImageView) itemView.findViewById(R.id.merchant_imageview);
-            select_imageview = (ImageView) itemView.findViewById(R.id.select_imageview);
-            balance_textview = (TextView) itemView.findViewById(R.id.balance_textview);
         }
     }
     @Override

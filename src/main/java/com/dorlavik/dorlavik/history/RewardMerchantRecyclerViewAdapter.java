@@ -28,8 +28,7 @@ public class RewardMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recy
     LayoutInflater layout_inflater;
 
     /**
-     * Shared adapter fields: each new ViewHolder overwrites them, and onBindViewHolder re-points
-     * them at the bound row's views before use.
+     * Shared adapter fields: onBindViewHolder points them at the bound row's views before use.
      */
     TextView merchant_name_textview, merchant_total_location_textview, balance_textview;
     ImageView merchant_imageview, select_imageview;
@@ -57,11 +56,6 @@ public class RewardMerchantRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         public ViewHolder(View itemView) {
             super(itemView);
 
-            merchant_name_textview = (TextView) itemView.findViewById(R.id.merchant_name_textview);
-            merchant_total_location_textview = (TextView) itemView.findViewById(R.id.merchant_total_location_textview);
-            merchant_imageview = (ImageView) itemView.findViewById(R.id.merchant_imageview);
-            select_imageview = (ImageView) itemView.findViewById(R.id.select_imageview);
-            balance_textview = (TextView) itemView.findViewById(R.id.balance_textview);
         }
     }
     @Override

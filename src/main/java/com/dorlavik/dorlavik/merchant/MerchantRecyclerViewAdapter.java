@@ -235,21 +235,11 @@ public class MerchantRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Stores its views in the adapter's fields rather than in the holder itself.
+     * Holds no views itself; onBindViewHolder looks them up from the bound holder into the adapter's fields.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
-
-            select_imageview = itemView.findViewById(R.id.select_imageview);
-            merchant_logo = itemView.findViewById(R.id.merchant_logo);
-            merchant_textview = itemView.findViewById(R.id.merchant_textview);
-            address_textview = itemView.findViewById(R.id.address_textview);
-            province_textview = itemView.findViewById(R.id.province_textview);
-            mail_linearlayout = itemView.findViewById(R.id.mail_linearlayout);
-            phone_linearlayout = itemView.findViewById(R.id.phone_linearlayout);
-            phone_merchant_textview = itemView.findViewById(R.id.phone_merchant_textview);
-            email_merchant_textview = itemView.findViewById(R.id.email_merchant_textview);
 
             helper = new Helper(activity);
 

@@ -112,13 +112,11 @@ public class ListNewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Sets the adapter-level view fields that onBindViewHolder writes to.
+     * Holds no views itself; onBindViewHolder looks them up from the bound holder.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
-            news_textview = itemView.findViewById(R.id.news_textview);
-            news_container_linearlayout = itemView.findViewById(R.id.news_container_linearlayout);
 
             helper = new Helper(activity);
 

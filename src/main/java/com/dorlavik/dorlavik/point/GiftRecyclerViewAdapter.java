@@ -1,8 +1,8 @@
 /*
  * Shows a list of redeemable gifts, each row built from one JSON object, and opens a detail screen
  * when a row is tapped. Callers append JSON objects with addGiftUpdate, and the list only grows.
- * Each new ViewHolder stores its row views in the adapter's own fields, and onBindViewHolder fills
- * whichever views those fields point to at that moment. A tap packs the row's JSON values into
+ * onBindViewHolder points the adapter's own view fields at the bound row's views, then fills
+ * them. A tap packs the row's JSON values into
  * Intent extras for GiftDetailActivity.
  */
 package com.dorlavik.dorlavik.point;
@@ -39,8 +39,7 @@ public class GiftRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     Helper helper;
 
     /**
-     * Assigned by the ViewHolder constructor, so each new holder overwrites them, and again by
-     * onBindViewHolder from the holder being bound.
+     * Assigned by onBindViewHolder from the holder being bound.
      */
     ImageView deal_imageview;
     TextView deal_textview, price_textview, price_before_textview, merchant_textview, txtEmpty;
@@ -192,13 +191,6 @@ public class GiftRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     class ViewHolder extends RecyclerView.ViewHolder {
         public ViewHolder(View itemView) {
             super(itemView);
-            deal_imageview = (ImageView) itemView.findViewById(R.id.deal_imageview);
-            txtEmpty = itemView.findViewById(R.id.row_txtEmpty);
-            deal_textview = (TextView) itemView.findViewById(R.id.deal_textview);
-            price_textview = (TextView) itemView.findViewById(R.id.price_textview);
-            price_before_textview = (TextView) itemView.findViewById(R.id.price_before_textview);
-            merchant_textview = (TextView) itemView.findViewById(R.id.merchant_textview);
-            gift_container_linearlayout = (LinearLayout) itemView.findViewById(R.id.deal_container_linearlayout);
 
             // Replaces the adapter's Helper with a new instance each time a holder is created.
             helper = new Helper(activity);

@@ -408,26 +408,7 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    builder = new AlertDialog.Builder(ConfirmTopupActivity.this)
-                            .setTitle(R.string.app_name)
-                            .setMessage(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)))
-                            .setCancelable(false)
-                            .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    new loadListBankAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                }
-                            })
-                            .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    finish();
-                                }
-                            });
-                    if (!ConfirmTopupActivity.this.isFinishing())
-                    {
-                        builder.show();
-                    }
+                    showRetryDialog(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)));
                 }
             }
             else
@@ -450,33 +431,38 @@ public class ConfirmTopupActivity extends MSAppCompatActivity {
                     error_message =  Language.getLanguage(getString(R.string.tidak_ada_koneksi_internet)) +
                             ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + String.valueOf(response_code) + ")";
                 }
-                builder = new AlertDialog.Builder(ConfirmTopupActivity.this)
-                        .setTitle(R.string.app_name)
-                        .setMessage(error_message)
-                        .setCancelable(false)
-                        .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Retry starts a fresh task because an AsyncTask instance can run
-                                // only once.
-                                new loadListBankAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            }
-                        })
-                        .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                finish();
-                            }
-                        });
-
-                // The dialog is not shown while the activity is finishing, since showing a dialog
-                // on a finishing window can fail.
-                if (!ConfirmTopupActivity.this.isFinishing())
-                {
-                    builder.show();
-                }
+                showRetryDialog(error_message);
             }
 
+        }
+
+        void showRetryDialog(String message)
+        {
+            builder = new AlertDialog.Builder(ConfirmTopupActivity.this)
+                    .setTitle(R.string.app_name)
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Retry starts a fresh task because an AsyncTask instance can run
+                            // only once.
+                            new loadListBankAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
+                    })
+                    .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+
+            // The dialog is not shown while the activity is finishing, since showing a dialog
+            // on a finishing window can fail.
+            if (!ConfirmTopupActivity.this.isFinishing())
+            {
+                builder.show();
+            }
         }
     }
     /**

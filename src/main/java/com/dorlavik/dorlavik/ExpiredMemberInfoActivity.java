@@ -240,23 +240,7 @@ public class ExpiredMemberInfoActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    builder = new AlertDialog.Builder(ExpiredMemberInfoActivity.this)
-                            .setTitle(R.string.app_name)
-                            .setMessage(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)))
-                            .setCancelable(false)
-                            .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    viewer_progressbar.setVisibility(View.VISIBLE);
-                                    load_content_task = new loadContentAsyncTask();
-                                    load_content_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-                                }
-                            })
-                            .setNegativeButton(Language.getLanguage(getString(R.string.batal)), null);
-
-                    if (!isFinishing()) {
-                        builder.show();
-                    }
+                    showRetryDialog(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)));
                 }
             }else{
                 // 500 and 404 get their own messages; any other code, including 0 from a failed
@@ -271,31 +255,35 @@ public class ExpiredMemberInfoActivity extends AppCompatActivity {
                     error_message = Language.getLanguage(getString(R.string.tidak_ada_koneksi_internet))+". ("+Language.getLanguage(getString(R.string.error_code))+" : "+String.valueOf(response_code)+")";
                 }
 
-                builder = new AlertDialog.Builder(ExpiredMemberInfoActivity.this)
-                        .setTitle(R.string.app_name)
-                        .setMessage(error_message)
-                        .setCancelable(false)
-                        .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                viewer_progressbar.setVisibility(View.VISIBLE);
-                                // An AsyncTask runs only once, so a retry needs a new instance.
-                                load_content_task = new loadContentAsyncTask();
-                                load_content_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-                            }
-                        })
-                        .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                viewer_progressbar.setVisibility(View.GONE);
-                            }
-                        });
+                showRetryDialog(error_message);
+            }
+        }
 
-                // Showing a dialog for an activity that is finishing would fail, so the dialog is
-                // skipped once the user has left.
-                if (!isFinishing()) {
-                    builder.show();
-                }
+        void showRetryDialog(String message){
+            builder = new AlertDialog.Builder(ExpiredMemberInfoActivity.this)
+                    .setTitle(R.string.app_name)
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            viewer_progressbar.setVisibility(View.VISIBLE);
+                            // An AsyncTask runs only once, so a retry needs a new instance.
+                            load_content_task = new loadContentAsyncTask();
+                            load_content_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                        }
+                    })
+                    .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            viewer_progressbar.setVisibility(View.GONE);
+                        }
+                    });
+
+            // Showing a dialog for an activity that is finishing would fail, so the dialog is
+            // skipped once the user has left.
+            if (!isFinishing()) {
+                builder.show();
             }
         }
     }

@@ -434,7 +434,10 @@ public class SplashActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						status_textview.setText(Language.getLanguage(getString(R.string.mencoba_kembali_mendapatkan_sesi_perangkat)));
 						get_session_task = new getSessionAsyncTask();
-						get_session_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						// The retry uses execute (serial executor) while the first attempt
+						// used the thread pool. Each attempt is a new task, because an
+						// AsyncTask instance can run only once.
+						get_session_task.execute();
 					}
 				})
 				.setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
@@ -731,28 +734,7 @@ public class SplashActivity extends AppCompatActivity {
 				else
 					error_message = Language.getLanguage(getString(R.string.tidak_ada_koneksi_internet))+". ("+Language.getLanguage(getString(R.string.error_code))+" : " + String.valueOf(response_code) + ")";
 
-				builder = new AlertDialog.Builder(SplashActivity.this)
-						.setTitle(R.string.app_name)
-						.setMessage(error_message)
-						.setCancelable(false)
-						.setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								status_textview.setText(Language.getLanguage(getString(R.string.mencoba_kembali_mendapatkan_sesi_perangkat)));
-								get_session_task = new getSessionAsyncTask();
-								// The retry uses execute (serial executor) while the first attempt
-								// used the thread pool. Each attempt is a new task, because an
-								// AsyncTask instance can run only once.
-								get_session_task.execute();
-
-							}
-						})
-						.setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								finish();
-							}
-						});
-				if(!SplashActivity.this.isFinishing())
-					builder.show();
+				showSessionRetryDialog(error_message);
 
 			}
 		}

@@ -245,28 +245,7 @@ public class WelcomeScreenActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (!isFinishing())
-                        new AlertDialog.Builder(WelcomeScreenActivity.this)
-                                .setTitle(R.string.app_name)
-                                .setMessage(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)))
-                                .setCancelable(false)
-                                .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        // Slides added before the parse error are dropped so
-                                        // the retry starts from an empty list.
-                                        arrayListslideTemp.clear();
-                                        if (slideAdapterHome != null)
-                                            slideAdapterHome.notifyDataSetChanged();
-                                        load_welcome_task = new loadWelcomeScreenAsyncTask();
-                                        load_welcome_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                    }
-                                })
-                                .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        finish();
-                                    }
-                                })
-                                .show();
+                    showRetryDialog(Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)));
                 }
             } else {
                 error_message = "";
@@ -280,29 +259,38 @@ public class WelcomeScreenActivity extends AppCompatActivity {
                     error_message = Language.getLanguage(getString(R.string.tidak_ada_koneksi_internet)) + ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + String.valueOf(response_code) + ")";
                 }
 
-                builder = new AlertDialog.Builder(WelcomeScreenActivity.this)
-                        .setTitle(R.string.app_name)
-                        .setMessage(error_message)
-                        .setCancelable(false)
-                        .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                // An AsyncTask instance can run only once, so a retry needs a
-                                // fresh task. The field is replaced so it points at the running
-                                // one.
-                                load_welcome_task = new loadWelcomeScreenAsyncTask();
-                                load_welcome_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            }
-                        })
-                        .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                finish();
-                            }
-                        });
-                // Showing a dialog for an activity that is already finishing fails with a bad
-                // window token, so the retry prompt is dropped instead.
-                if (!isFinishing())
-                    builder.show();
+                showRetryDialog(error_message);
             }
+        }
+
+        void showRetryDialog(String message) {
+            builder = new AlertDialog.Builder(WelcomeScreenActivity.this)
+                    .setTitle(R.string.app_name)
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // Slides added before a parse error are dropped so the retry starts
+                            // from an empty list.
+                            arrayListslideTemp.clear();
+                            if (slideAdapterHome != null)
+                                slideAdapterHome.notifyDataSetChanged();
+                            // An AsyncTask instance can run only once, so a retry needs a
+                            // fresh task. The field is replaced so it points at the running
+                            // one.
+                            load_welcome_task = new loadWelcomeScreenAsyncTask();
+                            load_welcome_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
+                    })
+                    .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            finish();
+                        }
+                    });
+            // Showing a dialog for an activity that is already finishing fails with a bad
+            // window token, so the retry prompt is dropped instead.
+            if (!isFinishing())
+                builder.show();
         }
     }
 

@@ -203,6 +203,7 @@ public class HistoryBalanceFragment extends Fragment {
         // previousTotal must go back to 0 with the lists. Otherwise the scroll listener would not
         // see the next page arrive and would not move past page one.
         previousTotal = 0;
+        if(list_member_balance_task != null){ list_member_balance_task.cancel(false); }
 
         list_balance_description = new ArrayList<String>();
         list_history_balance_in = new ArrayList<String>();

@@ -202,6 +202,7 @@ public class HistoryTopupFragment extends Fragment {
         amount_show_item = 10;
         is_not_found = false;
         previousTotal = 0;
+        if(list_member_topup_task != null){ list_member_topup_task.cancel(false); }
 
 
         list_topup_status_confirm = new ArrayList<>();

@@ -188,6 +188,7 @@ public class HistoryWithdrawFragment extends Fragment {
 
         // configure init for paging, lists and calendar
         page = 1; amount_show_item = 10; is_not_found = false; previousTotal = 0;
+        if (list_member_withdraw_task != null) { list_member_withdraw_task.cancel(false); }
         // These lists run in parallel and are read by the same position index in the adapter and
         // the item click handler. A row must be added to each of them, or to none.
         list_withdraw_status_confirm = new ArrayList<>(); list_withdraw_nominal = new ArrayList<>();

@@ -420,8 +420,8 @@ public class WithdrawDetailActivity extends MSAppCompatActivity {
                                 acc_name            = object.getString("bank_holder");
                                 note = object.getString("note");
                             }
+                            showWithDraw();
                         }
-                        showWithDraw();
                     } else {
                         // The server's own message is shown for any non-zero err_code.
                         Toast.makeText(WithdrawDetailActivity.this, "" + response_json.getString("err_message"), Toast.LENGTH_SHORT).show();

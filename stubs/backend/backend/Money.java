@@ -440,7 +440,7 @@ public final class Money {
             JSONArray bs = merchant(b, d.getString("merchant_id")).getJSONArray("merchant_branch"), only = d.optJSONArray("branch_ids"), a = new JSONArray();
             for (int i = 0; i < bs.length(); i++) {
                 JSONObject br = bs.getJSONObject(i);
-                if (only == null || only.toString().contains("\"" + br.getString("merchant_branch_id") + "\"")) a.put(br.put("image_url", ""));
+                if (only == null || only.toString().contains("\"" + br.getString("merchant_branch_id") + "\"")) a.put(br);
             }
             return new JSONObject().put("total_count", String.valueOf(a.length())).put("product_vendor_branch", a);
         });

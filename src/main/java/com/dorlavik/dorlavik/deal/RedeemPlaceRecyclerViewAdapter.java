@@ -90,6 +90,7 @@ public class RedeemPlaceRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         final ViewHolder view_holder = (ViewHolder) holder;
 
         try {
+            merchant_logo = (CircleImageView) view_holder.itemView.findViewById(R.id.merchant_logo);
             view_holder.merchant_textview.setText(data.getString("merchant_branch_display_name"));
             view_holder.address_textview.setText(data.getString("address"));
             view_holder.province_textview.setText(data.getString("city_name") + ", " + data.getString("province_name"));

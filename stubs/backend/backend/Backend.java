@@ -121,6 +121,10 @@ public final class Backend {
         handlers.put(action, h);
     }
 
+    public Handler handler(String action) {
+        return handlers.get(action);
+    }
+
     public Member member(String memberId) {
         for (Member m : members) if (m.member_id.equals(memberId)) return m;
         return null;

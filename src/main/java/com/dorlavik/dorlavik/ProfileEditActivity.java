@@ -1,12 +1,12 @@
 /*
  * Lets a signed-in member view and edit their profile: name, phone, gender, birthday, password,
  * profile picture and app language. On creation a background task fetches the profile from the
- * server and fills the form. Saving validates the form, then starts up to three concurrent tasks
- * on the thread pool: image upload, password change and profile update. They share activity fields
- * for their input, and is_error carries failures between them. A successful profile update writes
- * the local member row and then either closes the screen or, after a one-second delay, sends the
- * language change and restarts the app. A cropped picture comes back through onActivityResult and
- * is uploaded only on the next save.
+ * server and fills the form. Saving validates the form, then starts up to three tasks, run one
+ * after another on the serial executor: image upload, password change and profile update. They
+ * share activity fields for their input, and is_error carries failures between them. A successful
+ * profile update writes the local member row and then either closes the screen or, after a
+ * one-second delay, sends the language change and restarts the app. A cropped picture comes back
+ * through onActivityResult and is uploaded only on the next save.
  */
 package com.dorlavik.dorlavik;
 
@@ -91,8 +91,8 @@ import org.json.JSONObject;
 public class ProfileEditActivity extends MSAppCompatActivity implements BottomSheetListener {
     /**
      * is_error is reset on every save attempt and is also set to true by the image and password
-     * tasks when the server rejects them, which stops the profile task's success path from
-     * running. The picker refuses to open while is_uploading is true.
+     * tasks when they fail, which stops the profile task's success path from running. The picker
+     * refuses to open while is_uploading is true.
      */
     Boolean is_uploading, is_error;
     String[] userdata;
@@ -444,7 +444,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                                 if (profile_picture_name != null) {
                                     is_uploading = true;
                                     update_profile_image_task = new updateProfileImageAsyncTask();
-                                    update_profile_image_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    update_profile_image_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 }
                                 // When the old password is required, all three boxes must have
                                 // text for the request to run; otherwise the new and confirmation
@@ -452,18 +452,18 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                                 if(checkOldPassword!=null && checkOldPassword.equalsIgnoreCase("1")) {
                                     if (!new_password.equalsIgnoreCase("") && !confirm_new_password.equalsIgnoreCase("") && !old_password.equalsIgnoreCase("")) {
                                         change_password_task = new changePasswordAsyncTask();
-                                        change_password_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        change_password_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                     }
                                 }else {
                                     if (!new_password.equalsIgnoreCase("") && !confirm_new_password.equalsIgnoreCase("")) {
                                         change_password_task = new changePasswordAsyncTask();
-                                        change_password_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        change_password_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                     }
                                 }
-                                // Always sent, and it runs at the same time as the image and
-                                // password tasks, which all go to the thread pool.
+                                // Always sent, after the image and password tasks on the same
+                                // serial executor, so their failures are known when it finishes.
                                 update_profile_task = new updateProfileAsyncTask();
-                                update_profile_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                update_profile_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             }
                         }).setNegativeButton(Language.getLanguage(getString(R.string.tidak)), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1173,7 +1173,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                     if (response_json.getString("err_code").equals("0")) {
                         Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.Password_anda_telah_diperbarui)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Setting is_error here stops updateProfileAsyncTask's success path if
+                        // Setting is_error here stops updateProfileAsyncTask's success path, as
                         // that task finishes after this one.
                         is_error=true;
                         Toast.makeText(getBaseContext(), response_json.getString("err_message"), Toast.LENGTH_LONG).show();
@@ -1182,6 +1182,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                     e.printStackTrace();
                 }
             } else {
+                is_error = true;
                 error_message = "";
                 if (response_code == 500) {
                     error_message = Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)) + ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + response_code + ")";
@@ -1323,6 +1324,7 @@ public class ProfileEditActivity extends MSAppCompatActivity implements BottomSh
                     e.printStackTrace();
                 }
             } else {
+                is_error = true;
                 error_message = "";
                 if (response_code == 500) {
                     error_message = Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)) + ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + response_code + ")";

@@ -108,9 +108,15 @@ public class ProfileTest {
         assertEquals("Kolom konfirmasi password baru tidak sama", savePassword(edit, "rahasia1", "rahasia9", "rahasia8", R.id.confirm_newpassword_edittext));
         assertEquals("Kolom password harus lebih dari 6 karakter", savePassword(edit, "rahasia1", "abc12", "abc12", R.id.newpassword_edittext));
 
+        Backend b = Backend.current();
+        Backend.Handler change = b.handler("MemberChangePassword");
+        b.on("MemberChangePassword", r -> { Thread.sleep(1000); return change.handle(r); }); // a slow refusal still stops the save
         savePassword(edit, "salah123", "rahasia9", "rahasia9", 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntil(() -> ShadowToast.showedToast("Password lama salah"), 10000);
+        Host.run(1000);
+        assertFalse(edit.isFinishing());
+        assertFalse(ShadowToast.showedToast("Profil anda telah diperbarui"));
         assertEquals("rahasia1", Backend.current().member("1").password);
 
         savePassword(edit, "rahasia1", "rahasia9", "rahasia9", 0);

@@ -337,14 +337,14 @@ public class Helper {
         return imageFile;
     }
     /**
-     * Calendar.MONTH counts from zero and no part is padded. For the fifth of March the result has
-     * month part 2 and day part 5.
+     * Calendar.MONTH counts from zero, so one is added; no part is padded. For the fifth of March
+     * the result has month part 3 and day part 5.
      */
     public String getDateNow()
     {
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
+        int month = c.get(Calendar.MONTH) + 1;
         int day = c.get(Calendar.DAY_OF_MONTH);
         String date_now = year+"-"+month+"-"+day;
         return date_now;

@@ -194,6 +194,16 @@ public class MerchantsTest {
         assertEquals(1450000, budi.balance, 0);
         assertEquals(30000, budi.reward, 0);
         assertEquals("approved", t.getJSONArray("deals").getJSONObject(0).getString("redeem_status"));
+
+        Money.requestManual(Backend.current(), budi, "M1", 20000); // the server gone when the payment is sent: the member is told
+        Host.current = main;
+        Activity again = push(main);
+        confirm(again, R.id.btnConfirm);
+        Activity sec = typePin("123456");
+        Backend.current().stop();
+        handBack(again, sec);
+        Host.runUntil(() -> again.findViewById(R.id.btnConfirm).isEnabled(), 10000);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tidak ada koneksi internet"));
     }
 
     /** A request beyond the balance is refused on the screen and can be cancelled; one left alone expires when its timer runs out. */

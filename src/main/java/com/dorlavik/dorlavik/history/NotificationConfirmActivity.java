@@ -351,8 +351,7 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
                 }
 
                 // Confirm and the note are locked while the payment call runs so it cannot be sent
-                // twice. PaymentAsyncTask unlocks them again only when the server returns a
-                // non-zero err_code.
+                // twice. PaymentAsyncTask unlocks them again unless the payment goes through.
                 btnConfirm.setEnabled(false);
                 edtNote.setEnabled(false);
                 paymentAsyncTask = new PaymentAsyncTask();
@@ -673,8 +672,6 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
         protected void onPostExecute(String result) {
             merchant_progressbar.setVisibility(View.GONE);
 
-            // Unlike the other tasks, a non-200 answer here only hides the progress bar. No dialog
-            // or message is shown.
             if (response_code == 200) {
                 try {
                     response_json = new JSONObject(response_string);
@@ -723,6 +720,18 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // A failed call unlocks confirm and the note again and says why, as a refusal does.
+                edtNote.setEnabled(true);
+                btnConfirm.setEnabled(true);
+                if (response_code == 500) {
+                    error_message = Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)) + ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + String.valueOf(response_code) + ")";
+                } else if (response_code == 404) {
+                    error_message = Language.getLanguage(getString(R.string.halaman_tidak_ditemukan_silakan_mengulangi_kembali)) + ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + String.valueOf(response_code) + ")";
+                } else {
+                    error_message = Language.getLanguage(getString(R.string.tidak_ada_koneksi_internet)) + ". (" + Language.getLanguage(getString(R.string.error_code)) + " : " + String.valueOf(response_code) + ")";
+                }
+                Toast.makeText(getBaseContext(), error_message, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -276,10 +276,10 @@ public class HistoryPointFragment extends Fragment{
                             JSONObject reward_detail = reward.getJSONObject(i) ;
                             list_merchant_id.add(reward_detail.getString("merchant_id"));
                             list_merchant_name.add(reward_detail.getString("merchant_display_name"));
+                            list_total_point.add(reward_detail.getString("balance_reward"));
                             // Blank placeholders keep all five lists the same length as the
                             // merchant ids. This lets each detail task write by its index with
                             // set().
-                            list_total_point.add("");
                             list_merchant_picture.add("");
                             list_total_location.add("");
                         }

@@ -110,6 +110,14 @@ public class HistoryTest {
         ListView list = saldo.getView().findViewById(R.id.history_listview);
         assertEquals(10, list.getAdapter().getCount());
         assertTrue(rows(saldo).contains("- Rp 12,000") && !rows(saldo).contains("- Rp 2,000"));
+        Backend b = Backend.current();
+        Backend.Handler pages = b.handler("MemberBalanceHistory");
+        b.on("MemberBalanceHistory", r -> { if (!"0".equals(r.get("limit_start"))) Thread.sleep(1000); return pages.handle(r); });
+        list.setSelection(9); // a slow next page, and Cari before it comes: only the search's rows stay
+        Host.run(300);
+        saldo.getView().findViewById(R.id.search_btn).performClick();
+        Host.run(2000);
+        assertEquals(10, list.getAdapter().getCount());
         list.setSelection(9); // scrolled to the end: the next page
         Host.run(2000);
         assertEquals(12, list.getAdapter().getCount());

@@ -258,6 +258,7 @@ public class DetailPointActivity extends MSAppCompatActivity {
                 balance_adapter = null;
                 history_listview.setAdapter(null);
                 getLimitStartEnd();
+                if (list_member_point_task != null) list_member_point_task.cancel(true);
                 list_member_point_task = new listMemberPointAsyncTask();
                 list_member_point_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 is_loading = true;

@@ -355,6 +355,7 @@ public class HistoryBalanceFragment extends Fragment {
                 history_listview.setAdapter(null);
                 getLimitStartEnd();
 
+                if (list_member_balance_task != null) list_member_balance_task.cancel(true);
                 list_member_balance_task = new listMemberBalanceAsyncTask();
                 list_member_balance_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 is_loading = true;

@@ -363,6 +363,7 @@ public class HistoryRewardFragment extends Fragment {
                     balance_adapter=null;
                     history_listview.setAdapter(null);
                     getLimitStartEnd();
+                    if (listMemberRewardTask != null) listMemberRewardTask.cancel(true);
                     listMemberRewardTask = new listMemberRewardAsyncTask();
                     listMemberRewardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     loading=true;

@@ -386,6 +386,7 @@ public class HistoryTopupFragment extends Fragment {
                 balance_adapter = null;
                 history_listview.setAdapter(null);
                 getLimitStartEnd();
+                if (list_member_topup_task != null) list_member_topup_task.cancel(true);
                 list_member_topup_task = new listMemberTopupAsyncTask();
                 list_member_topup_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 is_loading = true;

@@ -311,6 +311,7 @@ public class HistoryWithdrawFragment extends Fragment {
                 balance_adapter = null;
                 history_listview.setAdapter(null);
                 getLimitStartEnd();
+                if (list_member_withdraw_task != null) list_member_withdraw_task.cancel(true);
                 list_member_withdraw_task = new listMemberWithdrawAsyncTask();
                 list_member_withdraw_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 is_loading = true;

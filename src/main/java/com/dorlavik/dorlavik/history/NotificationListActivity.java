@@ -260,6 +260,7 @@ public class NotificationListActivity extends MSAppCompatActivity {
                 getLimitStartEnd();
 
                 //get the notification data from async task
+                if (list_member_point_task != null) list_member_point_task.cancel(true);
                 list_member_point_task = new listMemberPointAsyncTask();
                 list_member_point_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

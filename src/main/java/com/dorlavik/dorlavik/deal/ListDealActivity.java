@@ -163,6 +163,8 @@ public class ListDealActivity extends MSAppCompatActivity {
                     listdeal_swiprefreshlayout.setRefreshing(true);
                     listdeal_progressbar.setVisibility(View.VISIBLE);
 
+                    if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+                    loading = true;
                     get_list_deal_task = new getListDealAsyncTask();
                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -205,6 +207,7 @@ public class ListDealActivity extends MSAppCompatActivity {
         listdeal_swiprefreshlayout.setRefreshing(true);
         listdeal_progressbar.setVisibility(View.VISIBLE);
 
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
         get_list_deal_task = new getListDealAsyncTask();
         get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

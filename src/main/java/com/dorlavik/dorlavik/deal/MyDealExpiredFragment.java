@@ -197,6 +197,8 @@ public class MyDealExpiredFragment extends Fragment {
                 if(mainProgressBar != null) {
                     mainProgressBar.setVisibility(View.VISIBLE);
                 }
+                if (getListDealTask != null) getListDealTask.cancel(true);
+                loading = true;
                 getListDealTask = new getListDealAsyncTask();
                 getListDealTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -213,6 +215,7 @@ public class MyDealExpiredFragment extends Fragment {
             if(mainProgressBar != null) {
                 mainProgressBar.setVisibility(View.VISIBLE);
             }
+            if (getListDealTask != null) getListDealTask.cancel(true);
             getListDealTask = new getListDealAsyncTask();
             getListDealTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

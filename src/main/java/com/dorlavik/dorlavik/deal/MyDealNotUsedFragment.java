@@ -179,6 +179,8 @@ public class MyDealNotUsedFragment extends Fragment {
                     main_progressbar.setVisibility(View.VISIBLE);
                 }
 
+                if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+                loading = true;
                 get_list_deal_task = new getListDealAsyncTask();
                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -197,6 +199,7 @@ public class MyDealNotUsedFragment extends Fragment {
                 main_progressbar.setVisibility(View.VISIBLE);
             }
 
+            if (get_list_deal_task != null) get_list_deal_task.cancel(true);
             get_list_deal_task = new getListDealAsyncTask();
             get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

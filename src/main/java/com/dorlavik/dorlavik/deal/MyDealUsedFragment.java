@@ -155,6 +155,8 @@ public class MyDealUsedFragment extends Fragment {
                     if(null != main_progressbar){
                         main_progressbar.setVisibility(View.VISIBLE);
                     }
+                    if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+                    loading = true;
                     get_list_deal_task = new getListDealAsyncTask();
                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -172,6 +174,7 @@ public class MyDealUsedFragment extends Fragment {
             if(null != main_progressbar){
                 main_progressbar.setVisibility(View.VISIBLE);
             }
+            if (get_list_deal_task != null) get_list_deal_task.cancel(true);
             get_list_deal_task = new getListDealAsyncTask();
             get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

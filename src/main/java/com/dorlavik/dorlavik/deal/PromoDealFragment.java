@@ -175,6 +175,8 @@ public class PromoDealFragment extends Fragment {
                 if (main_progressbar != null) {
                     main_progressbar.setVisibility(View.VISIBLE);
                 }
+                if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+                loading = true;
                 get_list_deal_task = new getListDealAsyncTask();
                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
             }
@@ -199,6 +201,7 @@ public class PromoDealFragment extends Fragment {
             }
 
             // Get list of deal
+            if (get_list_deal_task != null) get_list_deal_task.cancel(true);
             get_list_deal_task = new getListDealAsyncTask();
             get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {});
         }

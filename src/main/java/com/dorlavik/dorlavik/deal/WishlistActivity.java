@@ -117,6 +117,7 @@ public class WishlistActivity extends MSAppCompatActivity {
                 getLimitStartEnd();
                 listdeal_swiprefreshlayout.setRefreshing(true);
                 listdeal_progressbar.setVisibility(View.VISIBLE);
+                if (get_list_deal_task != null) get_list_deal_task.cancel(true);
                 get_list_deal_task = new getListDealAsyncTask();
                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             }
@@ -133,6 +134,7 @@ public class WishlistActivity extends MSAppCompatActivity {
                     getLimitStartEnd();
                     listdeal_swiprefreshlayout.setRefreshing(true);
                     listdeal_progressbar.setVisibility(View.VISIBLE);
+                    if (get_list_deal_task != null) get_list_deal_task.cancel(true);
                     get_list_deal_task = new getListDealAsyncTask();
                     get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
                     return true;
@@ -169,6 +171,7 @@ public class WishlistActivity extends MSAppCompatActivity {
         listdeal_recyclerview.setAdapter(null);
         listdeal_swiprefreshlayout.setRefreshing(true);
         listdeal_progressbar.setVisibility(View.VISIBLE);
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
         get_list_deal_task = new getListDealAsyncTask();
         get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
     }

@@ -167,6 +167,8 @@ public class HistoryRedeemExpiredFragment extends Fragment {
                 getLimitStartEnd();
                 listDealSwipeRefreshLayout.setRefreshing(true);
                 mainProgressBar.setVisibility(View.VISIBLE);
+                if (getListDealTask != null) getListDealTask.cancel(true);
+                loading = true;
                 getListDealTask = new getListDealAsyncTask();
                 getListDealTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

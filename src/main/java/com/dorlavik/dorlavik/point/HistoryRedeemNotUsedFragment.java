@@ -168,6 +168,8 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
                 if (main_progressbar != null) {
                     main_progressbar.setVisibility(View.VISIBLE);
                 }
+                if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+                loading = true;
                 get_list_deal_task = new getListDealAsyncTask();
                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -182,6 +184,7 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
             if (main_progressbar != null) {
                 main_progressbar.setVisibility(View.VISIBLE);
             }
+            if (get_list_deal_task != null) get_list_deal_task.cancel(true);
             get_list_deal_task = new getListDealAsyncTask();
             get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

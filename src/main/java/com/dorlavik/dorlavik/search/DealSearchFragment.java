@@ -175,6 +175,8 @@ public class DealSearchFragment extends Fragment {
                 if (search_progressbar != null)
                     search_progressbar.setVisibility(View.VISIBLE);
 
+                if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+                loading = true;
                 get_list_deal_task = new getListDealAsyncTask();
 
                 get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -193,6 +195,7 @@ public class DealSearchFragment extends Fragment {
         if (search_progressbar != null)
             search_progressbar.setVisibility(View.VISIBLE);
 
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
         get_list_deal_task = new getListDealAsyncTask();
 
         get_list_deal_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

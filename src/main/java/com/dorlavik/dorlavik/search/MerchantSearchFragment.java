@@ -175,6 +175,8 @@ public class MerchantSearchFragment extends Fragment {
                 listmerchant_swiprefreshlayout.setRefreshing(true);
                 search_progressbar.setVisibility(View.VISIBLE);
 
+                if (get_list_merchant_task != null) get_list_merchant_task.cancel(true);
+                loading = true;
                 get_list_merchant_task = new getListMerchantAsyncTask();
                 get_list_merchant_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -190,6 +192,7 @@ public class MerchantSearchFragment extends Fragment {
         // search_progressbar must be set through setProgressBar before the first load.
         search_progressbar.setVisibility(View.VISIBLE);
 
+        if (get_list_merchant_task != null) get_list_merchant_task.cancel(true);
         get_list_merchant_task = new getListMerchantAsyncTask();
         get_list_merchant_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

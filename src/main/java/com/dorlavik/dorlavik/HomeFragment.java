@@ -66,6 +66,7 @@ public class HomeFragment extends Fragment {
     AlertDialog.Builder builder;
     String session_id, userdata[];
     getMemberProfileAsyncTask get_member_profile_task;
+    popupAsyncTask popup_task;
     ProgressBar main_progressbar;
     SharedPreferences shared_preferences;
     FloatingActionButton floatingActionButton;
@@ -130,6 +131,13 @@ public class HomeFragment extends Fragment {
     public void onStop() {
         super.onStop();
         isStarted = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_member_profile_task != null) get_member_profile_task.cancel(true);
+        if (popup_task != null) popup_task.cancel(true);
     }
 
     @Override
@@ -597,8 +605,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void showPopup() {
-        popupAsyncTask task = new popupAsyncTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        popup_task = new popupAsyncTask();
+        popup_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -735,8 +743,8 @@ public class HomeFragment extends Fragment {
                         .setPositiveButton(Language.getLanguage(getString(R.string.coba_lagi)), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                popupAsyncTask task = new popupAsyncTask();
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                popup_task = new popupAsyncTask();
+                                popup_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
                         .setNegativeButton(Language.getLanguage(getString(R.string.batal)), new DialogInterface.OnClickListener() {

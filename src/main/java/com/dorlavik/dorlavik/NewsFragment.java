@@ -116,6 +116,13 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(this.get_list_news_task != null)
+            this.get_list_news_task.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v =  inflater.inflate(R.layout.fragment_news, container, false);

@@ -158,6 +158,13 @@ public class HistoryRewardFragment extends Fragment {
         isStarted=false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getMemberProfileTask != null) getMemberProfileTask.cancel(true);
+        if (listMemberRewardTask != null) listMemberRewardTask.cancel(true);
+    }
+
     /**
      * The progress bar belongs to the host screen and is passed in. It may be null, so most uses
      * check it first.

@@ -114,6 +114,12 @@ public class HistoryLoyaltyFragment extends Fragment {
 		isStarted = false;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(listMemberLoyaltyAsyncTask != null){ listMemberLoyaltyAsyncTask.cancel(true); }
+	}
+	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_history_loyalty, container, false);
 		history_listview = (ListView) view.findViewById(R.id.history_listview);

@@ -155,6 +155,13 @@ public class HistoryWithdrawFragment extends Fragment {
         isStarted = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_member_profile_task != null) { get_member_profile_task.cancel(true); }
+        if (list_member_withdraw_task != null) { list_member_withdraw_task.cancel(true); }
+    }
+
     @SuppressWarnings("ConstantConditions")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saved_instance_state) {

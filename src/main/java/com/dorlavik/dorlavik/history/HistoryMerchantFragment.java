@@ -133,6 +133,13 @@ public class HistoryMerchantFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_member_profile_task != null) get_member_profile_task.cancel(true);
+        if (get_merchant_detail_task != null) get_merchant_detail_task.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_history_merchant, container, false);

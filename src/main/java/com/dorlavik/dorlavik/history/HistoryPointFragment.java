@@ -130,6 +130,12 @@ public class HistoryPointFragment extends Fragment{
         if(check_data_merchant_handler != null){
             check_data_merchant_handler.removeCallbacks(check_data_merchant_runnable);
         }
+        if(get_member_profile_task != null){
+            get_member_profile_task.cancel(true);
+        }
+        if(get_merchant_detail_task != null){
+            get_merchant_detail_task.cancel(true);
+        }
         super.onDestroy();
     }
 

@@ -170,6 +170,13 @@ public class HistoryTopupFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(list_member_topup_task != null){ list_member_topup_task.cancel(true); }
+        if(get_member_profile_task != null){ get_member_profile_task.cancel(true); }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View myInflatedView = inflater.inflate(R.layout.fragment_history_balance, container, false);

@@ -158,6 +158,13 @@ public class HistoryBalanceFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(get_member_profile_task != null){ get_member_profile_task.cancel(true); }
+        if(list_member_balance_task != null){ list_member_balance_task.cancel(true); }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history_balance, container, false);
 

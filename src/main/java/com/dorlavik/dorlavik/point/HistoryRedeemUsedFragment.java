@@ -117,6 +117,12 @@ public class HistoryRedeemUsedFragment extends Fragment {
     public void onDestroyView() { super.onDestroyView(); isStarted = false; }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_deal_mydeal_used_unsued, container, false);
 

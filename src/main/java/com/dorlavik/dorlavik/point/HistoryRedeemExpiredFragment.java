@@ -105,6 +105,14 @@ public class HistoryRedeemExpiredFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getListDealTask != null) {
+            getListDealTask.cancel(true);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_deal_mydeal_used_unsued, container, false);
         noDataImageView = (ImageView) view.findViewById(R.id.nodata_imageview);

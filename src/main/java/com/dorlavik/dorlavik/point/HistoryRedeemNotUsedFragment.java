@@ -98,6 +98,12 @@ public class HistoryRedeemNotUsedFragment extends Fragment {
         isStarted = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+    }
+
     DataBaseHelper db_helper;
     Helper helper;
     SharedPreferences sharedPreferences;

@@ -131,6 +131,12 @@ public class MerchantDealFragment extends Fragment{
         isStarted = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+    }
+
     public void setMerchantProgressBar(ProgressBar merchant_progressbar){
         this.merchant_progressbar = merchant_progressbar;
     }

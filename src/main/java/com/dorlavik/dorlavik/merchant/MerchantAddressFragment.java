@@ -116,6 +116,12 @@ public class MerchantAddressFragment extends Fragment {
         isStarted = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_merchant_detail_task != null) get_merchant_detail_task.cancel(true);
+    }
+
     public void setMerchantProgressBar(ProgressBar obj) {
         merchant_progressbar = obj;
     }

@@ -131,6 +131,12 @@ public class MyDealExpiredFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getListDealTask != null) getListDealTask.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_deal_mydeal_used_unsued, container, false);
 

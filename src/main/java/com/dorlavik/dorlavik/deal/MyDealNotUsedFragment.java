@@ -126,6 +126,12 @@ public class MyDealNotUsedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 

@@ -115,6 +115,12 @@ public class AllDealFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (load_deal_category_task != null) load_deal_category_task.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View content_view = inflater.inflate(R.layout.fragment_deal_all_deal, container, false);

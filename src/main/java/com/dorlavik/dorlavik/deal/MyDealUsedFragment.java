@@ -108,6 +108,12 @@ public class MyDealUsedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (get_list_deal_task != null) get_list_deal_task.cancel(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_deal_mydeal_used_unsued, container, false);

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,17 @@ public class PointsTest {
         assertTrue(Host.texts(ph), Host.texts(ph).contains("Jumlah Point Anda : 700 pts"));
         assertTrue(Host.texts(ph).contains("Tukar poin dengan Tumbler Kopi Nusantara\nRedeem Gift\n"));
         assertTrue(Host.texts(ph).contains("\n-500\n"));
+
+        h.onBackPressed(); // back in the redeem history, the member leaves it while its list is on its way, then the line drops
+        Backend b = Backend.current();
+        Backend.Handler redeemed = b.handler("MemberGetRedeemGift");
+        b.on("MemberGetRedeemGift", r -> { Thread.sleep(1000); return redeemed.handle(r); });
+        ActivityController<HistoryRedeemActivity> left = Robolectric.buildActivity(HistoryRedeemActivity.class).setup();
+        Host.run(300);
+        left.get().finish();
+        left.pause().stop().destroy();
+        b.stop();
+        Host.run(1500);
     }
 
     @Test

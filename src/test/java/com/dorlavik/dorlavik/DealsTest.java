@@ -170,6 +170,16 @@ public class DealsTest {
         ((ViewPager) home.findViewById(R.id.mydeal_viewpager)).setCurrentItem(1);
         Host.run(1500);
         assertEquals(1, ((RecyclerView) fragment(home, MyDealUsedFragment.class).getView().findViewById(R.id.listdeal_recyclerview)).getAdapter().getItemCount());
+        Backend.Handler deals = Backend.current().handler("MemberGetDeals");
+        Backend.current().on("MemberGetDeals", r -> { Thread.sleep(1000); return deals.handle(r); });
+        ViewPager mine = home.findViewById(R.id.mydeal_viewpager);
+        for (int i = 0; i < 2; i++) { // shown again while its list is on its way: the list is loaded once
+            mine.setCurrentItem(0);
+            mine.setCurrentItem(1);
+            Host.run(300);
+        }
+        Host.run(2500);
+        assertEquals(1, ((RecyclerView) fragment(home, MyDealUsedFragment.class).getView().findViewById(R.id.listdeal_recyclerview)).getAdapter().getItemCount());
 
         scan(home, "deal_" + code);
         redeem = until(DealReedemActivity.class);

@@ -237,6 +237,26 @@ public class MerchantsTest {
         assertEquals("expired", late.getJSONArray("deals").getJSONObject(0).getString("redeem_status"));
         assertTrue(request2.isFinishing());
         assertEquals(1500000, budi.balance, 0);
+
+        Backend.Handler detail = b.handler("GetTransaction"); // a detail that gives no timer: the request is reported expired at once
+        b.on("GetTransaction", r -> { JSONObject d = (JSONObject) detail.handle(r); d.getJSONObject("transaction").remove("timer_left"); return d; });
+        b.seed.getJSONObject("app_info").remove("timer_manual_transaction");
+        JSONObject untimed = Money.requestManual(b, budi, "M1", 20000);
+        Host.current = main;
+        deliver(main);
+        Host.runUntil(() -> "expired".equals(untimed.optJSONArray("deals").optJSONObject(0).optString("redeem_status")), 10000);
+        assertEquals("Pembayaran anda telah expired dengan kode pembayaran " + untimed.getString("code"), ShadowToast.getTextOfLatestToast());
+        b.on("GetTransaction", detail);
+
+        Backend.Handler profile = b.handler("MemberGetProfile"); // a profile reply without the balance: the screen says so and closes
+        b.on("MemberGetProfile", r -> { JSONObject d = (JSONObject) profile.handle(r); d.remove("balance"); return d; });
+        Money.requestManual(b, budi, "M1", 20000);
+        Host.current = main;
+        Activity unread = deliver(main);
+        Host.runUntil(unread::isFinishing, 10000);
+        b.on("MemberGetProfile", profile);
+        assertTrue(unread.isFinishing());
+        assertEquals("Terjadi kesalahan di server, silakan mengulangi kembali", ShadowToast.getTextOfLatestToast());
     }
 
     /** A mail app on the device, as a person's phone has one. */
@@ -279,8 +299,14 @@ public class MerchantsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The backend's latest notification to Budi, delivered as Firebase would and tapped; returns the screen it opens, loaded. */
+    /** The backend's latest notification to Budi, delivered and tapped; returns the screen it opens, loaded. */
     private static Activity push(MainActivity main) throws Exception {
+        Activity request = deliver(main);
+        return Host.runUntil(() -> request.findViewById(R.id.btnConfirm).isEnabled(), 10000);
+    }
+
+    /** The backend's latest notification to Budi, delivered as Firebase would and tapped; returns the screen it opens. */
+    private static Activity deliver(MainActivity main) throws Exception {
         JSONObject n = Backend.current().member("1").list("notification").get(0), d = n.getJSONObject("data");
         Map<String, String> data = new HashMap<>();
         for (Iterator<String> k = d.keys(); k.hasNext(); ) { String key = k.next(); data.put(key, d.getString(key)); }
@@ -292,7 +318,7 @@ public class MerchantsTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         main.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
-        return Host.runUntil(() -> Host.current instanceof NotificationConfirmActivity && Host.current.findViewById(R.id.btnConfirm).isEnabled(), 10000);
+        return Host.runUntil(() -> Host.current instanceof NotificationConfirmActivity, 10000);
     }
 
     /** Budi signed in, the main screen unlocked with his PIN. */

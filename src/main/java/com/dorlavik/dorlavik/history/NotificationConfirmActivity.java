@@ -514,10 +514,9 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
                         transaction_manual.put("merchant_branch_id", merchant_branch_id);
                         transaction_manual.put("transaction_id", transaction_id);
                         transaction_manual.put("nominal", nominal);
-                        // getInt throws JSONException when timer_left is missing or null. The
-                        // catch below then skips the timer check and the stored snapshot, even
-                        // though both buttons were already enabled above.
-                        transaction_manual.put("timer", String.valueOf(transaction.getInt("timer_left")));
+                        // A missing or null timer_left is stored as 0 and reported as expired
+                        // below.
+                        transaction_manual.put("timer", String.valueOf(transaction.optInt("timer_left")));
 
                         // The stored map is deleted once PaymentAsyncTask gets a successful
                         // answer, so its presence means a manual transaction is still waiting for
@@ -905,6 +904,10 @@ public class NotificationConfirmActivity extends MSAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that can't be read closes the screen with a message, as an error
+                    // code does, since the buttons stay locked and back is blocked.
+                    Toast.makeText(getBaseContext(), Language.getLanguage(getString(R.string.terjadi_kesalahan_diserver_silakan_mengulangi_kembali)), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             } else {
                 error_message = "";
